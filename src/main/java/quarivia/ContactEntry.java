@@ -39,9 +39,9 @@ public class ContactEntry {
     public String stamp = "";
     int code = 0;
 
-    PhoneEngine manager = null;
+    Settings manager = null;
 
-    public ContactEntry(PhoneEngine mgr) {
+    public ContactEntry(Settings mgr) {
         manager = mgr;
     }
 
@@ -121,7 +121,7 @@ public class ContactEntry {
                         stamp = tmp.toString();
                         break;
                     case COLUMN_14:
-                        code = PhoneEngine.parseInt(tmp.toString());
+                        code = Settings.parseInt(tmp.toString());
                         break;
                     default:
                         break;
@@ -174,7 +174,7 @@ public class ContactEntry {
         tmp.append('\t');
         tmp.append(stamp);
         tmp.append('\t');
-        tmp.append(PhoneEngine.intToString(code));
+        tmp.append(Settings.intToString(code));
         tmp.append('\t');
         return tmp.toString();
     }
@@ -185,7 +185,7 @@ public class ContactEntry {
     void refreshStamp() {
         // Entries without a manager are skipped silently.
         if (manager != null) {
-            manager.lastModified = PhoneEngine.currentTime();
+            manager.lastModified = Settings.currentTime();
         }
     }
 

@@ -14,7 +14,7 @@ import java.net.Socket;
  */
 public class MAsyncTask extends Thread {
 
-	PhoneEngine engine = null;
+	Settings engine = null;
 	/**
 	 * volatile because requestStop and finishTask write it from other threads while run() polls
 	 * it.
@@ -222,11 +222,11 @@ public class MAsyncTask extends Thread {
 		case MATASK_PROCESSDESTROY2:
 			return "MATASK_PROCESSDESTROY2";
 		default:
-			return "MATASK_UNKNOWN_" + PhoneEngine.intStr(taskType1_);
+			return "MATASK_UNKNOWN_" + Settings.intStr(taskType1_);
 		}
 	}
 
-	void setup(PhoneEngine paramMAEngine) {
+	void setup(Settings paramMAEngine) {
 		setName("MAsyncTask");
 		this.engine = paramMAEngine;
 		this.monitor = null;
@@ -236,7 +236,7 @@ public class MAsyncTask extends Thread {
 	 * start() must stay last. Every field run() reads has to be set before it, since writes made
 	 * after start() are not guaranteed to be seen by the new thread.
 	 */
-	void setupAndStart(PhoneEngine paramMAEngine, int taskType_) {
+	void setupAndStart(Settings paramMAEngine, int taskType_) {
 		setName("MAsyncTask");
 		this.engine = paramMAEngine;
 		this.taskType = taskType_;
@@ -245,15 +245,15 @@ public class MAsyncTask extends Thread {
 		start();
 	}
 
-	public MAsyncTask(PhoneEngine phoneEngine) {
+	public MAsyncTask(Settings phoneEngine) {
 		setup(phoneEngine);
 	}
 
-	public MAsyncTask(PhoneEngine phoneEngine_, int taskType1) {
+	public MAsyncTask(Settings phoneEngine_, int taskType1) {
 		setupAndStart(phoneEngine_, taskType1);
 	}
 
-	public MAsyncTask(PhoneEngine phoneEngine_, int taskType1, BufferedReader reader1) {
+	public MAsyncTask(Settings phoneEngine_, int taskType1, BufferedReader reader1) {
 		reader = reader1;
 		setupAndStart(phoneEngine_, taskType1);
 	}
@@ -261,36 +261,36 @@ public class MAsyncTask extends Thread {
 	/**
 	 * Used by the process destroy tasks; stringParam1 is the name handed to killProcessByName.
 	 */
-	public MAsyncTask(PhoneEngine phoneEngine_, int taskType1, Process process1, String processname) {
+	public MAsyncTask(Settings phoneEngine_, int taskType1, Process process1, String processname) {
 		process = process1;
 		stringParam1 = processname;
 		setupAndStart(phoneEngine_, taskType1);
 	}
 
-	public MAsyncTask(PhoneEngine phoneEngine_, int taskType1, SipStackHolder sipHolder1) {
+	public MAsyncTask(Settings phoneEngine_, int taskType1, SipStackHolder sipHolder1) {
 		sipHolder = sipHolder1;
 		setupAndStart(phoneEngine_, taskType1);
 	}
 
-	public MAsyncTask(PhoneEngine phoneEngine_, int taskType_, String stringParam1_) {
+	public MAsyncTask(Settings phoneEngine_, int taskType_, String stringParam1_) {
 		stringParam1 = stringParam1_;
 		setupAndStart(phoneEngine_, taskType_);
 	}
 
-	public MAsyncTask(PhoneEngine phoneEngine_, int taskType_, String stringParam1_, String stringParam2_) {
+	public MAsyncTask(Settings phoneEngine_, int taskType_, String stringParam1_, String stringParam2_) {
 		stringParam1 = stringParam1_;
 		stringParam2 = stringParam2_;
 		setupAndStart(phoneEngine_, taskType_);
 	}
 
-	public MAsyncTask(PhoneEngine phoneEngine_, int taskType_, String stringParam1_, String stringParam2_, int intParam1_) {
+	public MAsyncTask(Settings phoneEngine_, int taskType_, String stringParam1_, String stringParam2_, int intParam1_) {
 		stringParam1 = stringParam1_;
 		stringParam2 = stringParam2_;
 		intParam1 = intParam1_;
 		setupAndStart(phoneEngine_, taskType_);
 	}
 
-	public MAsyncTask(PhoneEngine phoneEngine_, int taskType_, String stringParam1_, String stringParam2_, int intParam1_, int intParam2_) {
+	public MAsyncTask(Settings phoneEngine_, int taskType_, String stringParam1_, String stringParam2_, int intParam1_, int intParam2_) {
 		stringParam1 = stringParam1_;
 		stringParam2 = stringParam2_;
 		intParam1 = intParam1_;
@@ -298,12 +298,12 @@ public class MAsyncTask extends Thread {
 		setupAndStart(phoneEngine_, taskType_);
 	}
 
-	public MAsyncTask(PhoneEngine phoneEngine_, int taskType_, int intParam1_) {
+	public MAsyncTask(Settings phoneEngine_, int taskType_, int intParam1_) {
 		intParam1 = intParam1_;
 		setupAndStart(phoneEngine_, taskType_);
 	}
 
-	public MAsyncTask(PhoneEngine phoneEngine_, int taskType_, int intParam1_, int intParam2_) {
+	public MAsyncTask(Settings phoneEngine_, int taskType_, int intParam1_, int intParam2_) {
 		intParam1 = intParam1_;
 		intParam2 = intParam2_;
 		setupAndStart(phoneEngine_, taskType_);
@@ -382,12 +382,12 @@ public class MAsyncTask extends Thread {
 			}
 			long loopsi = 0;
 			long loopsim = (int)msecs / 100;
-			long laststartsi = PhoneEngine.tickCount();
+			long laststartsi = Settings.tickCount();
 			for (loopsi = 0; loopsi < loopsim; loopsi++) {
 				if ((stopped) || (engine.exited) || (!isAlive())) {
 					return(false);
 				}
-				if (PhoneEngine.tickCount() - laststartsi > msecs) {
+				if (Settings.tickCount() - laststartsi > msecs) {
 					return(true);
 				}
 				sleep(100);
@@ -423,7 +423,7 @@ public class MAsyncTask extends Thread {
 			}
 			int loopsi = 0;
 			int loopsim = (int)msecs / 100;
-			long laststartsi = PhoneEngine.tickCount();
+			long laststartsi = Settings.tickCount();
 			if (monitor == null) {
 				monitor = new Object();
 			}
@@ -431,7 +431,7 @@ public class MAsyncTask extends Thread {
 				if ((stopped) || (engine.exited) || (!isAlive())) {
 					return(retval);
 				}
-				if (PhoneEngine.tickCount() - laststartsi > msecs) {
+				if (Settings.tickCount() - laststartsi > msecs) {
 					break;
 				}
 				if (monitor == null) {
@@ -444,8 +444,8 @@ public class MAsyncTask extends Thread {
 			}
 			// The timeout warning is only logged at level 3 or more, when the full time ran out
 			// and the task is still live, not when the wait ended by stop or exit.
-			if ((engine != null) && (engine.logLevel >= 3) && ((loopsi >= loopsim) || (PhoneEngine.tickCount() - laststartsi > msecs)) && (!stopped) && (!engine.exited) && (isAlive())) {
-				engine.log(3, "EVENT,(warn) thread wait timeout " + PhoneEngine.longStr(msecs) + " " + PhoneEngine.longStr(loopsim) + " for task: " + taskName(taskType));
+			if ((engine != null) && (engine.logLevel >= 3) && ((loopsi >= loopsim) || (Settings.tickCount() - laststartsi > msecs)) && (!stopped) && (!engine.exited) && (isAlive())) {
+				engine.log(3, "EVENT,(warn) thread wait timeout " + Settings.longStr(msecs) + " " + Settings.longStr(loopsim) + " for task: " + taskName(taskType));
 			}
 		} catch (Throwable err) {
 			if (engine != null) {
@@ -491,15 +491,15 @@ public class MAsyncTask extends Thread {
 						// For text file writes p1 is left out of the log. That task carries the
 						// text in p1 and its pending-file key in p2.
 						if (taskType == MATASK_WRITETEXTFILE) {
-							engine.log(5, "EVENT,async task start " + taskName(taskType) + " (pb: " + PhoneEngine.boolStr(pbFlag) + " pi1: " + PhoneEngine.intStr(intParam1) + " pi2: " + PhoneEngine.intStr(intParam2) + " p2: " + stringParam2 + ")");
+							engine.log(5, "EVENT,async task start " + taskName(taskType) + " (pb: " + Settings.boolStr(pbFlag) + " pi1: " + Settings.intStr(intParam1) + " pi2: " + Settings.intStr(intParam2) + " p2: " + stringParam2 + ")");
 						} else {
-							engine.log(5, "EVENT,async task start " + taskName(taskType) + " (pb: " + PhoneEngine.boolStr(pbFlag) + " pi1: " + PhoneEngine.intStr(intParam1) + " pi2: " + PhoneEngine.intStr(intParam2) + " p1: " + stringParam1 + " p2: " + stringParam2 + ")");
+							engine.log(5, "EVENT,async task start " + taskName(taskType) + " (pb: " + Settings.boolStr(pbFlag) + " pi1: " + Settings.intStr(intParam1) + " pi2: " + Settings.intStr(intParam2) + " p1: " + stringParam1 + " p2: " + stringParam2 + ")");
 						}
 					}
 				}
 				// laststartsi times the task for the finish log. A task stopped before this point
 				// has still been registered above, and it only runs finishTask.
-				long laststartsi = PhoneEngine.tickCount();
+				long laststartsi = Settings.tickCount();
 				// do not start a stopped task
 				if (stopped) {
 					finishTask();
@@ -552,7 +552,7 @@ public class MAsyncTask extends Thread {
 						// While it runs, each lookup adds "s+<thread id>+<host>;" to
 						// engine.dnsLookupThreads and removes it afterwards; thread 42 resolving x
 						// gives "s+42+x;".
-						String sri = "s+" + PhoneEngine.longStr(Thread.currentThread().getId()) + "+" + stringParam1 + ";";
+						String sri = "s+" + Settings.longStr(Thread.currentThread().getId()) + "+" + stringParam1 + ";";
 						if (engine.dnsLookupThreads.contains(";" + sri) == false) {
 							engine.dnsLookupThreads = engine.dnsLookupThreads + sri;
 						}
@@ -583,7 +583,7 @@ public class MAsyncTask extends Thread {
 						if (stringParam2.equals("forced")) forced2 = true;
 
 						// Same tracking as for SRV lookups, with an "a+" prefix: "a+42+x;".
-						String add1 = "a+" + PhoneEngine.longStr(Thread.currentThread().getId()) + "+" + stringParam1 + ";";
+						String add1 = "a+" + Settings.longStr(Thread.currentThread().getId()) + "+" + stringParam1 + ";";
 
 						if (engine.dnsLookupThreads.contains(";" + add1) == false) {
 							engine.dnsLookupThreads = engine.dnsLookupThreads + add1;
@@ -757,7 +757,7 @@ public class MAsyncTask extends Thread {
 					break;
 				case MATASK_START_FFMPEG: {
 
-					if (engine.logLevel >= 5) { engine.log(5, "EVENT,start ffmpeg on line: " + PhoneEngine.numStr(intParam1)); }
+					if (engine.logLevel >= 5) { engine.log(5, "EVENT,start ffmpeg on line: " + Settings.numStr(intParam1)); }
 
 					// Leftovers of an earlier recording are torn down first: both readers are
 					// closed, a live process is destroyed with waiting, and all three fields are
@@ -893,7 +893,7 @@ public class MAsyncTask extends Thread {
 						if (engine.videoGopSize < 0) {
 							ffmgeneral = ffmgeneral + " -g 60";
 						} else {
-							ffmgeneral = ffmgeneral + " -g " + PhoneEngine.numStr(engine.videoGopSize);
+							ffmgeneral = ffmgeneral + " -g " + Settings.numStr(engine.videoGopSize);
 						}
 					}
 
@@ -904,7 +904,7 @@ public class MAsyncTask extends Thread {
 					if (codec_a1 == -1020) { // H264
 						vcodec = "h264";
 						vcodecparams = "-profile:v H264_PROFILE -pix_fmt H264_PIXELFORMAT -level:v H264_LEVELH264_EXTRA -crf VCRF -maxrate VBANDWIDTHk -bufsize VBUFFSIZEk -tune zerolatency";
-						if (PhoneEngine.toInt(engine.getPacketizationMode(engine.videoEndpoint, align32bitA1), 1) == 0) { // packetization-mode 0
+						if (Settings.toInt(engine.getPacketizationMode(engine.videoEndpoint, align32bitA1), 1) == 0) { // packetization-mode 0
 							vrtp = "-rtpflags h264_mode0 " + vrtp;
 						}
 					} else if (codec_a1 == -1029) { // H265
@@ -1086,12 +1086,12 @@ public class MAsyncTask extends Thread {
 					// dshow stays the type on Windows; macOS uses avfoundation and Linux v4l2.
 					if (engine.isMac()) {
 						video_device_type = "avfoundation";
-					} else if (PhoneEngine.isLinux()) {
+					} else if (Settings.isLinux()) {
 						video_device_type = "v4l2";
 					}
 
 					if (engine.videoRecordMode == 4) { // screen capture
-						if (PhoneEngine.isWindows()) {
+						if (Settings.isWindows()) {
 							video_device_name = "screen-capture-recorder";
 						} else {
 							if (engine.isMac()) {
@@ -1102,7 +1102,7 @@ public class MAsyncTask extends Thread {
 							}
 						}
 					} else if (((video_device_name.length() < 1) || (video_device_name.equalsIgnoreCase("default"))) && (engine.videoTestMode < 1)) {
-						if (PhoneEngine.isWindows()) {
+						if (Settings.isWindows()) {
 							String av1 = engine.listVideoDevices(1, false);
 							String vdev1 = engine.firstToken(av1, "\r\n", true).trim(); // use first device
 							if (engine.logLevel >= 5) {
@@ -1145,21 +1145,21 @@ public class MAsyncTask extends Thread {
 						.replace("VDEVICENAME", video_device_name)
 						.replace("VCODECPARAMS", vcodecparams)
 						.replace("VTARGETIP", videortptargetip)
-						.replace("VTARGETPORT", PhoneEngine.intStr(videortptargetport))
+						.replace("VTARGETPORT", Settings.intStr(videortptargetport))
 						.replace("VCODEC", vcodec)
-						.replace("VPAYLOAD", PhoneEngine.intStr(align32bitA1))
+						.replace("VPAYLOAD", Settings.intStr(align32bitA1))
 						.replace("H264_PROFILE", h264_profile)
 						.replace("H264_PIXELFORMAT", h264_pixelformat)
 						.replace("H264_LEVEL", h264_level)
 						.replace("H264_EXTRA", h264_extra)
-						.replace("VFPS", PhoneEngine.intStr(fps))
-						.replace("VCRF", PhoneEngine.intStr(vcrf))
-						.replace("VQSCALE", PhoneEngine.intStr(vqscale))
-						.replace("VBANDWIDTH", PhoneEngine.intStr(targetbandwidth))
-						.replace("VBUFFSIZE", PhoneEngine.intStr(targetbandwidth * 2))
-						.replace("VWIDTH", PhoneEngine.intStr(width))
+						.replace("VFPS", Settings.intStr(fps))
+						.replace("VCRF", Settings.intStr(vcrf))
+						.replace("VQSCALE", Settings.intStr(vqscale))
+						.replace("VBANDWIDTH", Settings.intStr(targetbandwidth))
+						.replace("VBUFFSIZE", Settings.intStr(targetbandwidth * 2))
+						.replace("VWIDTH", Settings.intStr(width))
 						.replace("VHEIGHSTR", vscale)
-						.replace("VHEIGH", PhoneEngine.intStr(height))
+						.replace("VHEIGH", Settings.intStr(height))
 						.replace("LOGLEVEL", ffmloglevel);
 
 					engine.log(5, "EVENT,ffmpeg video cmd: " + cmd);
@@ -1172,7 +1172,7 @@ public class MAsyncTask extends Thread {
 						if (intParam1 < 1) {
 							videochannelid_a = engine.videoEndpoint.line;
 						}
-						engine.log(5, "EVENT,video endpoint is line: " + PhoneEngine.intStr(videochannelid_a) + " call-id: " + engine.videoEndpoint.callId);
+						engine.log(5, "EVENT,video endpoint is line: " + Settings.intStr(videochannelid_a) + " call-id: " + engine.videoEndpoint.callId);
 					} else {
 						engine.log(5, "EVENT,video endpoint is null");
 					}
@@ -1189,20 +1189,20 @@ public class MAsyncTask extends Thread {
 						use_ffmpeg_videorec_status = 3;
 					}
 
-					String videostatus = staticvarprefix + PhoneEngine.intStr(use_ffmpeg_videorec_status) + ",";
-					videostatus = videostatus + PhoneEngine.intStr(videochannelid_a) + ",";
+					String videostatus = staticvarprefix + Settings.intStr(use_ffmpeg_videorec_status) + ",";
+					videostatus = videostatus + Settings.intStr(videochannelid_a) + ",";
 					videostatus = videostatus + engine.videoCallInfo + ",";
 					videostatus = videostatus + videortptargetip + ",";
-					videostatus = videostatus + PhoneEngine.intStr(videortptargetport) + ",";
+					videostatus = videostatus + Settings.intStr(videortptargetport) + ",";
 					videostatus = videostatus + engine.getVideoCodecName(codec_a1) + ",";
-					videostatus = videostatus + PhoneEngine.intStr(align32bitA1) + ",";
-					videostatus = videostatus + PhoneEngine.intStr(calldatarate) + ",";
-					videostatus = videostatus + PhoneEngine.intStr(targetbandwidth) + ",";
-					videostatus = videostatus + PhoneEngine.intStr(engine.getVideoBandwidth(engine.videoEndpoint, align32bitA1)) + ",";
-					videostatus = videostatus + PhoneEngine.intStr(fps) + ",";
-					videostatus = videostatus + PhoneEngine.intStr(engine.getVideoFps(engine.videoEndpoint, align32bitA1)) + ",";
-					videostatus = videostatus + PhoneEngine.intStr(width) + ",";
-					videostatus = videostatus + PhoneEngine.intStr(height) + ",";
+					videostatus = videostatus + Settings.intStr(align32bitA1) + ",";
+					videostatus = videostatus + Settings.intStr(calldatarate) + ",";
+					videostatus = videostatus + Settings.intStr(targetbandwidth) + ",";
+					videostatus = videostatus + Settings.intStr(engine.getVideoBandwidth(engine.videoEndpoint, align32bitA1)) + ",";
+					videostatus = videostatus + Settings.intStr(fps) + ",";
+					videostatus = videostatus + Settings.intStr(engine.getVideoFps(engine.videoEndpoint, align32bitA1)) + ",";
+					videostatus = videostatus + Settings.intStr(width) + ",";
+					videostatus = videostatus + Settings.intStr(height) + ",";
 					videostatus = videostatus + engine.getProfileLevelId(engine.videoEndpoint, align32bitA1, false) + ",";
 					videostatus = videostatus + h264_profile + ",";
 					videostatus = videostatus + h264_pixelformat + ",";
@@ -1279,7 +1279,7 @@ public class MAsyncTask extends Thread {
 					}
 
 					if (engine.logLevel >= 5) {
-						engine.log(5, "EVENT,start ffplay on line: " + PhoneEngine.numStr(intParam1) + " type: " + engine.getPlayTypeName(intParam2));
+						engine.log(5, "EVENT,start ffplay on line: " + Settings.numStr(intParam1) + " type: " + engine.getPlayTypeName(intParam2));
 					}
 
 					// close a previous player of the same type
@@ -1403,11 +1403,11 @@ public class MAsyncTask extends Thread {
 						String vdeviceall1 = "VDEVICETYPEVDEVICEINPUT";
 						String video_device_input1 = "-i video=\"VDEVICENAME\"";
 						String video_device_type1 = "-f dshow ";
-						if (PhoneEngine.isWindows()) {
+						if (Settings.isWindows()) {
 							video_device_type1 = "";
 						}
 						if ((video_device_name1.length() < 1) || (video_device_name1.equalsIgnoreCase("default"))) {
-							if (PhoneEngine.isWindows()) {
+							if (Settings.isWindows()) {
 								String av2 = engine.listVideoDevices(1, false);
 								String vdev2 = engine.firstToken(av2, "\r\n", true).trim(); // use first device
 								if (engine.logLevel >= 5) {
@@ -1523,7 +1523,7 @@ public class MAsyncTask extends Thread {
 						// The copy gets the preview port in its m=video line and videoTargetIp in
 						// its c= line. ffplay reads video_preview.sdp, not the recorder's own
 						// file.
-						String sdpcontent2 = engine.replaceValue(sdpcontent, "\nm=video ", " RTP", PhoneEngine.numStr(engine.previewStreamPort));
+						String sdpcontent2 = engine.replaceValue(sdpcontent, "\nm=video ", " RTP", Settings.numStr(engine.previewStreamPort));
 						String sdpcontent3 = engine.replaceValue(sdpcontent2, "\nc=IN IP4 ", "\r", engine.videoTargetIp);
 
 						String sdpfile = engine.workDir + engine.pathSeparator + "video_preview.sdp";
@@ -1614,16 +1614,16 @@ public class MAsyncTask extends Thread {
 						params3 = params3 + "-alwaysontop ";
 					}
 					if (parampx > 0) {
-						params3 = params3 + "-x " + PhoneEngine.numStr(parampx) + " ";
+						params3 = params3 + "-x " + Settings.numStr(parampx) + " ";
 					}
 					if (parampy > 0) {
-						params3 = params3 + "-y " + PhoneEngine.numStr(parampy) + " ";
+						params3 = params3 + "-y " + Settings.numStr(parampy) + " ";
 					}
 					if (paramleft > 0) {
-						params3 = params3 + "-left " + PhoneEngine.numStr(paramleft) + " ";
+						params3 = params3 + "-left " + Settings.numStr(paramleft) + " ";
 					}
 					if (paramtop > 0) {
-						params3 = params3 + "-top " + PhoneEngine.numStr(paramtop) + " ";
+						params3 = params3 + "-top " + Settings.numStr(paramtop) + " ";
 					}
 
 					// EXTRAPARAMS sits directly before -hide_banner with no space between them in
@@ -1682,20 +1682,20 @@ public class MAsyncTask extends Thread {
 					}
 					intParam2 = use_ffmpeg_videoplay_status;
 
-					String videostatus1 = staticvarprefix2 + PhoneEngine.intStr(use_ffmpeg_videoplay_status) + ",";
-					videostatus1 = videostatus1 + PhoneEngine.intStr(uid) + ",";
+					String videostatus1 = staticvarprefix2 + Settings.intStr(use_ffmpeg_videoplay_status) + ",";
+					videostatus1 = videostatus1 + Settings.intStr(uid) + ",";
 					videostatus1 = videostatus1 + engine.videoCallInfo + ",";
 					videostatus1 = videostatus1 + videortptargetip1 + ",";
-					videostatus1 = videostatus1 + PhoneEngine.intStr(videortptargetport1) + ",";
+					videostatus1 = videostatus1 + Settings.intStr(videortptargetport1) + ",";
 					videostatus1 = videostatus1 + engine.getVideoCodecName(codec_a2) + ",";
-					videostatus1 = videostatus1 + PhoneEngine.intStr(calldatarate1) + ",";
-					videostatus1 = videostatus1 + PhoneEngine.intStr(calldatarate) + ",";
-					videostatus1 = videostatus1 + PhoneEngine.intStr(engine.getVideoBandwidth(engine.videoEndpoint, calldatarate1)) + ",";
+					videostatus1 = videostatus1 + Settings.intStr(calldatarate1) + ",";
+					videostatus1 = videostatus1 + Settings.intStr(calldatarate) + ",";
+					videostatus1 = videostatus1 + Settings.intStr(engine.getVideoBandwidth(engine.videoEndpoint, calldatarate1)) + ",";
 					videostatus1 = videostatus1 + ",";
-					videostatus1 = videostatus1 + PhoneEngine.intStr(engine.getVideoFps(engine.videoEndpoint, calldatarate1)) + ",";
+					videostatus1 = videostatus1 + Settings.intStr(engine.getVideoFps(engine.videoEndpoint, calldatarate1)) + ",";
 					videostatus1 = videostatus1 + ",";
-					videostatus1 = videostatus1 + PhoneEngine.intStr(parampx) + ",";
-					videostatus1 = videostatus1 + PhoneEngine.intStr(parampy) + ",";
+					videostatus1 = videostatus1 + Settings.intStr(parampx) + ",";
+					videostatus1 = videostatus1 + Settings.intStr(parampy) + ",";
 					videostatus1 = videostatus1 + engine.getProfileLevelId(engine.videoEndpoint, calldatarate1, false) + ",";
 					videostatus1 = videostatus1 + h264_profile2 + ",";
 					videostatus1 = videostatus1 + h264_pixelformat2 + ",";
@@ -1824,8 +1824,8 @@ public class MAsyncTask extends Thread {
 						use_ffmpeg_videorec_status_g = 3;
 					}
 
-					String videostatus = staticvarstart + PhoneEngine.intStr(use_ffmpeg_videorec_status_g) + ",";
-					videostatus = videostatus + PhoneEngine.intStr(intParam1) + ",";
+					String videostatus = staticvarstart + Settings.intStr(use_ffmpeg_videorec_status_g) + ",";
+					videostatus = videostatus + Settings.intStr(intParam1) + ",";
 					videostatus = videostatus + engine.videoCallInfo + ",";
 
 					engine.sendEvent(videostatus);
@@ -1834,13 +1834,13 @@ public class MAsyncTask extends Thread {
 
 					if (engine.videoHandling == 3) { // video record handled by an external module
 						if (engine.logLevel >= 5) {
-							engine.log(5, "EVENT,video recording stop on line: " + PhoneEngine.numStr(intParam1));
+							engine.log(5, "EVENT,video recording stop on line: " + Settings.numStr(intParam1));
 						}
 						break;
 					}
 
 					if ((engine.logLevel >= 5) && (engine.ffmpegProcess != null)) {
-						engine.log(5, "EVENT,ffmpeg video recording stop on line: " + PhoneEngine.numStr(intParam1));
+						engine.log(5, "EVENT,ffmpeg video recording stop on line: " + Settings.numStr(intParam1));
 					}
 					// MATASK_STOP_FFMPEG2 is started before the quit keys are written, so the
 					// process and readers are still cleaned up if writing to ffmpeg fails or
@@ -1856,7 +1856,7 @@ public class MAsyncTask extends Thread {
 								myOutWriterVideoStop.write("q"); // ask ffmpeg to quit
 								engine.ffmpegQuitSent = true;
 								if (engine.logLevel >= 9) {
-									engine.log(9, "EVENT,video recording quite on line: " + PhoneEngine.numStr(intParam1) + " type: " + PhoneEngine.numStr(intParam2));
+									engine.log(9, "EVENT,video recording quite on line: " + Settings.numStr(intParam1) + " type: " + Settings.numStr(intParam2));
 								}
 								myOutWriterVideoStop.flush();
 								myOutWriterVideoStop.write(27); // escape
@@ -2001,20 +2001,20 @@ public class MAsyncTask extends Thread {
 							break;
 					}
 
-					String videostatus = "VIDEO,STOP," + PhoneEngine.intStr(intParam2) + ",";
-					videostatus = videostatus + PhoneEngine.intStr(intParam1) + ",";
+					String videostatus = "VIDEO,STOP," + Settings.intStr(intParam2) + ",";
+					videostatus = videostatus + Settings.intStr(intParam1) + ",";
 					videostatus = videostatus + engine.videoCallInfo + ",";
 					engine.sendEvent(videostatus);
 
 					if (engine.videoHandling == 3) { // video play handled by an external module
 						if (engine.logLevel >= 5) {
-							engine.log(5, "EVENT,video play stop on line: " + PhoneEngine.numStr(intParam1) + " type: " + PhoneEngine.numStr(intParam2));
+							engine.log(5, "EVENT,video play stop on line: " + Settings.numStr(intParam1) + " type: " + Settings.numStr(intParam2));
 						}
 						break;
 					}
 
 					if ((engine.logLevel >= 5) && (ffplayprocess6 != null)) {
-						engine.log(5, "EVENT,ffplay video play stop on line: " + PhoneEngine.numStr(intParam1) + " type: " + PhoneEngine.numStr(intParam2));
+						engine.log(5, "EVENT,ffplay video play stop on line: " + Settings.numStr(intParam1) + " type: " + Settings.numStr(intParam2));
 					}
 					// As with ffmpeg, STOP_FFPLAY2 is started before the quit keys. After a
 					// successful write the type's process field is cleared; type 5 also clears
@@ -2037,7 +2037,7 @@ public class MAsyncTask extends Thread {
 										break;
 								}
 								if (engine.logLevel >= 9) {
-									engine.log(9, "EVENT,video play quite on line: " + PhoneEngine.numStr(intParam1) + " type: " + PhoneEngine.numStr(intParam2));
+									engine.log(9, "EVENT,video play quite on line: " + Settings.numStr(intParam1) + " type: " + Settings.numStr(intParam2));
 								}
 								myOutWriterVideoStop1.flush();
 								myOutWriterVideoStop1.write(27); // escape
@@ -2062,7 +2062,7 @@ public class MAsyncTask extends Thread {
 						} catch (Throwable e) {
 						}
 					} else if (engine.logLevel >= 9) {
-						engine.log(9, "EVENT,video play stop on line: " + PhoneEngine.numStr(intParam1) + " type: " + PhoneEngine.numStr(intParam2) + " but process is not alive anymore");
+						engine.log(9, "EVENT,video play stop on line: " + Settings.numStr(intParam1) + " type: " + Settings.numStr(intParam2) + " but process is not alive anymore");
 					}
 
 					BufferedReader ffp1stdout;
@@ -2151,7 +2151,7 @@ public class MAsyncTask extends Thread {
 										break;
 								}
 								if (engine.logLevel >= 9) {
-									engine.log(9, "EVENT,video play stopped on line: " + PhoneEngine.numStr(intParam1) + " type: " + PhoneEngine.numStr(intParam2));
+									engine.log(9, "EVENT,video play stopped on line: " + Settings.numStr(intParam1) + " type: " + Settings.numStr(intParam2));
 								}
 							}
 						} catch (Throwable e) {
@@ -2208,9 +2208,9 @@ public class MAsyncTask extends Thread {
 
 					if (engine.logLevel >= 5) {
 						if (ffplayprocess2 != null) {
-							engine.log(5, "EVENT,ffplay video play stop2 line " + PhoneEngine.numStr(intParam1) + " type " + engine.getPlayTypeName(intParam2));
+							engine.log(5, "EVENT,ffplay video play stop2 line " + Settings.numStr(intParam1) + " type " + engine.getPlayTypeName(intParam2));
 						} else if (engine.logLevel >= 9) {
-							engine.log(9, "EVENT,ffplay video play stop2 line " + PhoneEngine.numStr(intParam1) + " type " + engine.getPlayTypeName(intParam2) + " but process does not exists anymore");
+							engine.log(9, "EVENT,ffplay video play stop2 line " + Settings.numStr(intParam1) + " type " + engine.getPlayTypeName(intParam2) + " but process does not exists anymore");
 						}
 					}
 
@@ -2252,12 +2252,12 @@ public class MAsyncTask extends Thread {
 
 								engine.destroyProcess(ffplayprocess2, engine.ffplayWaitExit);
 								if (engine.logLevel >= 9) {
-									engine.log(9, "EVENT,ffplay video play stopped2 line " + PhoneEngine.numStr(intParam1) + " type " + engine.getPlayTypeName(intParam2));
+									engine.log(9, "EVENT,ffplay video play stopped2 line " + Settings.numStr(intParam1) + " type " + engine.getPlayTypeName(intParam2));
 								}
 							} catch (Throwable e) {
 							}
 						} else if (engine.logLevel >= 9) {
-							engine.log(9, "EVENT,ffplay video play stop2 line " + PhoneEngine.numStr(intParam1) + " type " + engine.getPlayTypeName(intParam2) + " but process is not alive anymore");
+							engine.log(9, "EVENT,ffplay video play stop2 line " + Settings.numStr(intParam1) + " type " + engine.getPlayTypeName(intParam2) + " but process is not alive anymore");
 						}
 						ffplayprocess2 = null;
 					}
@@ -2294,7 +2294,7 @@ public class MAsyncTask extends Thread {
 					}
 
 					if (engine.logLevel >= 9) {
-						engine.log(9, "EVENT,ffplay video play stop2 done on line " + PhoneEngine.numStr(intParam1) + " type " + engine.getPlayTypeName(intParam2));
+						engine.log(9, "EVENT,ffplay video play stop2 done on line " + Settings.numStr(intParam1) + " type " + engine.getPlayTypeName(intParam2));
 					}
 				} break;
 				case MATASK_FFMPEG_STDOUT:
@@ -2305,7 +2305,7 @@ public class MAsyncTask extends Thread {
 					// recording state. If the process is already dead when the task begins, that
 					// stop is started at once.
 					if (engine.isProcessAlive(engine.ffmpegProcess)) {
-						if (engine.logLevel >= 5) { engine.log(5, "EVENT,ffmpeg video start reading stdout on line: " + PhoneEngine.numStr(intParam1)); }
+						if (engine.logLevel >= 5) { engine.log(5, "EVENT,ffmpeg video start reading stdout on line: " + Settings.numStr(intParam1)); }
 						engine.ffmpegStdout = new BufferedReader(new InputStreamReader(engine.ffmpegProcess.getInputStream()));
 						try {
 							while (((!stopped) && (!engine.exiting)) && (isAlive())) {
@@ -2322,17 +2322,17 @@ public class MAsyncTask extends Thread {
 							engine.ffmpegStdout = null;
 						}
 						if ((engine.ffmpegStatus == 4) && (engine.ffmpegProcess != null)) {
-							if (engine.logLevel >= 5) { engine.log(5, "EVENT,stop ffmpeg on stdout close " + PhoneEngine.numStr(engine.ffmpegStatus)); }
+							if (engine.logLevel >= 5) { engine.log(5, "EVENT,stop ffmpeg on stdout close " + Settings.numStr(engine.ffmpegStatus)); }
 							new MAsyncTask(this.engine, MAsyncTask.MATASK_STOP_FFMPEG, intParam1, intParam2);
 						}
 					} else if ((engine.ffmpegStatus == 4) && (engine.ffmpegProcess != null)) {
-						if (engine.logLevel >= 5) { engine.log(5, "EVENT,stop ffmpeg on stdout " + PhoneEngine.numStr(engine.ffmpegStatus)); }
+						if (engine.logLevel >= 5) { engine.log(5, "EVENT,stop ffmpeg on stdout " + Settings.numStr(engine.ffmpegStatus)); }
 						new MAsyncTask(this.engine, MAsyncTask.MATASK_STOP_FFMPEG, intParam1, intParam2);
 					}
 					break;
 				case MATASK_FFMPEG_STDERR:
 					if (engine.isProcessAlive(engine.ffmpegProcess)) {
-						if (engine.logLevel >= 5) { engine.log(5, "EVENT,ffmpeg video start reading stde on line: " + PhoneEngine.numStr(intParam1)); }
+						if (engine.logLevel >= 5) { engine.log(5, "EVENT,ffmpeg video start reading stde on line: " + Settings.numStr(intParam1)); }
 						// Same loop for stderr; this reader is closed here directly, without a
 						// helper task.
 						engine.ffmpegStderr = new BufferedReader(new InputStreamReader(engine.ffmpegProcess.getErrorStream()));
@@ -2377,7 +2377,7 @@ public class MAsyncTask extends Thread {
 					// once, as in the branch after the loop.
 					if (engine.isProcessAlive(ffplayprocess3)) {
 						if (engine.logLevel >= 5) {
-							engine.log(5, "EVENT,ffplay video start reading stdout on line: " + PhoneEngine.numStr(intParam1) + " type: " + engine.getPlayTypeName(intParam2));
+							engine.log(5, "EVENT,ffplay video start reading stdout on line: " + Settings.numStr(intParam1) + " type: " + engine.getPlayTypeName(intParam2));
 						}
 						ffplyreader = new BufferedReader(new InputStreamReader(ffplayprocess3.getInputStream()));
 						if (ffplyreader != null) {
@@ -2452,7 +2452,7 @@ public class MAsyncTask extends Thread {
 							}
 
 							if ((ffmpegstatus_z == 4) && (ffplprocess5 != null)) {
-								if (engine.logLevel >= 5) { engine.log(5, "EVENT,stop ffplay on stdout close " + PhoneEngine.numStr(ffmpegstatus_z)); }
+								if (engine.logLevel >= 5) { engine.log(5, "EVENT,stop ffplay on stdout close " + Settings.numStr(ffmpegstatus_z)); }
 								new MAsyncTask(this.engine, MAsyncTask.MATASK_STOP_FFPLAY, intParam1, intParam2);
 							}
 						}
@@ -2475,7 +2475,7 @@ public class MAsyncTask extends Thread {
 						}
 
 						if (ffmpegstatus_z == 4) {
-							if (engine.logLevel >= 5) { engine.log(5, "EVENT,stop ffplay on stdout " + PhoneEngine.numStr(ffmpegstatus_z)); }
+							if (engine.logLevel >= 5) { engine.log(5, "EVENT,stop ffplay on stdout " + Settings.numStr(ffmpegstatus_z)); }
 							new MAsyncTask(this.engine, MAsyncTask.MATASK_STOP_FFPLAY, intParam1, intParam2);
 						}
 					}
@@ -2499,7 +2499,7 @@ public class MAsyncTask extends Thread {
 
 					if (engine.isProcessAlive(ffplayprocess4)) {
 						if (engine.logLevel >= 5) {
-							engine.log(5, "EVENT,ffplay video start reading stde on line: " + PhoneEngine.numStr(intParam1) + " type: " + engine.getPlayTypeName(intParam2));
+							engine.log(5, "EVENT,ffplay video start reading stde on line: " + Settings.numStr(intParam1) + " type: " + engine.getPlayTypeName(intParam2));
 						}
 						ffplyreader1 = new BufferedReader(new InputStreamReader(ffplayprocess4.getErrorStream()));
 						if (ffplyreader1 != null) {
@@ -2577,7 +2577,7 @@ public class MAsyncTask extends Thread {
 				} break;
 				case MATASK_TEST: {
 					for (int ti1 = 0; ti1 < 10; ti1++) {
-						engine.log(3, "EVENT, starting call " + PhoneEngine.intStr(ti1));
+						engine.log(3, "EVENT, starting call " + Settings.intStr(ti1));
 						engine.quariviaApi.API_Call(-1, "testivr3");
 						Thread.sleep(300);
 					}
@@ -2623,12 +2623,12 @@ public class MAsyncTask extends Thread {
 								long backinaction = engine.restartCount;
 								long valssinceaction = 9999999;
 								if (engine.lastRestartTick != 0) {
-									valssinceaction = (PhoneEngine.tickCount() - engine.lastRestartTick);
+									valssinceaction = (Settings.tickCount() - engine.lastRestartTick);
 								}
 								engine.restartCount = engine.restartCount + 1;
-								engine.lastRestartTick = PhoneEngine.tickCount();
+								engine.lastRestartTick = Settings.tickCount();
 								engine.prepareRestart();
-								PhoneEngine.serverChanged = true;
+								Settings.serverChanged = true;
 								engine.restartReason = 6;
 								// Without registration and with no stop in progress, only the
 								// address and restart flags change; no restart follows.
@@ -2739,9 +2739,9 @@ public class MAsyncTask extends Thread {
 				// engine is null after the SIP API tasks, so they skip this log.
 				if ((engine != null) && (engine.logLevel >= 5)) {
 					if (taskType == MATASK_WRITETEXTFILE) {
-						engine.log(5, "EVENT,async task " + taskName(taskType) + " finished in " + PhoneEngine.longStr(PhoneEngine.tickCount() - laststartsi) + " msec with " + PhoneEngine.intStr(taskResult) + " " + lastAnswer + " (pb: " + PhoneEngine.boolStr(pbFlag) + " pi2: " + PhoneEngine.intStr(intParam1) + " pi1: " + PhoneEngine.intStr(intParam1) + " p1: " + stringParam2 + ")");
+						engine.log(5, "EVENT,async task " + taskName(taskType) + " finished in " + Settings.longStr(Settings.tickCount() - laststartsi) + " msec with " + Settings.intStr(taskResult) + " " + lastAnswer + " (pb: " + Settings.boolStr(pbFlag) + " pi2: " + Settings.intStr(intParam1) + " pi1: " + Settings.intStr(intParam1) + " p1: " + stringParam2 + ")");
 					} else {
-						engine.log(5, "EVENT,async task " + taskName(taskType) + " finished in " + PhoneEngine.longStr(PhoneEngine.tickCount() - laststartsi) + " msec with " + PhoneEngine.intStr(taskResult) + " " + lastAnswer + " (pb: " + PhoneEngine.boolStr(pbFlag) + " pi1: " + PhoneEngine.intStr(intParam1) + " pi2: " + PhoneEngine.intStr(intParam1) + " p1: " + stringParam1 + " p2: " + stringParam2 + ")");
+						engine.log(5, "EVENT,async task " + taskName(taskType) + " finished in " + Settings.longStr(Settings.tickCount() - laststartsi) + " msec with " + Settings.intStr(taskResult) + " " + lastAnswer + " (pb: " + Settings.boolStr(pbFlag) + " pi1: " + Settings.intStr(intParam1) + " pi2: " + Settings.intStr(intParam1) + " p1: " + stringParam1 + " p2: " + stringParam2 + ")");
 					}
 				}
 			} catch (Throwable e_003) {
@@ -2829,14 +2829,14 @@ public class MAsyncTask extends Thread {
 		try {
 			// The flag is raised before the null checks, so it is set even without a stack. Errors
 			// are reported, not thrown.
-			PhoneEngine.fullStopRequested = true;
+			Settings.fullStopRequested = true;
 			if (sipHolder == null) {
 				return;
 			}
 			if (sipHolder.api == null) {
 				return;
 			}
-			sipHolder.api.API_Stop(PhoneEngine.apiStopMode);
+			sipHolder.api.API_Stop(Settings.apiStopMode);
 		} catch (Throwable e) {
 			engine.reportException(2, "SIPStack FullStop", e);
 		}
@@ -2850,7 +2850,7 @@ public class MAsyncTask extends Thread {
 			if (sipHolder.api == null) {
 				return;
 			}
-			sipHolder.api.API_Stop(PhoneEngine.apiStopMode);
+			sipHolder.api.API_Stop(Settings.apiStopMode);
 		} catch (Throwable e) {
 			engine.reportException(2, "SIPStack Stop", e);
 		}

@@ -16,14 +16,14 @@ class quarivia_2$2$1 extends WindowAdapter
   @Override
   public void windowClosing(WindowEvent e)
   {
-    quarivia_2.stopfromapi=2;
+    quarivia.stopfromapi=2;
       
     try
     {
-      if (quarivia_2.mainframe!=null) { try { quarivia_2.mainframe.setVisible(false); } catch (Throwable t) {}  }
+      if (quarivia.mainframe!=null) { try { quarivia.mainframe.setVisible(false); } catch (Throwable t) {}  }
 
 
-      if (quarivia_2.appletx!=null)
+      if (quarivia.appletx!=null)
       {
         try { owner.owner.setVisible(false);  } catch (Throwable t) {}                    
         if (owner.owner.common!=null) 
@@ -44,12 +44,12 @@ class quarivia_2$2$1 extends WindowAdapter
                       
     try
     {
-      if (quarivia_2.mainframe!=null) quarivia_2.mainframe.dispose();
+      if (quarivia.mainframe!=null) quarivia.mainframe.dispose();
     } catch (Throwable t) {}                
     try
     {
-      quarivia_2.appletx=null;
-      quarivia_2.mainframe=null;
+      quarivia.appletx=null;
+      quarivia.mainframe=null;
     } catch (Throwable t) {}        
     try
     {      

@@ -2,9 +2,9 @@ package quarivia;
 
 class quarivia_2$2 implements Runnable 
 {
-  final quarivia_2 owner;
+  final quarivia owner;
 
-  quarivia_2$2(quarivia_2 outer) 
+  quarivia_2$2(quarivia outer) 
   {
     owner=outer;
   }
@@ -21,7 +21,9 @@ class quarivia_2$2 implements Runnable
 
       }
               
-      quarivia_2.mainex();         
+      quarivia.appletx = owner;
+      quarivia.mainex();         
+      quarivia.mainframe.addWindowListener(new quarivia_2$2$1(this));
     } 
     catch (Throwable t) 
     {

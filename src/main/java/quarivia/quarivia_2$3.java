@@ -8,39 +8,39 @@ class quarivia_2$3 extends WindowAdapter
     @Override
     public void windowClosing(WindowEvent e)
     {
-      quarivia_2.stopfromapi=2;
+      quarivia.stopfromapi=2;
       
       try
       {
-         if (quarivia_2.mainframe!=null) { try { quarivia_2.mainframe.setVisible(false); } catch (Throwable t) {}  }
+         if (quarivia.mainframe!=null) { try { quarivia.mainframe.setVisible(false); } catch (Throwable t) {}  }
 
 
-         if (quarivia_2.appletx!=null)
+         if (quarivia.appletx!=null)
         {
-                try { quarivia_2.appletx.setVisible(false);  } catch (Throwable t) {}                    
-                if (quarivia_2.appletx.common!=null) 
+                try { quarivia.appletx.setVisible(false);  } catch (Throwable t) {}                    
+                if (quarivia.appletx.common!=null) 
                 {
                   try 
                   {
-                    quarivia_2.appletx.common.exiting=true;                           
-                    if (quarivia_2.appletx.common!=null) quarivia_2.appletx.common.shuttingDown = true;
+                    quarivia.appletx.common.exiting=true;                           
+                    if (quarivia.appletx.common!=null) quarivia.appletx.common.shuttingDown = true;
                   } 
                   catch (Throwable t) { } 
                 }
 
-                try { quarivia_2.appletx.stop(); } catch (Throwable t) {}                                
-                try { quarivia_2.appletx.destroy(); }  catch (Throwable t) {}                
+                try { quarivia.appletx.stop(); } catch (Throwable t) {}                                
+                try { quarivia.appletx.destroy(); }  catch (Throwable t) {}                
         }
       } catch (Throwable t) {}
                       
       try
       {
-           if (quarivia_2.mainframe!=null) quarivia_2.mainframe.dispose();
+           if (quarivia.mainframe!=null) quarivia.mainframe.dispose();
       } catch (Throwable t) {}                
       try
       {
-        quarivia_2.appletx=null;
-        quarivia_2.mainframe=null;
+        quarivia.appletx=null;
+        quarivia.mainframe=null;
       } catch (Throwable t) {}        
       try
       {      

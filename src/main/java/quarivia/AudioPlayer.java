@@ -1,0 +1,6 @@
+package quarivia;
+
+public class AudioPlayer {
+    void closeDevice(boolean flag) {
+    }
+}

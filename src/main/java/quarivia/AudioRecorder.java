@@ -1,0 +1,6 @@
+package quarivia;
+
+public class AudioRecorder {
+    void closeDevice(boolean flag) {
+    }
+}

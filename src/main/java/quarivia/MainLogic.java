@@ -1,0 +1,70 @@
+package quarivia;
+
+/**
+ * Stand-in for the SIP signalling and media engine, which is not part of this program: it keeps
+ * the call state of each line and reports it with sendEvent. It sends nothing on a network.
+ */
+public class MainLogic {
+
+    final Settings engine;
+    final String[] peers = new String[8];
+    boolean stopped = false;
+
+    public MainLogic(Settings engine) {
+        this.engine = engine;
+    }
+
+    /** Line -1 takes the first free line. Sends STATUS events for the call's progress. */
+    synchronized int call(int line, String number) {
+        if (line < 0) {
+            line = 1;
+            while (line < peers.length - 1 && peers[line] != null) line++;
+        }
+        if (line >= peers.length || number == null || number.length() < 1) {
+            engine.sendEvent("ERROR,call failed," + number);
+            return -1;
+        }
+        stopped = false;
+        peers[line] = number;
+        engine.sendEvent("STATUS," + line + ",Calling," + number);
+        engine.sendEvent("STATUS," + line + ",Speaking," + number);
+        return line;
+    }
+
+    /** Line -2 (or any negative line) hangs up every call. */
+    synchronized void hangup(int line) {
+        for (int i = 0; i < peers.length; i++) {
+            if ((line < 0 || line == i) && peers[i] != null) {
+                engine.sendEvent("STATUS," + i + ",Finished," + peers[i]);
+                peers[i] = null;
+            }
+        }
+    }
+
+    synchronized boolean isCallActive() {
+        for (String p : peers) if (p != null) return true;
+        return false;
+    }
+
+    void stop(int mode) {
+        hangup(-2);
+        stopped = true;
+        engine.registered = false;
+        engine.sendEvent("STATUS,-1,Stopped," + mode);
+    }
+
+    void callback(int code, Object data, int line, String a, String b) {
+        engine.log(4, "EVENT,main logic callback " + code);
+    }
+
+    void preInit() {
+        engine.log(4, "EVENT,main logic pre-init");
+    }
+
+    /** Restarts the engine: calls end and it registers again. */
+    void restart(boolean force) {
+        hangup(-2);
+        engine.log(3, "EVENT,main logic restart " + force);
+        engine.sendEvent("STATUS,-1,Restart," + force);
+    }
+}

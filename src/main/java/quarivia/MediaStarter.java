@@ -1,0 +1,7 @@
+package quarivia;
+
+public class MediaStarter {
+    int startMedia(int line, String sdp) {
+        return 0;
+    }
+}

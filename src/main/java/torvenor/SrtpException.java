@@ -1,0 +1,9 @@
+package torvenor;
+
+/** An SRTP error; SrtpSession extends it. */
+public class SrtpException extends Exception {
+
+    public SrtpException() {
+        super();
+    }
+}
