@@ -20,6 +20,7 @@ import java.util.Properties;
 import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.net.InetAddress;
 import java.net.URL;
@@ -282,131 +283,6 @@ public class Settings {
     public static long autoUnregister, extClockDiff;
     public float actualRegisterExpiresDiv;
 
-    public static String inetToStr(int p0) { return ""; }
-    public static String ipvToStr(int p0) { return ""; }
-    public static String wsModeToString(int p0) { return ""; }
-    public String getPlayTypeName(int p0) { return ""; }
-    public String getVideoCodecName(int p0) { return ""; }
-    public boolean parseLookupFlag(String p0) { return false; }
-    public boolean parseProfileLevelId(String p0) { return false; }
-    public String stringById(int p0) { return ""; }
-    public String toKeySuffix(String p0) { return ""; }
-    public void prepareConfig() {}
-    public void applyDefaultSettings() {}
-    public static String getSystemProperty(String p0) { return ""; }
-    public static void setSystemProperty(String p0, String p1) {}
-    public void handleCrashLog(String p0) {}
-    public String replaceDelimiters(String p0, String p1, String p2, boolean p3) { return ""; }
-    public String[] splitCommandLine(String p0) { return null; }
-    public String mergeCustomValue(String p0, String p1, boolean p2) { return ""; }
-    public String normalizeUser(String p0) { return ""; }
-    public String decodeCredential(String p0) { return ""; }
-    public String toProvisionKey(String p0) { return ""; }
-    public boolean isIp(String p0) { return false; }
-    public boolean isValidIp(String p0) { return false; }
-    public boolean isLocalAddress(String p0) { return false; }
-    public boolean isPrivateAddress(String p0) { return false; }
-    public boolean isLanAddress(String p0) { return false; }
-    public boolean isSameSubnet(String p0, String p1) { return false; }
-    public boolean isServerDomain(String p0) { return false; }
-    public boolean hasPort(String p0) { return false; }
-    public int extractPort(String p0, int p1) { return 0; }
-    public String stripPort(String p0) { return ""; }
-    public String withPort(String p0, int p1) { return ""; }
-    public String formatAddress(String p0, int p1) { return ""; }
-    public String addressToString(InetAddress p0) { return ""; }
-    public String normalizeAddress(String p0, int p1, boolean p2) { return ""; }
-    public String resolveHost(String p0) { return ""; }
-    public InetAddress resolveAddress(String p0) { return null; }
-    public String resolveAddress(String p0, int p1, boolean p2, boolean p3) { return ""; }
-    public String dnsLookupA(String p0, boolean p1, int p2) { return ""; }
-    public String dnsLookupAlt(String p0, boolean p1, int p2) { return ""; }
-    public String dnsLookupSrv(String p0, boolean p1, int p2) { return ""; }
-    public String getCachedAddress(String p0, boolean p1) { return ""; }
-    public String localIp() { return ""; }
-    public void setLocalIp(String p0) {}
-    public String getLocalIpFromGoogle() { return ""; }
-    public void addKnownAddress(String p0) {}
-    public void initIpSettings(String p0, String p1, String p2, String p3, String p4, String p5, String p6, String p7) {}
-    public String getServerAddress() { return ""; }
-    public void setServerAddress(String p0, String p1, boolean p2) {}
-    public void onServerAddressChanged() {}
-    public String getSdpAddress(String p0) { return ""; }
-    public int getSdpVideoPort(String p0, int p1) { return 0; }
-    public void setupServicePorts() {}
-    public void writeTextFile(String p0, String p1, boolean p2) {}
-    public void writeBinaryFile(byte[] p0, int p1, String p2) {}
-    public String configFileNameExFor(String p0) { return ""; }
-    public boolean isFileBlocked(String p0) { return false; }
-    public void handleDownloadedFile(boolean p0, String p1) {}
-    public String getLibraryExtension() { return ""; }
-    public String getDownloadExtension() { return ""; }
-    public URL createUrl(String p0) { return null; }
-    public URL getDocumentUrl() { return null; }
-    public String httpRequest(String p0, String p1) { return ""; }
-    public String apiRequest(String p0) { return ""; }
-    public void notifyResult(String p0, String p1) {}
-    public int getRunMode() { return 0; }
-    public int getRuntimeMode() { return 0; }
-    public int getDeviceLevel() { return 0; }
-    public int getDeviceSpeed() { return 0; }
-    public int getNetworkLevel() { return 0; }
-    public boolean canLimitCodecs() { return false; }
-    public boolean canUseAec() { return false; }
-    public boolean canUseMediaench() { return false; }
-    public boolean isAudioProcessingSupported() { return false; }
-    public boolean isCodecLicensed() { return false; }
-    public static boolean isTunnelingAllowed() { return false; }
-    public static boolean isVideoEnabled() { return false; }
-    public static void setVideoEnabled(boolean p0) {}
-    public static boolean isVideoSupported() { return false; }
-    public boolean isEnabled(String p0) { return false; }
-    public void checkLicense(String p0) {}
-    public void checkGeo(boolean p0) {}
-    public void showLicenseError() {}
-    public void userLicenseKeyInput(String p0) {}
-    public void applyLicenseCodecLimits() {}
-    public static void disableSystemSettingsChanges() {}
-    public void resetPlatform() {}
-    public void afterBrandLoaded() {}
-    public String getAppTitle() { return ""; }
-    public String defaultRewriteRules() { return ""; }
-    public void setLanguage(String p0) {}
-    public void setLocale(String p0) {}
-    public String decryptString(String p0) { return ""; }
-    public String decryptPassword(boolean p0, String p1) { return ""; }
-    public static byte[] deriveFastKey(String p0) { return null; }
-    public void applyEncryptionSeries() {}
-    public byte[] parseExtraHeader(String p0) { return null; }
-    public String getFfmpegPath(boolean p0, boolean p1) { return ""; }
-    public String listVideoDevices(int p0, boolean p1) { return ""; }
-    public void getVideoDevices() {}
-    public int getVideoBandwidth(VideoEndpoint p0, int p1) { return 0; }
-    public int getVideoFps(VideoEndpoint p0, int p1) { return 0; }
-    public int getVideoQuality(VideoEndpoint p0, int p1) { return 0; }
-    public int getVideoCodecId(String p0) { return 0; }
-    public int getVideoPayloadType(String p0) { return 0; }
-    public String getPacketizationMode(VideoEndpoint p0, int p1) { return ""; }
-    public String getProfileLevelId(VideoEndpoint p0, int p1, boolean p2) { return ""; }
-    public String getFmtpExtra(VideoEndpoint p0, int p1) { return ""; }
-    public boolean isProcessAlive(Process p0) { return false; }
-    public void destroyProcess(Process p0, boolean p1) {}
-    public void killProcessByName(String p0) {}
-    public void videoRequest(Object p0, int p1, String p2, String p3) {}
-    public int getAudioConfig() { return 0; }
-    public int getMixerInfo() { return 0; }
-    public String refreshMixers() { return ""; }
-    public void setVoiceRecUpload(String p0) {}
-    public void applyEd137() {}
-    public void applyIms3gpp() {}
-    public void commonInit2() {}
-    public void prepareRestart() {}
-    public static MAsyncTask createAsyncCfgSave() { return null; }
-    public void requestProvisioning(String p0, boolean p1, boolean p2, int p3) {}
-    public void applyPushSetting(int p0, int p1) {}
-    public void applyScheduledTime() {}
-    public void downloadTlsCert(boolean p0) {}
-    public String getToken(String p0, int p1) { return ""; }
 
     // ---- the one engine object, its phone and its lifecycle ----
 
@@ -970,4 +846,202 @@ public class Settings {
         resetSettings(clearStored, false, reason);
         configFileParams.clear();
     }
+
+    // ---- processes (the video and clean-up tasks share these) ----
+
+    /** null counts as not alive. */
+    public boolean isProcessAlive(Process p) {
+        return p != null && p.isAlive();
+    }
+
+    /** Ends the process; with wait, forcibly after 2 s and waits for its end. */
+    public void destroyProcess(Process p, boolean wait) {
+        if (p == null) return;
+        p.destroy();
+        if (!wait) return;
+        try {
+            if (!p.waitFor(2, TimeUnit.SECONDS)) {
+                p.destroyForcibly();
+                p.waitFor(2, TimeUnit.SECONDS);
+            }
+        } catch (InterruptedException e) {
+            p.destroyForcibly();
+        }
+    }
+
+    /** Ends this program's own child processes of that name, never other processes. */
+    public void killProcessByName(String name) {
+        String n = name.toLowerCase(Locale.ROOT);
+        ProcessHandle.current().descendants().forEach(h -> {
+            String cmd = h.info().command().orElse("");
+            String base = new File(cmd).getName().toLowerCase(Locale.ROOT);
+            if (base.equals(n) || base.equals(n + ".exe")) {
+                log(3, "EVENT,killing " + base + " " + h.pid());
+                h.destroy();
+            }
+        });
+    }
+
+    /**
+     * The engine's second init stage (task 9): starts, as the settings ask, the background parts
+     * that nothing else starts.
+     */
+    public void commonInit2() {
+        log(4, "EVENT,common init2");
+        // issue 4: DNS lookups, local address, licence check
+
+        // issue 7: API servers
+
+        // issue 8: NAT check
+
+        // issue 9: webcam lister
+
+        // issue 10: provisioning and contacts downloads
+
+    }
+
+    // ---- issue 3: configuration at start ----
+
+    public static String inetToStr(int p0) { return ""; }
+    public static String ipvToStr(int p0) { return ""; }
+    public static String wsModeToString(int p0) { return ""; }
+    public String stringById(int p0) { return ""; }
+    public String toKeySuffix(String p0) { return ""; }
+    public void prepareConfig() {}
+    public void applyDefaultSettings() {}
+    public static String getSystemProperty(String p0) { return ""; }
+    public static void setSystemProperty(String p0, String p1) {}
+    public String mergeCustomValue(String p0, String p1, boolean p2) { return ""; }
+    public String normalizeUser(String p0) { return ""; }
+    public String decodeCredential(String p0) { return ""; }
+    public String toProvisionKey(String p0) { return ""; }
+    public boolean isLanAddress(String p0) { return false; }
+    public boolean isSameSubnet(String p0, String p1) { return false; }
+    public String withPort(String p0, int p1) { return ""; }
+    public InetAddress resolveAddress(String p0) { return null; }
+    public void setLocalIp(String p0) {}
+    public void initIpSettings(String p0, String p1, String p2, String p3, String p4, String p5, String p6, String p7) {}
+    public void onServerAddressChanged() {}
+    public void setupServicePorts() {}
+    public String configFileNameExFor(String p0) { return ""; }
+    public URL getDocumentUrl() { return null; }
+    public int getRunMode() { return 0; }
+    public int getRuntimeMode() { return 0; }
+    public int getDeviceLevel() { return 0; }
+    public int getDeviceSpeed() { return 0; }
+    public int getNetworkLevel() { return 0; }
+    public boolean canLimitCodecs() { return false; }
+    public boolean canUseAec() { return false; }
+    public boolean isAudioProcessingSupported() { return false; }
+    public boolean isCodecLicensed() { return false; }
+    public static boolean isTunnelingAllowed() { return false; }
+    public static boolean isVideoEnabled() { return false; }
+    public static void setVideoEnabled(boolean p0) {}
+    public static boolean isVideoSupported() { return false; }
+    public void applyLicenseCodecLimits() {}
+    public static void disableSystemSettingsChanges() {}
+    public void resetPlatform() {}
+    public void afterBrandLoaded() {}
+    public String defaultRewriteRules() { return ""; }
+    public void setLanguage(String p0) {}
+    public void setLocale(String p0) {}
+    public String decryptPassword(boolean p0, String p1) { return ""; }
+    public static byte[] deriveFastKey(String p0) { return null; }
+    public void applyEncryptionSeries() {}
+    public byte[] parseExtraHeader(String p0) { return null; }
+    public void setVoiceRecUpload(String p0) {}
+    public void applyEd137() {}
+    public void applyIms3gpp() {}
+    public void applyPushSetting(int p0, int p1) {}
+    public void applyScheduledTime() {}
+
+    // ---- issue 4: network tasks ----
+
+    public boolean parseLookupFlag(String p0) { return false; }
+    public boolean isValidIp(String p0) { return false; }
+    public boolean isServerDomain(String p0) { return false; }
+    public String resolveAddress(String p0, int p1, boolean p2, boolean p3) { return ""; }
+    public String dnsLookupA(String p0, boolean p1, int p2) { return ""; }
+    public String dnsLookupAlt(String p0, boolean p1, int p2) { return ""; }
+    public String dnsLookupSrv(String p0, boolean p1, int p2) { return ""; }
+    public String getCachedAddress(String p0, boolean p1) { return ""; }
+    public String getLocalIpFromGoogle() { return ""; }
+    public void setServerAddress(String p0, String p1, boolean p2) {}
+    public String httpRequest(String p0, String p1) { return ""; }
+    public String apiRequest(String p0) { return ""; }
+    public void checkLicense(String p0) {}
+    public void checkGeo(boolean p0) {}
+    public void showLicenseError() {}
+    public void userLicenseKeyInput(String p0) {}
+    public void prepareRestart() {}
+    public void downloadTlsCert(boolean p0) {}
+
+    // ---- issue 5: local tasks ----
+
+    public void handleCrashLog(String p0) {}
+    public void writeTextFile(String p0, String p1, boolean p2) {}
+    public void writeBinaryFile(byte[] p0, int p1, String p2) {}
+    public int getAudioConfig() { return 0; }
+    public int getMixerInfo() { return 0; }
+    public String refreshMixers() { return ""; }
+    public static MAsyncTask createAsyncCfgSave() { return null; }
+
+    // ---- issue 6: video ----
+
+    public String getPlayTypeName(int p0) { return ""; }
+    public String getVideoCodecName(int p0) { return ""; }
+    public boolean parseProfileLevelId(String p0) { return false; }
+    public String replaceDelimiters(String p0, String p1, String p2, boolean p3) { return ""; }
+    public String[] splitCommandLine(String p0) { return null; }
+    public String getSdpAddress(String p0) { return ""; }
+    public int getSdpVideoPort(String p0, int p1) { return 0; }
+    public String getAppTitle() { return ""; }
+    public String getFfmpegPath(boolean p0, boolean p1) { return ""; }
+    public String listVideoDevices(int p0, boolean p1) { return ""; }
+    public void getVideoDevices() {}
+    public int getVideoBandwidth(VideoEndpoint p0, int p1) { return 0; }
+    public int getVideoFps(VideoEndpoint p0, int p1) { return 0; }
+    public int getVideoQuality(VideoEndpoint p0, int p1) { return 0; }
+    public int getVideoCodecId(String p0) { return 0; }
+    public int getVideoPayloadType(String p0) { return 0; }
+    public String getPacketizationMode(VideoEndpoint p0, int p1) { return ""; }
+    public String getProfileLevelId(VideoEndpoint p0, int p1, boolean p2) { return ""; }
+    public String getFmtpExtra(VideoEndpoint p0, int p1) { return ""; }
+    public void videoRequest(Object p0, int p1, String p2, String p3) {}
+
+    // ---- issue 8: NAT detection ----
+
+    public boolean isIp(String p0) { return false; }
+    public boolean isLocalAddress(String p0) { return false; }
+    public boolean isPrivateAddress(String p0) { return false; }
+    public boolean hasPort(String p0) { return false; }
+    public int extractPort(String p0, int p1) { return 0; }
+    public String stripPort(String p0) { return ""; }
+    public String formatAddress(String p0, int p1) { return ""; }
+    public String addressToString(InetAddress p0) { return ""; }
+    public String normalizeAddress(String p0, int p1, boolean p2) { return ""; }
+    public String resolveHost(String p0) { return ""; }
+    public String localIp() { return ""; }
+    public void addKnownAddress(String p0) {}
+    public boolean canUseMediaench() { return false; }
+
+    // ---- issue 9: webcam listing ----
+
+    public String getServerAddress() { return ""; }
+    public boolean isFileBlocked(String p0) { return false; }
+    public String getLibraryExtension() { return ""; }
+    public String getDownloadExtension() { return ""; }
+    public URL createUrl(String p0) { return null; }
+    public boolean isEnabled(String p0) { return false; }
+
+    // ---- issue 10: downloads, provisioning and contacts ----
+
+    public void handleDownloadedFile(boolean p0, String p1) {}
+    public void notifyResult(String p0, String p1) {}
+    public String decryptString(String p0) { return ""; }
+    public void requestProvisioning(String p0, boolean p1, boolean p2, int p3) {}
+    public String getToken(String p0, int p1) { return ""; }
+
+    // ---- issue 7: remote API ----
+
 }
