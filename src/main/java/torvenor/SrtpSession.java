@@ -126,11 +126,9 @@ public class SrtpSession extends SrtpException
         socket.receive(inPacket);
         parsePacket(inPacket);
         // receive() shrinks the packet length to the datagram just read. A fresh packet restores
-        // the full 200-byte capacity.
-        if (authEnabled) {
-          inPacket = new DatagramPacket(receivedData,
-            receivedData.length);
-        }
+        // the full 200-byte capacity for the next one.
+        inPacket = new DatagramPacket(receivedData,
+          receivedData.length);
       } catch (IOException ex) {
         // The error is logged and kept, and the loop goes on receiving.
         SrtpLog.error(ex.toString());
@@ -149,6 +147,14 @@ public class SrtpSession extends SrtpException
   }
   
   /**
+   * Start the receiving loop on its own thread.
+   */
+  public void start() {
+    thread = new Thread(this::receiveLoop, name);
+    thread.start();
+  }
+
+  /**
    * Stop the receiving loop; it exits on its next pass.
    */
   public void stop() {
@@ -160,9 +166,8 @@ public class SrtpSession extends SrtpException
    * starting at position p.
    */
   static long readBigEndianInt(byte[] b, int p) {
-    // The first byte is not masked, so it sign-extends. For example, 80 00 00 00 gives
-    // -2147483648, not 2147483648.
-    return b[p++] << 24 |
+    // Every byte is masked and the first one widened to long, so 80 00 00 00 gives 2147483648.
+    return (long) (b[p++] & 0xFF) << 24 |
       (b[p++] & 0xFF) << 16 |
       (b[p++] & 0xFF) << 8 |
       b[p++] & 0xFF;
@@ -269,16 +274,18 @@ public class SrtpSession extends SrtpException
   }
 
   public void updateCounters(char seq) {
-    // The ROC only ever advances here. lastSequence is replaced even by late packets.
+    // Only a packet whose index is above the highest seen moves the ROC and lastSequence, so a
+    // late packet leaves both as they are (RFC 3711 keeps the highest index).
     int diff = seq - lastSequence;
 
     if (seq == 0) {
       SrtpLog.debug("seqno = 0 _index =" + this.index + " _roc =" + this.rolloverCounter + " _s_l= " + (0 + lastSequence) + " diff = " + diff + " mins=" + Short.MIN_VALUE);
     }
-    if (diff < Short.MIN_VALUE) {
-      rolloverCounter += 1;
+    long packetIndex = computeIndex(seq);
+    if (packetIndex > (rolloverCounter << 16 | lastSequence)) {
+      rolloverCounter = packetIndex >> 16;
+      lastSequence = seq;
     }
-    lastSequence = seq;
   }
 
   public void setSyncIndex(long index) throws AuthException {
