@@ -2,8 +2,9 @@ package quarivia;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import javax.swing.Timer;
 
-/** The phone's 100 ms tick: each timer event runs QuariviaTick. */
+/** The phone's 100 ms tick: each timer event runs QuariviaTick, until the engine has exited. */
 public class TickListener implements ActionListener {
 
     final quarivia phone;
@@ -14,6 +15,10 @@ public class TickListener implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent e) {
+        if (phone.common != null && phone.common.exited) {
+            ((Timer) e.getSource()).stop();
+            return;
+        }
         try {
             phone.QuariviaTick();
         } catch (Throwable t) {
