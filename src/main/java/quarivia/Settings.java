@@ -664,8 +664,11 @@ public class Settings {
         return p;
     }
 
+    /** The absolute, normalized path; a folder given with a trailing separator keeps it. */
     public String normalizePath(String path) {
-        return new File(fixPath(path)).getAbsoluteFile().toPath().normalize().toString();
+        String p = fixPath(path);
+        String n = new File(p).getAbsoluteFile().toPath().normalize().toString();
+        return p.endsWith(File.separator) && !n.endsWith(File.separator) ? n + File.separator : n;
     }
 
     public boolean copyFile(String from, String to) {
@@ -895,6 +898,7 @@ public class Settings {
         // issue 8: NAT check
 
         // issue 9: webcam lister
+        if (isVideoEnabled()) startWebcamLister();
 
         // issue 10: provisioning and contacts downloads
 
@@ -1027,12 +1031,58 @@ public class Settings {
 
     // ---- issue 9: webcam listing ----
 
-    public String getServerAddress() { return ""; }
-    public boolean isFileBlocked(String p0) { return false; }
-    public String getLibraryExtension() { return ""; }
-    public String getDownloadExtension() { return ""; }
-    public URL createUrl(String p0) { return null; }
-    public boolean isEnabled(String p0) { return false; }
+    /**
+     * Starts the webcam lister once (webcamState 0: not started, 1: started, 2: its library is
+     * ready), unless an earlier start failed. Reads its settings first: webcamload (load the
+     * library from the server instead of the system) and baseaddress (the download address
+     * used when no server address is set). Returns the started thread, null when skipped.
+     */
+    public synchronized webcamlister startWebcamLister() {
+        if (webcamInitFailed) {
+            log(5, "WARNING,skip webcam because init failed before");
+            return null;
+        }
+        if (webcamState != 0) return null;
+        webcamLoadSetting = getStr("webcamload", webcamLoadSetting).trim();
+        baseAddress = getStr("baseaddress", baseAddress).trim();
+        webcamState = 1;
+        webcamlister lister = new webcamlister(this);
+        lister.start();
+        return lister;
+    }
+
+    /** The server the program's files are downloaded from (httpserveraddress), "" when unset. */
+    public String getServerAddress() {
+        return httpServerAddress == null ? "" : httpServerAddress.trim();
+    }
+
+    /** A file that exists but cannot be read or is not a plain file. */
+    public boolean isFileBlocked(String path) {
+        File f = new File(path);
+        return f.exists() && (!f.isFile() || !f.canRead());
+    }
+
+    /** The file extension of a native library on this platform. */
+    public String getLibraryExtension() {
+        if (isWindows()) return "dll";
+        if (isMac()) return "dylib";
+        return "so";
+    }
+
+    /** The extension of this platform's library on the server: os-arch.libraryextension. */
+    public String getDownloadExtension() {
+        String os = isWindows() ? "windows" : isMac() ? "macos" : "linux";
+        return os + "-" + System.getProperty("os.arch", "").toLowerCase(Locale.ROOT) + "." + getLibraryExtension();
+    }
+
+    public URL createUrl(String address) throws java.net.MalformedURLException {
+        return java.net.URI.create(address.trim()).toURL();
+    }
+
+    /** A setting's value is on ("true", "yes", "on" or a non-zero number). */
+    public boolean isEnabled(String value) {
+        return parseBool(value, false);
+    }
 
     // ---- issue 10: downloads, provisioning and contacts ----
 
