@@ -65,8 +65,8 @@ public class webcamlister extends Thread
 // get list of webcams
 
         byte[] webcams = new byte[4500];
-        int wcount=getdevices(webcams);        // byte count of the names, each ending in CRLF
-        core.log(5,"EVENT,webcam list of "+Settings.intToStr(wcount)+" bytes");
+        int wcount=getdevices(webcams);        
+        core.log(5,"EVENT,webcam count found "+Settings.intToStr(wcount));
 // names move to global list
         if (wcount>=0)
         {
@@ -76,7 +76,6 @@ public class webcamlister extends Thread
             core.webcamNames.clear();
             String info="NoWebcamFound";
             core.webcamNames.add(info);
-            core.log(5,"EVENT,webcam count found 0");
           }
           else
           { 
@@ -91,15 +90,13 @@ public class webcamlister extends Thread
                 if (wcam.length()>0)
                 {
                  wcam=wcam.trim();
+                 core.log(5,"EVENT,webcam name "+wcam);
                  core.webcamNames.add(wcam);
                  wcam="";
                 }
               }
               else { wcam=wcam+swebcams.charAt(wa); }
             } 
-            // the count of names, not of bytes
-            core.log(5,"EVENT,webcam count found "+Settings.intToStr(core.webcamNames.size()));
-            for (String name : core.webcamNames) { core.log(5,"EVENT,webcam name "+name); }
           }
         }
         
