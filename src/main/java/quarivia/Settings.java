@@ -891,6 +891,13 @@ public class Settings {
         // issue 4: DNS lookups, local address, licence check
 
         // issue 7: API servers
+        if (quariviaApi != null && quariviaApi.wpapi != null) {
+            boolean apiPort = wpapiListenPort > 0 || apiListenPort > 0 || apiSecondaryPort > 0;
+            if (apiPort && wpapiForceTls < 1) new MAsyncTask(this, MAsyncTask.MATASK_WPAPI_TCPSERVER);
+            if (wpapiListenPortTls > 0 || (apiPort && wpapiForceTls > 0)) new MAsyncTask(this, MAsyncTask.MATASK_WPAPI_TLSSERVER);
+            if (wpapiConnectToAddress.length() > 0) new MAsyncTask(this, MAsyncTask.MATASK_WPAPI_TCPCLIENT);
+            if (wpapiUdpListenPort > 0) new MAsyncTask(this, MAsyncTask.MATASK_WPAPI_TCPUDP);
+        }
 
         // issue 8: NAT check
 
