@@ -1367,7 +1367,7 @@ public class ConfigApplier {
 			settings.translateMode = settings.getInt("translatemode",settings.translateMode);
 			settings.udpReadTimeout = settings.getInt("udpreadtimeout", settings.udpReadTimeout);
 			Settings.showServerInput = settings.getInt("showserverinput",Settings.showServerInput);
-			Settings.autoProvisioning = settings.getInt("autoprovisioning",Settings.autoProvisioning);
+			Settings.autoProvisionLevel = settings.getInt("autoprovisioning",Settings.autoProvisionLevel);
 			// showServerInput 1 is resolved once here: 0 when a fixed server address exists,
 			// otherwise 2.
 			if(Settings.showServerInput == 1) {

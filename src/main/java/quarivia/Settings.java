@@ -897,6 +897,11 @@ public class Settings {
         // issue 9: webcam lister
 
         // issue 10: provisioning and contacts downloads
+        // Task 9 starts while applySettings still reads loadcontacts and the ftp addresses, so a
+        // start in progress is waited for (10 s at most).
+        for (int i = 0; i < 200 && paramsLoaded && !initialized && !exited; i++) sleep(50);
+        if (ftpUrl.length() < 1) ftpUrl = ftpAddr;
+        if (loadContacts == 4) downloadContacts();
 
     }
 
@@ -914,7 +919,7 @@ public class Settings {
     public String mergeCustomValue(String p0, String p1, boolean p2) { return ""; }
     public String normalizeUser(String p0) { return ""; }
     public String decodeCredential(String p0) { return ""; }
-    public String toProvisionKey(String p0) { return ""; }
+    public String toProvisionKey(String p0) { return p0 == null ? "" : p0.trim().toLowerCase(Locale.ROOT); }
     public boolean isLanAddress(String p0) { return false; }
     public boolean isSameSubnet(String p0, String p1) { return false; }
     public String withPort(String p0, int p1) { return ""; }
@@ -1036,11 +1041,125 @@ public class Settings {
 
     // ---- issue 10: downloads, provisioning and contacts ----
 
-    public void handleDownloadedFile(boolean p0, String p1) {}
-    public void notifyResult(String p0, String p1) {}
-    public String decryptString(String p0) { return ""; }
-    public void requestProvisioning(String p0, boolean p1, boolean p2, int p3) {}
-    public String getToken(String p0, int p1) { return ""; }
+    /** A downloaded config (isConfig, or a name ending in .ini) is applied as configuration; any other file is a contacts file. */
+    public void handleDownloadedFile(boolean isConfig, String path) {
+        if (isConfig || path.toLowerCase(Locale.ROOT).endsWith(".ini")) {
+            log(4, "EVENT,apply downloaded config " + path);
+            parseConfig(readFile(path), 0);
+        } else {
+            loadContactsFile(path);
+        }
+    }
+
+    /** The result of a download, logged and sent as the event DOWNLOAD,result,path. */
+    public void notifyResult(String result, String path) {
+        log(2, "EVENT,download result: " + result + " (" + path + ")");
+        sendEvent("DOWNLOAD," + result + "," + path);
+    }
+
+    /** A hidden string: nothing is decoded (DESIGN.md), so its value is unavailable. */
+    public String decryptString(String encoded) {
+        log(4, "WARNING,hidden string value unavailable");
+        return "";
+    }
+
+    /**
+     * Downloads the provisioning data of key into memory from ftp_autoprovisioning, else ftp_addr,
+     * else http_addr (FILENAME there stands for the key's file, key + ".ini") and sets
+     * provisionedServer from its serveraddress line. With nothing configured or nothing
+     * downloaded it stays empty. A key that gave a server is stored as lastopcode. force and reason
+     * only go to the log; quiet logs a failure at level 5.
+     */
+    public void requestProvisioning(String key, boolean force, boolean quiet, int reason) {
+        provisionedServer = "";
+        String address = ftpAutoProvisioning.length() > 0 ? ftpAutoProvisioning : ftpAddr.length() > 0 ? ftpAddr : httpAddr;
+        log(4, "EVENT,provisioning request for " + key + " (force " + boolStr(force) + ", reason " + intToStr(reason) + ")");
+        if (key.length() < 1 || address.length() < 1) {
+            log(quiet ? 5 : 2, "WARNING,provisioning: no key or no provisioning address configured");
+            return;
+        }
+        String data = download(address, key + ".ini", "", true, FileDownloader.MODE_DEFAULT);
+        for (String line : data.split("\r\n|\n|\r")) {
+            if (key(before(line, "=", false)).equals("serveraddress")) provisionedServer = after(line, "=", false).trim();
+        }
+        if (provisionedServer.length() > 0) {
+            putStored("lastopcode", key);
+            log(3, "EVENT,provisioned server for " + key + ": " + provisionedServer);
+        } else {
+            log(quiet ? 5 : 2, "WARNING,provisioning for " + key + " gave no server address");
+        }
+    }
+
+    /** The n-th (from 0) of the comma-separated tokens of s, "" when s has fewer. */
+    public String getToken(String s, int n) {
+        String[] t = (s == null ? "" : s).split(",", -1);
+        return n >= 0 && n < t.length ? t[n].trim() : "";
+    }
+
+    /** The contacts of the last contacts file read; their names, comma-separated, are contactList. */
+    public List<ContactEntry> contacts = new CopyOnWriteArrayList<>();
+    /** The contacts file: its name on the server (FILENAME in ftp_addr) and in the user folder. */
+    public static final String CONTACTS_FILE = "contacts.txt";
+    /** Downloads run one at a time: memoryDownload and downloadBuffer are shared by all of them. */
+    final Object downloadLock = new Object();
+
+    // applyServerConfig reads autoProvisionLevel ("autoprovisioning"): 1 asks for provisioning when
+    // the server address is a key (no dot or colon), 0 never, 3 always forced.
+    static { autoProvisionLevel = 1; }
+    // the downloads log their start and success at the level of the other start events; the
+    // contacts are downloaded (4) when ftp_contacts or ftp_addr is set (applySettings' rule)
+    { ftpLogLevel = 3; loadContacts = 4; }
+
+    /** Runs one FileDownloader to its end: into memory (returns what came) or to path (returns ""). */
+    String download(String url, String file, String path, boolean memory, int mode) {
+        synchronized (downloadLock) {
+            downloadBuffer = "";
+            memoryDownload = memory ? 1 : 0;
+            FileDownloader d = new FileDownloader(this, url, file, path, mode);
+            d.start();
+            try {
+                d.join();
+            } catch (InterruptedException e) {
+                logError(3, "download interrupted", e);
+            }
+            return memory ? downloadBuffer : "";
+        }
+    }
+
+    /**
+     * Downloads the contacts file (loadContacts 4) into the user folder, where handleDownloadedFile
+     * reads it: from ftp_contacts, the address of the file itself (or of a folder, ending in '/',
+     * or one with FILENAME, for contacts.txt), else from ftpUrl (ftp_addr) for contacts.txt.
+     */
+    void downloadContacts() {
+        String url = ftpContacts;
+        String file = CONTACTS_FILE;
+        int i = url.lastIndexOf('/');
+        if (url.endsWith("/")) {
+            url = url.substring(0, i);
+        } else if (url.indexOf("FILENAME") < 0 && i > url.indexOf("//") + 1) {
+            file = url.substring(i + 1);
+            url = url.substring(0, i);
+        }
+        ensureDirectory(userDir);
+        download(url, file, userDir + CONTACTS_FILE, false, FileDownloader.MODE_EXTRACT);
+    }
+
+    /** Reads a contacts file, one ContactEntry line each (lines that do not parse are skipped), into contacts. */
+    public void loadContactsFile(String path) {
+        List<ContactEntry> list = new CopyOnWriteArrayList<>();
+        StringBuilder names = new StringBuilder();
+        for (String line : readFile(path).split("\r\n|\n|\r")) {
+            ContactEntry e = new ContactEntry(this);
+            if (!e.parse(line)) continue;
+            e.refreshStamp();
+            list.add(e);
+            names.append(names.length() > 0 ? "," : "").append(e.name);
+        }
+        contacts = list;
+        contactList = names.toString();
+        log(3, "EVENT,contacts loaded from " + path + ": " + intToStr(list.size()) + " (" + contactList + ")");
+    }
 
     // ---- issue 7: remote API ----
 
