@@ -889,6 +889,7 @@ public class Settings {
     public void commonInit2() {
         log(4, "EVENT,common init2");
         // issue 4: DNS lookups, local address, licence check
+        startNetworkTasks();
 
         // issue 7: API servers
 
@@ -957,24 +958,436 @@ public class Settings {
 
     // ---- issue 4: network tasks ----
 
-    public boolean parseLookupFlag(String p0) { return false; }
-    public boolean isValidIp(String p0) { return false; }
-    public boolean isServerDomain(String p0) { return false; }
-    public String resolveAddress(String p0, int p1, boolean p2, boolean p3) { return ""; }
-    public String dnsLookupA(String p0, boolean p1, int p2) { return ""; }
-    public String dnsLookupAlt(String p0, boolean p1, int p2) { return ""; }
-    public String dnsLookupSrv(String p0, boolean p1, int p2) { return ""; }
-    public String getCachedAddress(String p0, boolean p1) { return ""; }
-    public String getLocalIpFromGoogle() { return ""; }
-    public void setServerAddress(String p0, String p1, boolean p2) {}
-    public String httpRequest(String p0, String p1) { return ""; }
-    public String apiRequest(String p0) { return ""; }
-    public void checkLicense(String p0) {}
-    public void checkGeo(boolean p0) {}
-    public void showLicenseError() {}
-    public void userLicenseKeyInput(String p0) {}
-    public void prepareRestart() {}
-    public void downloadTlsCert(boolean p0) {}
+    /** Answers of the DNS lookups by "srv:" or "a:" and the host: { answer, time in ms }. */
+    final java.util.Map<String, String[]> dnsCache = new java.util.concurrent.ConcurrentHashMap<>();
+    /** The answer of the geo service that checkGeo keeps. */
+    public String geoInfo = "";
+    /** Why the last licence check failed; showLicenseError shows it. */
+    public String licenseError = "";
+
+    /**
+     * commonInit2's part: the lookup of the server domain (task 45), of the local address (task
+     * 14, when extchecklocalip is set and no localip) and the licence check of a configured key.
+     * The values are read from the parameters, since ConfigApplier may not have applied them yet.
+     */
+    void startNetworkTasks() {
+        dnsResolverType = getInt("dnsresolvertype", dnsResolverType);
+        String host = serverHostPort()[0];
+        if (host.length() > 0 && !isValidIp(host)) {
+            if (!pendingDnsLookups.contains("," + host + ",")) {
+                pendingDnsLookups = (pendingDnsLookups.length() < 1 ? "," : pendingDnsLookups) + host + ",";
+            }
+            new MAsyncTask(this, MAsyncTask.MATASK_DNSLOOKUP_G, host, "");
+        }
+        if (getInt("extchecklocalip", extCheckLocalIp) > 0 && getString("localip", localIp).trim().length() < 1) {
+            new MAsyncTask(this, MAsyncTask.MATASK_LOCALIPFROMGOO);
+        }
+        String key = getString("licenseid", licenseId).trim();
+        if (key.length() > 0) new MAsyncTask(this, MAsyncTask.MATASK_CHECKLICENSE, key);
+    }
+
+    /**
+     * The configured server as { host, port }: serverDomain when set, else the host of the server
+     * address without scheme, user, parameters and port; the port is "" when none is given.
+     */
+    String[] serverHostPort() {
+        String s = getString("serveraddress", serverAddress).trim().replaceFirst("(?i)^(sips?|udp|tcp|tls):", "");
+        s = before(before(s.substring(s.indexOf('@') + 1), ";", false), "/", false);
+        String host = s, port = "";
+        if (s.startsWith("[")) {
+            host = between(s, "[", "]", false);
+            port = after(s, "]:", false);
+        } else if (s.indexOf(':') > 0 && s.indexOf(':') == s.lastIndexOf(':')) {
+            host = before(s, ":", false);
+            port = after(s, ":", false);
+        }
+        if (serverDomain.length() > 0) host = serverDomain;
+        return new String[] { host, port };
+    }
+
+    /** The name server of the JNDI lookups: setting dnsserver, else JVM property quarivia.dnsserver; "" for the system's. */
+    String dnsServer() {
+        return getString("dnsserver", System.getProperty("quarivia.dnsserver", "")).trim();
+    }
+
+    /**
+     * The records of one type for host, asked through the JDK's DNS provider from dnsServer().
+     * Empty when the name has none; null when the lookup failed (dnsFailCount counts those).
+     */
+    List<String> jndiLookup(String host, String type, int timeoutMs) {
+        List<String> out = new java.util.ArrayList<>();
+        Hashtable<String, String> env = new Hashtable<>();
+        env.put("java.naming.factory.initial", "com.sun.jndi.dns.DnsContextFactory");
+        env.put("java.naming.provider.url", dnsServer().length() > 0 ? "dns://" + dnsServer() : "dns:");
+        env.put("com.sun.jndi.dns.timeout.initial", intToStr(timeoutMs > 0 ? timeoutMs : 2000));
+        env.put("com.sun.jndi.dns.timeout.retries", "1");
+        javax.naming.directory.DirContext ctx = null;
+        try {
+            ctx = new javax.naming.directory.InitialDirContext(env);
+            javax.naming.directory.Attribute a = ctx.getAttributes(host, new String[] { type }).get(type);
+            for (int i = 0; a != null && i < a.size(); i++) out.add(String.valueOf(a.get(i)));
+            return out;
+        } catch (javax.naming.NameNotFoundException e) {
+            return out;
+        } catch (Exception e) {
+            logError(4, "dns " + type + " lookup of " + host, e);
+            dnsFailCount++;
+            return null;
+        } finally {
+            try {
+                if (ctx != null) ctx.close();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /** The kept answer for key while it is younger than dnsrecordtimeout seconds; null otherwise (always while that is 0). */
+    String freshAnswer(String key) {
+        String[] kept = dnsCache.get(key);
+        if (kept == null || dnsRecordTimeout <= 0) return null;
+        return currentTime() - Long.parseLong(kept[1]) < dnsRecordTimeout * 1000L ? kept[0] : null;
+    }
+
+    void keepAnswer(String key, String answer) {
+        if (answer != null && answer.length() > 0) dnsCache.put(key, new String[] { answer, longStr(currentTime()) });
+    }
+
+    static int srvField(String record, int i) {
+        String[] f = record.trim().split("\\s+");
+        return f.length > i ? parseInt(f[i], 0) : 0;
+    }
+
+    /** The DNS parameter of a lookup task: "forced" (or a true value) makes it skip the kept answers. */
+    public boolean parseLookupFlag(String p) {
+        return p != null && (p.trim().equalsIgnoreCase("forced") || parseBool(p, false));
+    }
+
+    /** s is an IPv4 address in dotted form or an IPv6 address (in brackets or not); nothing is looked up. */
+    public boolean isValidIp(String s) {
+        if (s == null) return false;
+        String t = s.trim();
+        if (t.matches("((25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)(\\.|$)){4}") && !t.endsWith(".")) return true;
+        if (t.startsWith("[") && t.endsWith("]")) t = t.substring(1, t.length() - 1);
+        if (t.indexOf(':') < 0 || !t.matches("[0-9a-fA-F:.]+(%\\w+)?")) return false;
+        try {
+            return InetAddress.getByName(t) instanceof java.net.Inet6Address;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** host is the configured server domain (see serverHostPort). */
+    public boolean isServerDomain(String host) {
+        return host != null && host.trim().length() > 0 && host.trim().equalsIgnoreCase(serverHostPort()[0]);
+    }
+
+    /**
+     * One address of host: host itself when it is an IP, else the first answer of the A lookup
+     * (the alternative resolver when dnsResolverType is not 0); null when none is found. The
+     * answer is kept for getCachedAddress; logIt logs it.
+     */
+    public String resolveAddress(String host, int timeoutMs, boolean forced, boolean logIt) {
+        if (host == null || host.trim().length() < 1) return null;
+        String h = host.trim();
+        if (isValidIp(h)) return h;
+        String answer = dnsResolverType != 0 ? dnsLookupAlt(h, forced, timeoutMs) : dnsLookupA(h, forced, timeoutMs);
+        if (logIt) log(5, "EVENT,resolved " + h + ": " + answer);
+        return answer == null || answer.length() < 1 ? null : firstToken(answer, ",", false);
+    }
+
+    /**
+     * The addresses of host from the system's resolver, joined by ","; "" when it has none.
+     * Unless forced, an answer kept within dnsrecordtimeout seconds is given again.
+     */
+    public String dnsLookupA(String host, boolean forced, int timeoutMs) {
+        String kept = forced ? null : freshAnswer("a:" + host);
+        if (kept != null) return kept;
+        try {
+            StringBuilder b = new StringBuilder();
+            for (InetAddress a : InetAddress.getAllByName(host)) b.append(b.length() > 0 ? "," : "").append(a.getHostAddress());
+            keepAnswer("a:" + host, b.toString());
+            return b.toString();
+        } catch (Exception e) {
+            logError(4, "dns a lookup of " + host, e);
+            dnsFailCount++;
+            return "";
+        }
+    }
+
+    /**
+     * The alternative resolver: the A records of host (the AAAA records when it has no A record)
+     * from the name server of dnsServer(), joined by ","; "" when there are none, null when the
+     * lookup failed. Kept answers as in dnsLookupA.
+     */
+    public String dnsLookupAlt(String host, boolean forced, int timeoutMs) {
+        if (isValidIp(host)) return host;
+        String kept = forced ? null : freshAnswer("a:" + host);
+        if (kept != null) return kept;
+        List<String> recs = jndiLookup(host, "A", timeoutMs);
+        if (recs != null && recs.isEmpty()) recs = jndiLookup(host, "AAAA", timeoutMs);
+        if (recs == null) return null;
+        String answer = String.join(",", recs);
+        keepAnswer("a:" + host, answer);
+        return answer;
+    }
+
+    /**
+     * The SRV records of host (for example _sip._udp.example.org) from the name server of
+     * dnsServer(), best first (lowest priority, then highest weight), as "target:port" joined by
+     * ","; "" when there are none, null when the lookup failed. Kept answers as in dnsLookupA.
+     */
+    public String dnsLookupSrv(String host, boolean forced, int timeoutMs) {
+        String kept = forced ? null : freshAnswer("srv:" + host);
+        if (kept != null) return kept;
+        List<String> recs = jndiLookup(host, "SRV", timeoutMs);
+        if (recs == null) return null;
+        recs.sort(java.util.Comparator.comparingInt((String r) -> srvField(r, 0)).thenComparingInt(r -> -srvField(r, 1)));
+        StringBuilder b = new StringBuilder();
+        for (String r : recs) {
+            String[] f = r.trim().split("\\s+");
+            if (f.length < 4) continue;
+            String target = f[3].endsWith(".") ? f[3].substring(0, f[3].length() - 1) : f[3];
+            b.append(b.length() > 0 ? "," : "").append(target).append(':').append(f[2]);
+        }
+        keepAnswer("srv:" + host, b.toString());
+        return b.toString();
+    }
+
+    /** The address that the last lookup of host gave, whatever its age; when none is kept, null, or with lookup a lookup's answer. */
+    public String getCachedAddress(String host, boolean lookup) {
+        String[] kept = dnsCache.get("a:" + host);
+        if (kept != null) return firstToken(kept[0], ",", false);
+        return lookup ? resolveAddress(host, 0, false, false) : null;
+    }
+
+    /**
+     * The local address of the interface that routes towards the setting localiptarget (by
+     * default 8.8.8.8, a public name server): a UDP socket is connected there, which sends
+     * nothing. "" on failure.
+     */
+    public String getLocalIpFromGoogle() {
+        String target = getString("localiptarget", "8.8.8.8").trim();
+        try (java.net.DatagramSocket s = new java.net.DatagramSocket()) {
+            s.connect(InetAddress.getByName(target), 53);
+            InetAddress a = s.getLocalAddress();
+            return a == null || a.isAnyLocalAddress() ? "" : a.getHostAddress();
+        } catch (Exception e) {
+            logError(4, "local address towards " + target, e);
+            return "";
+        }
+    }
+
+    /** Keeps ip as the address of the server domain host, also as knownDomain and knownIp. */
+    public void setServerAddress(String host, String ip, boolean logIt) {
+        keepAnswer("a:" + host, ip);
+        knownDomain = host;
+        knownIp = ip;
+        if (logIt) log(3, "EVENT,server address of " + host + " is now " + ip);
+    }
+
+    /** A GET of url, or a POST of data when data is not empty; the answer's body, "" on failure. */
+    public String httpRequest(String url, String data) {
+        java.net.HttpURLConnection c = null;
+        try {
+            c = (java.net.HttpURLConnection) new URL(url).openConnection();
+            javax.net.ssl.SSLSocketFactory tls = c instanceof javax.net.ssl.HttpsURLConnection ? tlsSocketFactory() : null;
+            if (tls != null) ((javax.net.ssl.HttpsURLConnection) c).setSSLSocketFactory(tls);
+            c.setConnectTimeout(10000);
+            c.setReadTimeout(20000);
+            if (data != null && data.length() > 0) {
+                c.setDoOutput(true);
+                c.setRequestMethod("POST");
+                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                try (OutputStream out = c.getOutputStream()) {
+                    out.write(toBytes(data));
+                }
+            }
+            if (c.getResponseCode() / 100 != 2) {
+                log(4, "WARNING,http request " + before(url, "?", false) + " answered " + intToStr(c.getResponseCode()));
+                return "";
+            }
+            try (InputStream in = c.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (Exception e) {
+            logError(4, "http request " + before(url, "?", false), e);
+            return "";
+        } finally {
+            if (c != null) c.disconnect();
+        }
+    }
+
+    static String urlEncode(String s) {
+        return java.net.URLEncoder.encode(s == null ? "" : s, StandardCharsets.UTF_8);
+    }
+
+    /** Asks the server API: serverApiUrl with query added (and apikey when one is set); its answer, "" when none. */
+    public String apiRequest(String query) {
+        if (serverApiUrl.length() < 1) {
+            log(3, "WARNING,api request without serverapiurl");
+            return "";
+        }
+        String q = query == null ? "" : query.replaceFirst("^[?&]", "");
+        if (apiKey.length() > 0) q = q + (q.length() > 0 ? "&" : "") + "apikey=" + urlEncode(apiKey);
+        return httpRequest(serverApiUrl + (q.length() < 1 ? "" : (serverApiUrl.indexOf('?') < 0 ? "?" : "&") + q), "");
+    }
+
+    /**
+     * Asks the licence server (setting licenseserver, a URL) about key. No answer raises
+     * licenseLevel: the level of this build stands. Anything but an answer starting with "OK" is
+     * a refusal, kept in licenseError and shown by showLicenseError.
+     */
+    public void checkLicense(String key) {
+        String server = getString("licenseserver", "").trim();
+        if (server.length() < 1) {
+            licenseError = "no licence server configured";
+        } else {
+            String answer = httpRequest(server, "key=" + urlEncode(key) + "&product=" + urlEncode(productName)).trim();
+            licenseError = answer.length() < 1 ? "licence server did not answer" : answer.startsWith("OK") ? "" : answer;
+            if (licenseError.length() > 200) licenseError = licenseError.substring(0, 200);
+        }
+        if (licenseError.length() < 1) {
+            log(3, "EVENT,licence key accepted, licence level stays " + intToStr(licenseLevel));
+            return;
+        }
+        log(2, "WARNING,licence check failed: " + licenseError);
+        showLicenseError();
+    }
+
+    /** Asks the geo service (setting geourl) and keeps its answer in geoInfo; a kept answer is asked again only when forced. */
+    public void checkGeo(boolean forced) {
+        if (geoInfo.length() > 0 && !forced) return;
+        String url = getString("geourl", "").trim();
+        if (url.length() < 1) {
+            log(4, "EVENT,geo check without geourl");
+            return;
+        }
+        String answer = httpRequest(url, "").trim();
+        if (answer.length() > 0) geoInfo = answer;
+        log(4, "EVENT,geo answer: " + answer);
+    }
+
+    /** The licence error on the status line and in the log. */
+    public void showLicenseError() {
+        String text = "Licence error: " + (licenseError.length() > 0 ? licenseError : "no valid licence");
+        if (phone != null) phone.SetStatusText(text);
+        else log(2, "EVENT,status: " + text);
+    }
+
+    /** Keeps the key that the user gave as the licence key, stored across runs, and checks it. */
+    public void userLicenseKeyInput(String key) {
+        String k = key == null ? "" : key.trim();
+        licenseId = k;
+        putStored("licenseid", k);
+        checkLicense(k);
+    }
+
+    /** Before the SIP engine restarts on a new server address: the state learnt from the old one goes. */
+    public void prepareRestart() {
+        log(3, "EVENT,prepare restart");
+        lastPublicAddress = "";
+        detectedPublicIp = "";
+        dnsFailCount = 0;
+        netFailCount = 0;
+    }
+
+    /** The file of the certificates that downloadTlsCert keeps (PKCS12). */
+    String tlsCertFile() {
+        return userDir + "servercerts.p12";
+    }
+
+    static final char[] TLS_CERT_PASS = "quarivia".toCharArray();
+
+    java.security.KeyStore loadTlsCerts(boolean empty) throws Exception {
+        java.security.KeyStore ks = java.security.KeyStore.getInstance("PKCS12");
+        if (empty || !fileExists(tlsCertFile())) {
+            ks.load(null, null);
+        } else {
+            try (InputStream in = new FileInputStream(tlsCertFile())) {
+                ks.load(in, TLS_CERT_PASS);
+            }
+        }
+        return ks;
+    }
+
+    /**
+     * The socket factory of the program's TLS connections: they trust the system's authorities
+     * and the certificates in tlsCertFile(). null (the default factory) when that file is absent.
+     */
+    javax.net.ssl.SSLSocketFactory tlsSocketFactory() {
+        if (!fileExists(tlsCertFile())) return null;
+        try {
+            String alg = javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm();
+            javax.net.ssl.TrustManagerFactory sys = javax.net.ssl.TrustManagerFactory.getInstance(alg);
+            sys.init((java.security.KeyStore) null);
+            javax.net.ssl.TrustManagerFactory kept = javax.net.ssl.TrustManagerFactory.getInstance(alg);
+            kept.init(loadTlsCerts(false));
+            javax.net.ssl.X509TrustManager a = (javax.net.ssl.X509TrustManager) sys.getTrustManagers()[0];
+            javax.net.ssl.X509TrustManager b = (javax.net.ssl.X509TrustManager) kept.getTrustManagers()[0];
+            javax.net.ssl.SSLContext ctx = javax.net.ssl.SSLContext.getInstance("TLS");
+            ctx.init(null, new javax.net.ssl.TrustManager[] { new javax.net.ssl.X509TrustManager() {
+                public void checkClientTrusted(java.security.cert.X509Certificate[] chain, String auth) throws java.security.cert.CertificateException {
+                    a.checkClientTrusted(chain, auth);
+                }
+                public void checkServerTrusted(java.security.cert.X509Certificate[] chain, String auth) throws java.security.cert.CertificateException {
+                    try {
+                        a.checkServerTrusted(chain, auth);
+                    } catch (java.security.cert.CertificateException e) {
+                        b.checkServerTrusted(chain, auth);
+                    }
+                }
+                public java.security.cert.X509Certificate[] getAcceptedIssuers() {
+                    return a.getAcceptedIssuers();
+                }
+            } }, null);
+            return ctx.getSocketFactory();
+        } catch (Exception e) {
+            logError(3, "tls certificates " + tlsCertFile(), e);
+            return null;
+        }
+    }
+
+    /**
+     * Fetches the certificate chain of the configured server's TLS port (the port of the server
+     * address, else 5061) and keeps it in tlsCertFile(), which tlsSocketFactory() trusts. The
+     * chain is taken as the server shows it. replace drops the certificates kept before.
+     */
+    public void downloadTlsCert(boolean replace) {
+        String[] hp = serverHostPort();
+        int port = parseInt(hp[1], 5061);
+        if (hp[0].length() < 1) {
+            log(3, "WARNING,tls certificate download without server address");
+            return;
+        }
+        try {
+            javax.net.ssl.SSLContext ctx = javax.net.ssl.SSLContext.getInstance("TLS");
+            ctx.init(null, new javax.net.ssl.TrustManager[] { new javax.net.ssl.X509TrustManager() {
+                public void checkClientTrusted(java.security.cert.X509Certificate[] chain, String auth) {
+                }
+                public void checkServerTrusted(java.security.cert.X509Certificate[] chain, String auth) {
+                }
+                public java.security.cert.X509Certificate[] getAcceptedIssuers() {
+                    return new java.security.cert.X509Certificate[0];
+                }
+            } }, null);
+            java.security.cert.Certificate[] chain;
+            try (javax.net.ssl.SSLSocket s = (javax.net.ssl.SSLSocket) ctx.getSocketFactory().createSocket()) {
+                s.connect(new java.net.InetSocketAddress(hp[0], port), 10000);
+                s.setSoTimeout(10000);
+                s.startHandshake();
+                chain = s.getSession().getPeerCertificates();
+            }
+            java.security.KeyStore ks = loadTlsCerts(replace);
+            for (int i = 0; i < chain.length; i++) ks.setCertificateEntry(hp[0] + ":" + port + ":" + i, chain[i]);
+            ensureDirectory(userDir);
+            try (OutputStream out = new FileOutputStream(tlsCertFile())) {
+                ks.store(out, TLS_CERT_PASS);
+            }
+            log(3, "EVENT,tls certificates of " + hp[0] + ":" + port + " kept: " + intToStr(chain.length));
+        } catch (Exception e) {
+            logError(3, "tls certificate download from " + hp[0] + ":" + port, e);
+        }
+    }
 
     // ---- issue 5: local tasks ----
 
