@@ -1516,7 +1516,7 @@ public class ConfigApplier {
 			settings.showToasts = settings.getBoolean("showtoasts",settings.showToasts);
 			settings.disableWbForPstn = settings.getInt("disablewbforpstn", settings.disableWbForPstn);
 			settings.optimizeCodecOnConf = settings.getInt("optimizecodeconconf", settings.optimizeCodecOnConf);
-			settings.detectLanPeers = settings.getInt("detectlanpeers", settings.disableWbForPstn);
+			settings.detectLanPeers = settings.getInt("detectlanpeers", settings.detectLanPeers);
 			settings.disableWbOnMac = settings.getInt("disablewbonmac",settings.disableWbOnMac);
 			settings.releaseAfterWidebandCheck = settings.getBoolean("releaseafterwidebandcheck", settings.releaseAfterWidebandCheck);
 			settings.reopenWithDifferentSampleRate = settings.getInt("reopenwithdifferentsamplerate", settings.reopenWithDifferentSampleRate);
@@ -2540,7 +2540,7 @@ settings.logError(3,"init 43434 ("+Settings.intToString(step)+")",t42);
                         settings.provisionKey = settings.toProvisionKey(Settings.upperServerDomain);        
                     }
 
-                    if (!settings.isBlank(serverAddressTemp) && settings.isBlank(serverAddressUser)) {
+                    if (settings.isBlank(serverAddressTemp) && !settings.isBlank(serverAddressUser)) {
                         serverAddressTemp = serverAddressUser;
                     }
                         
@@ -2551,15 +2551,15 @@ settings.logError(3,"init 43434 ("+Settings.intToString(step)+")",t42);
                         }
                     }
                     
-                    if (!settings.isBlank(serverAddressTemp) && settings.isBlank(Settings.defaultServer)) {
+                    if (settings.isBlank(serverAddressTemp) && !settings.isBlank(Settings.defaultServer)) {
                                serverAddressTemp = Settings.defaultServer;
                     }
                     
                     if (settings.upperServerSet.length() > 0 && Settings.upperServerCount > 0) {
-                        if (!settings.isBlank(settings.upperServer) && settings.isBlank(Settings.upperServerDomain)) {
+                        if (settings.isBlank(settings.upperServer) && !settings.isBlank(Settings.upperServerDomain)) {
                             settings.upperServer = Settings.upperServerDomain;
                             settings.log(5,"EVENT, upper server set1 to "+settings.upperServer);
-                        }else if (!settings.isBlank(settings.upperServer) && settings.isBlank(Settings.secondUpperServer)) {
+                        }else if (settings.isBlank(settings.upperServer) && !settings.isBlank(Settings.secondUpperServer)) {
                             if (Settings.upperServerCount > 1) {
                                 settings.upperServer = Settings.secondUpperServer;
                                 settings.log(5,"EVENT, upper server set2 to "+settings.upperServer);

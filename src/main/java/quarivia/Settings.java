@@ -643,7 +643,7 @@ public class Settings {
         new File(path).mkdirs();
     }
 
-    /** A directory path with this platform's separators, ending in one; "" stays "". */
+    /** A path (of a file or a directory) with this platform's separators, trimmed; "" stays "". */
     public String fixPath(String path) {
         if (path == null) return "";
         String p = path.trim();
@@ -761,6 +761,7 @@ public class Settings {
     public String parseConfig(String ini, int mode) {
         if (ini == null) return "";
         boolean secondary = mode == 111 || mode == 1012;
+        String server = "", user = "";
         for (String line : ini.split("\r\n|\n|\r")) {
             String l = line.trim();
             if (l.length() < 3 || l.charAt(0) == '#' || l.charAt(0) == ';' || l.charAt(0) == '[') continue;
@@ -770,13 +771,14 @@ public class Settings {
             String v = l.substring(eq + 1).trim();
             if (v.length() > 1 && v.startsWith("\"") && v.endsWith("\"")) v = v.substring(1, v.length() - 1);
             v = decodeValue(v);
+            if (k.equals("serveraddress")) server = v;
+            if (k.equals("username")) user = v;
             if (secondary && activeParams.containsKey(k)) continue;
             configFileParams.put(k, v);
             if (!apiParams.containsKey(k)) activeParams.put(k, v);
         }
-        String server = getRaw("serveraddress");
         if (server.length() < 1) return "";
-        return server + "/" + getRaw("username");
+        return server + "/" + user;
     }
 
     // ---- stored settings, kept across runs in one file under the user directory ----
@@ -824,14 +826,19 @@ public class Settings {
     public int getStatInt(String name, int def) { return parseInt(getStored(name, ""), def); }
     public void setStatInt(String name, int value) { saveInt(name, value); }
 
-    /** The stored values stand as parameters where nothing else set them. */
+    /**
+     * Reads the stored settings again from their file. They stand as parameters where nothing
+     * else set them (getRaw takes them last).
+     */
     void loadStoredSettings() {
+        storedParams.clear();
+        loadStore();
         log(5, "EVENT,load settings: " + intToStr(storedParams.size()) + " stored values");
     }
 
     /**
      * Forgets the stored settings (their file is rewritten empty). clearActive also drops the
-     * parameters of this run; reason only goes to the log.
+     * command-line values cached in this run; reason only goes to the log.
      */
     public void resetSettings(boolean clearStored, boolean clearActive, int reason) {
         log(3, "EVENT,reset settings (" + intToStr(reason) + ")");
@@ -902,58 +909,479 @@ public class Settings {
 
     // ---- issue 3: configuration at start ----
 
-    public static String inetToStr(int p0) { return ""; }
-    public static String ipvToStr(int p0) { return ""; }
-    public static String wsModeToString(int p0) { return ""; }
-    public String stringById(int p0) { return ""; }
-    public String toKeySuffix(String p0) { return ""; }
-    public void prepareConfig() {}
-    public void applyDefaultSettings() {}
-    public static String getSystemProperty(String p0) { return ""; }
-    public static void setSystemProperty(String p0, String p1) {}
-    public String mergeCustomValue(String p0, String p1, boolean p2) { return ""; }
-    public String normalizeUser(String p0) { return ""; }
-    public String decodeCredential(String p0) { return ""; }
-    public String toProvisionKey(String p0) { return ""; }
-    public boolean isLanAddress(String p0) { return false; }
-    public boolean isSameSubnet(String p0, String p1) { return false; }
-    public String withPort(String p0, int p1) { return ""; }
-    public InetAddress resolveAddress(String p0) { return null; }
-    public void setLocalIp(String p0) {}
-    public void initIpSettings(String p0, String p1, String p2, String p3, String p4, String p5, String p6, String p7) {}
-    public void onServerAddressChanged() {}
-    public void setupServicePorts() {}
-    public String configFileNameExFor(String p0) { return ""; }
-    public URL getDocumentUrl() { return null; }
-    public int getRunMode() { return 0; }
-    public int getRuntimeMode() { return 0; }
-    public int getDeviceLevel() { return 0; }
-    public int getDeviceSpeed() { return 0; }
-    public int getNetworkLevel() { return 0; }
-    public boolean canLimitCodecs() { return false; }
-    public boolean canUseAec() { return false; }
-    public boolean isAudioProcessingSupported() { return false; }
-    public boolean isCodecLicensed() { return false; }
-    public static boolean isTunnelingAllowed() { return false; }
-    public static boolean isVideoEnabled() { return false; }
-    public static void setVideoEnabled(boolean p0) {}
-    public static boolean isVideoSupported() { return false; }
-    public void applyLicenseCodecLimits() {}
-    public static void disableSystemSettingsChanges() {}
-    public void resetPlatform() {}
-    public void afterBrandLoaded() {}
+    // A desktop build with a window: the platform flags and the GUI flag start set.
+    static {
+        isDesktop = true;
+        isDesktopBuild = true;
+        hasGui = true;
+        // A library's load state that means "failed"; 0 is "not loaded yet", so no codec is
+        // disabled before a load was tried.
+        failedLib = -1;
+    }
+
+    {
+        // The product's own domain: the "mizu" keyword expands to "voip." + domain, addresses in it
+        // use transport 7, and servers in ownDomain skip the licence trimming of codecs. An empty
+        // value would match every address.
+        domain = "voipserver.example";
+        ownDomain = "voipserver.example";
+        // A server address holding this marker is a WebSocket server (DESIGN: a non-empty marker).
+        wsServerMarker = "wss://";
+        // IPv4 is there unless the settings turn it off
+        hasIpv4 = true;
+        // encryption mode 1 takes the "encrypt" keys from the configuration
+        encryptionMode = 1;
+        // "DEF" on the command line takes these: the defaults that the stages themselves pass
+        // when a key is absent.
+        String[][] defs = { { "compact", "false" }, { "redialonfail", "2" }, { "jittersize", "3" },
+            { "timer", "10" }, { "timer2", "10" }, { "timer3", "10" }, { "aec2", "1" },
+            { "sipkeepalive", "true" }, { "capabilityrequest", "false" }, { "natkeepalive", "false" },
+            { "webphonetojs", "webphonetojs" } };
+        for (String[] d : defs) defaultParams.put(d[0], d[1]);
+    }
+
+    static boolean videoEnabled = false;
+
+    public static String inetToStr(int v) { return intToStr(v); }
+
+    /** The preferred IP version: 1 ipv4, 2 ipv6, anything else auto. */
+    public static String ipvToStr(int v) {
+        return v == 1 ? "ipv4" : v == 2 ? "ipv6" : "auto";
+    }
+
+    public static String wsModeToString(int v) { return "wsmode " + intToStr(v); }
+
+    /** The product's hidden strings are not decoded (DESIGN): nothing usable comes back. */
+    public String stringById(int id) {
+        log(5, "EVENT,string " + intToStr(id) + " is unavailable");
+        return "";
+    }
+
+    /** A value as a key suffix: lower case letters and digits only. */
+    public String toKeySuffix(String s) {
+        return key(s).replaceAll("[^a-z0-9]", "");
+    }
+
+    /** The config file's values stand as parameters where nothing else set them (for the getCfg reads). */
+    public void prepareConfig() {
+        for (Object o : configFileParams.entrySet()) {
+            java.util.Map.Entry e = (java.util.Map.Entry) o;
+            String k = (String) e.getKey();
+            if (!apiParams.containsKey(k) && !activeParams.containsKey(k)) activeParams.put(k, (String) e.getValue());
+        }
+    }
+
+    /** Without a current config file the defaults replace values left stored by earlier runs. */
+    public void applyDefaultSettings() {
+        int n = 0;
+        for (java.util.Map.Entry<String, String> e : defaultParams.entrySet()) {
+            if (apiParams.containsKey(e.getKey()) || activeParams.containsKey(e.getKey())) continue;
+            if (storedParams.containsKey(e.getKey())) {
+                activeParams.put(e.getKey(), e.getValue());
+                n++;
+            }
+        }
+        log(5, "EVENT,default settings applied: " + intToStr(n));
+    }
+
+    public static String getSystemProperty(String name) {
+        try {
+            return System.getProperty(name, "");
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    public static void setSystemProperty(String name, String value) {
+        try {
+            System.setProperty(name, value);
+        } catch (Exception e) {
+            printError("setSystemProperty " + name, e);
+        }
+    }
+
+    /**
+     * A custom SIP header or SDP line merged into the old value (lines separated by CRLF). Without
+     * keepoldcustomvalues the new value replaces the old one. A SIP header (sdp false) replaces the
+     * old header of the same name; SDP lines are added unless already there.
+     */
+    public String mergeCustomValue(String old, String value, boolean sdp) {
+        if (keepOldCustomValues < 1 || old == null || old.trim().length() < 1) return value;
+        StringBuilder b = new StringBuilder();
+        String name = key(before(value, ":", false));
+        for (String line : old.split("\r\n")) {
+            if (line.trim().length() < 1 || line.equals(value)) continue;
+            if (!sdp && key(before(line, ":", false)).equals(name)) continue;
+            b.append(line).append("\r\n");
+        }
+        return b.append(value).toString();
+    }
+
+    /** A user name as entered: trimmed, without a "sip:" or "sips:" prefix. */
+    public String normalizeUser(String s) {
+        if (s == null) return "";
+        String t = s.trim();
+        String l = t.toLowerCase(Locale.ROOT);
+        if (l.startsWith("sip:")) t = t.substring(4);
+        else if (l.startsWith("sips:")) t = t.substring(5);
+        return t.trim();
+    }
+
+    /** Credentials are taken as given (DESIGN: nothing is decoded). */
+    public String decodeCredential(String s) {
+        return s == null ? "" : s;
+    }
+
+    /** A provisioning key: trimmed, lower case, without blanks. */
+    public String toProvisionKey(String s) {
+        return key(s).replaceAll("\\s", "");
+    }
+
+    /** A literal address in a private, loopback or link-local range; names are not resolved. */
+    public boolean isLanAddress(String s) {
+        if (s == null) return false;
+        String a = s.trim().toLowerCase(Locale.ROOT);
+        if (a.startsWith("[")) a = a.substring(1, Math.max(1, a.indexOf(']')));
+        if (a.indexOf(':') >= 0) return a.equals("::1") || a.startsWith("fe80:") || a.startsWith("fc") || a.startsWith("fd");
+        int[] o = ipv4(a);
+        if (o == null) return false;
+        return o[0] == 10 || o[0] == 127 || (o[0] == 172 && o[1] >= 16 && o[1] <= 31) || (o[0] == 192 && o[1] == 168)
+            || (o[0] == 169 && o[1] == 254);
+    }
+
+    /** The four parts of a dotted IPv4 address, null when s is not one. */
+    static int[] ipv4(String s) {
+        String[] p = s.split("\\.", -1);
+        if (p.length != 4) return null;
+        int[] o = new int[4];
+        for (int i = 0; i < 4; i++) {
+            o[i] = parseInt(p[i], -1);
+            if (o[i] < 0 || o[i] > 255 || !p[i].matches("\\d+")) return null;
+        }
+        return o;
+    }
+
+    /** Two IPv4 addresses in the same /24 network. */
+    public boolean isSameSubnet(String a, String b) {
+        int[] x = a == null ? null : ipv4(a.trim());
+        int[] y = b == null ? null : ipv4(b.trim());
+        return x != null && y != null && x[0] == y[0] && x[1] == y[1] && x[2] == y[2];
+    }
+
+    /** host:port; an IPv6 literal is put in brackets. */
+    public String withPort(String host, int port) {
+        String h = host.trim();
+        if (h.indexOf(':') >= 0 && !h.startsWith("[")) h = "[" + h + "]";
+        return h + ":" + intToStr(port);
+    }
+
+    /** The address of a name or literal, null when it is empty or cannot be resolved. */
+    public InetAddress resolveAddress(String host) {
+        if (host == null || host.trim().length() < 1) return null;
+        try {
+            return InetAddress.getByName(host.trim());
+        } catch (Exception e) {
+            log(4, "EVENT,cannot resolve " + host);
+            return null;
+        }
+    }
+
+    public void setLocalIp(String ip) {
+        localIp = ip == null ? "" : ip.trim();
+        if (localIp.length() > 0) log(4, "EVENT,local ip set to " + localIp);
+    }
+
+    /**
+     * The IP settings as text (empty: keep the current value), then whether this machine has
+     * IPv6 at all. An IPv6 literal server or proxy turns IPv6 on.
+     */
+    public void initIpSettings(String inetS, String hasIpv4S, String hasIpv6S, String preferIpvS, String listenIpv6S,
+            String bindIpS, String server, String proxy) {
+        inet = parseInt(inetS, inet);
+        hasIpv4 = parseBool(hasIpv4S, hasIpv4);
+        hasIpv6 = parseBool(hasIpv6S, hasIpv6);
+        preferIpv = parseInt(preferIpvS, preferIpv);
+        listenOnIpv6 = parseBool(listenIpv6S, listenOnIpv6);
+        if (bindIpS != null && bindIpS.trim().length() > 0) bindIp = bindIpS.trim();
+        boolean v6 = false;
+        try {
+            for (java.net.NetworkInterface ni : Collections.list(java.net.NetworkInterface.getNetworkInterfaces())) {
+                for (InetAddress a : Collections.list(ni.getInetAddresses())) {
+                    v6 |= a instanceof java.net.Inet6Address && !a.isLoopbackAddress() && !a.isLinkLocalAddress();
+                }
+            }
+        } catch (Exception e) {
+            logError(4, "network interfaces", e);
+        }
+        ipv6Supported = v6;
+        for (String s : new String[] { server, proxy }) {
+            if (s != null && (s.trim().startsWith("[") || s.indexOf(':') != s.lastIndexOf(':'))) {
+                hasIpv6 = true;
+                if (preferIpvS == null || preferIpvS.length() < 1) preferIpv = 2;
+            }
+        }
+    }
+
+    /** A new server address: the earlier lookups of the old one no longer count. */
+    public void onServerAddressChanged() {
+        serverChanged = true;
+        lastSrvHost = "";
+        lastSrvAnswer = "";
+        lastAHost = "";
+        lastAAnswer = "";
+        resolvedDomains = "";
+        log(5, "EVENT,server address changed");
+    }
+
+    /** The API ports of a service: 18522 listen, 18521 connect (19522 / 19521 with the alternative ports). */
+    public void setupServicePorts() {
+        int base = useAltApiPorts ? 19500 : 18500;
+        apiListenPort = base + 22;
+        apiSecondaryPort = base + 22;
+        apiConnectPort = base + 21;
+    }
+
+    /** The extra config file beside a config file: "ex" before the extension (my.ini gives myex.ini). */
+    public String configFileNameExFor(String cfn) {
+        int slash = Math.max(cfn.lastIndexOf('/'), cfn.lastIndexOf('\\'));
+        int dot = cfn.lastIndexOf('.');
+        if (dot <= slash) return cfn + "ex";
+        return cfn.substring(0, dot) + "ex" + cfn.substring(dot);
+    }
+
+    /** The applet's document URL; none when the phone runs as a desktop program. */
+    public URL getDocumentUrl() {
+        try {
+            return phone == null ? null : phone.getDocumentBase();
+        } catch (Throwable t) {
+            return null;
+        }
+    }
+
+    /** The configured operation mode ("operation_mode"). */
+    public int getRunMode() { return operationMode; }
+    public int getRuntimeMode() { return getRunMode(); }
+
+    /** The device speed: "cpuspeed" when set, else 500 for each processor of this machine. */
+    public int getDeviceSpeed() {
+        if (cpuSpeed > 0) return cpuSpeed;
+        return 500 * Runtime.getRuntime().availableProcessors();
+    }
+    public int getDeviceLevel() { return getDeviceSpeed(); }
+
+    /** The network level: "networkspeed" when set; an unknown network counts as 1 (not slow). */
+    public int getNetworkLevel() { return networkSpeed > 0 ? networkSpeed : 1; }
+
+    /** There is an advanced, extended or bundled codec above 1 to cap. */
+    public boolean canLimitCodecs() {
+        return advancedCodec > 1 || advancedCodecAlt > 1 || extendedCodec > 1 || extendedCodecAlt > 1
+            || extendedCodecExtra > 1 || bundledCodec > 1 || bundledCodecAlt > 1;
+    }
+
+    /** Echo cancelling runs where audio is processed here; on a Mac only with enableAecOnMac. */
+    public boolean canUseAec() {
+        return isAudioProcessingSupported() && (!isMac() || enableAecOnMac);
+    }
+
+    /** The audio is processed by this program, except in browser builds, where the browser does it. */
+    public boolean isAudioProcessingSupported() {
+        return !isBrowserBuild && !isWebRtcBuild;
+    }
+
+    /** The premium codec has its own licence option. */
+    public boolean isCodecLicensed() { return licenseOption > 0; }
+
+    /** Tunneling past the trial calls needs licence level 40. */
+    public static boolean isTunnelingAllowed() { return licenseLevel >= 40; }
+
+    public static boolean isVideoEnabled() { return videoEnabled; }
+    public static void setVideoEnabled(boolean on) { videoEnabled = on; }
+
+    /** Video runs through ffmpeg on desktop builds, not on mobile or browser builds. */
+    public static boolean isVideoSupported() {
+        return !isAndroid && !isIosBuild && !isMobileBuild && !isBrowserBuild;
+    }
+
+    /** The codec settings follow the licence too: G.729 needs level 30. */
+    public void applyLicenseCodecLimits() {
+        if (licenseLevel < 30 && (useG729 > 0 || canLoadG729 > 0)) {
+            useG729 = 0;
+            canLoadG729 = 0;
+            log(3, "WARNING,g729 is not available with this license");
+        }
+    }
+
+    /** With changesystemsettings=0 the system volume and the default locale are left alone. */
+    public static void disableSystemSettingsChanges() {
+        checkVolumeSettings = 0;
+        keepSystemLocale = true;
+    }
+
+    /** The platform flags before a platform value sets them. */
+    public void resetPlatform() {
+        platform = "";
+        isWeb = false;
+        isDesktop = false;
+        isService = false;
+        isUnixService = false;
+        isWinSdk = false;
+    }
+
+    /** The brand's name, when one is set, is the application's title. */
+    public void afterBrandLoaded() {
+        if (brandName.length() > 0) appTitle = brandName;
+        log(5, "EVENT,brand " + intToStr(brandId) + " " + appTitle);
+    }
+
+    /** No number rewrite rules are built in: the configured ones stand alone. */
     public String defaultRewriteRules() { return ""; }
-    public void setLanguage(String p0) {}
-    public void setLocale(String p0) {}
-    public String decryptPassword(boolean p0, String p1) { return ""; }
-    public static byte[] deriveFastKey(String p0) { return null; }
-    public void applyEncryptionSeries() {}
-    public byte[] parseExtraHeader(String p0) { return null; }
-    public void setVoiceRecUpload(String p0) {}
-    public void applyEd137() {}
-    public void applyIms3gpp() {}
-    public void applyPushSetting(int p0, int p1) {}
-    public void applyScheduledTime() {}
+
+    /** A language by number (its id) or by name; empty keeps the current one. */
+    public void setLanguage(String lang) {
+        String l = lang == null ? "" : lang.trim();
+        if (l.length() < 1) return;
+        if (l.matches("\\d+")) languageId = parseInt(l, languageId);
+        else languageName = l;
+    }
+
+    /** A locale as "ll" or "ll_CC"; empty keeps the current one. */
+    public void setLocale(String loc) {
+        String l = loc == null ? "" : loc.trim();
+        if (l.length() < 1) return;
+        locale = Locale.forLanguageTag(l.replace('_', '-'));
+        log(5, "EVENT,locale " + locale);
+    }
+
+    /** Passwords are taken as given (DESIGN: nothing is decrypted). */
+    public String decryptPassword(boolean flag, String password) {
+        return password == null ? "" : password;
+    }
+
+    /** The key data of the fast encryption key: its SHA-256 digest, null without a key. */
+    public static byte[] deriveFastKey(String key) {
+        if (key == null || key.length() < 1) return null;
+        try {
+            return MessageDigest.getInstance("SHA-256").digest(key.getBytes(StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** An encryption series above 1 selects its method when none is configured. */
+    public void applyEncryptionSeries() {
+        if (encryptionMethod < 1) encryptionMethod = encryptionSeries;
+        log(5, "EVENT,encryption series " + intToStr(encryptionSeries) + " method " + intToStr(encryptionMethod));
+    }
+
+    /** The RTP extra header given as hex digits (blanks, commas and "0x" ignored); null if it is not hex. */
+    public byte[] parseExtraHeader(String s) {
+        String h = s.replaceAll("0[xX]", "").replaceAll("[\\s,:]", "");
+        if (h.length() < 2 || h.length() % 2 != 0 || !h.matches("[0-9a-fA-F]+")) return null;
+        byte[] b = new byte[h.length() / 2];
+        for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(h.substring(2 * i, 2 * i + 2), 16);
+        return b;
+    }
+
+    /** The upload address of voice recordings: an ftp:// address or an http(s) one. */
+    public void setVoiceRecUpload(String addr) {
+        if (addr.toLowerCase(Locale.ROOT).startsWith("ftp")) voiceRecFtpAddr = addr;
+        else voiceRecHttpAddr = addr;
+    }
+
+    /** ED-137 radio mode sends and processes RTP also while muted. */
+    public void applyEd137() {
+        if (ed137 < 1) return;
+        sendRtpOnMuted = true;
+        if (processMutedRtp < 1) processMutedRtp = 1;
+        log(5, "EVENT,ed137 mode " + intToStr(ed137));
+    }
+
+    /** 3GPP IMS needs reliable provisional responses (PRACK). */
+    public void applyIms3gpp() {
+        if (ims3gpp < 1) return;
+        enablePrack = true;
+        log(5, "EVENT,ims3gpp mode " + intToStr(ims3gpp));
+    }
+
+    /** The push notification setting; source only goes to the log. */
+    public void applyPushSetting(int value, int source) {
+        pushType = value;
+        pushSettingLoaded = true;
+        log(5, "EVENT,push setting " + intToStr(value) + " (" + intToStr(source) + ")");
+    }
+
+    /** The scheduled time as "hh:mm" ("*" for every hour when no hour is set). */
+    public void applyScheduledTime() {
+        jTime = (jHour >= 0 ? String.format("%02d", jHour) : "*") + ":" + String.format("%02d", jMin);
+        log(5, "EVENT,scheduled time " + jTime);
+    }
+
+    static final String[] AUDIO_CODECS = { "pcmu", "pcma", "g729", "gsm", "ilbc", "speex", "speexwb", "speexuwb",
+        "opus", "opuswb", "opusuwb", "opusswb", "g7221", "g7221uwb" };
+    static final String[] VIDEO_CODECS = { "h264", "h265", "h263", "h261", "vp8", "vp9", "mpeg4", "mpeg2", "mpeg1", "theora" };
+
+    /** The use value of a codec (0 off, 1 on, 2 preferred); -1 for a name that is not a codec. */
+    int codecUse(String name, int set) {
+        int[] v = { usePcmu, usePcma, useG729, useGsm, useIlbc, useSpeex, useSpeexWb, useSpeexUwb, useOpus, useOpusWb,
+            useOpusUwb, useOpusSwb, useG7221, useG7221Uwb, useH264, useH265, useH263, useH261, useVp8, useVp9, useMpeg4,
+            useMpeg2, useMpeg1, useTheora };
+        int i = java.util.Arrays.asList(AUDIO_CODECS).indexOf(name);
+        if (i < 0 && java.util.Arrays.asList(VIDEO_CODECS).contains(name)) i = AUDIO_CODECS.length + java.util.Arrays.asList(VIDEO_CODECS).indexOf(name);
+        if (i < 0) return -1;
+        if (set < 0) return v[i];
+        switch (i) {
+            case 0: usePcmu = set; break;
+            case 1: usePcma = set; break;
+            case 2: useG729 = set; break;
+            case 3: useGsm = set; break;
+            case 4: useIlbc = set; break;
+            case 5: useSpeex = set; break;
+            case 6: useSpeexWb = set; break;
+            case 7: useSpeexUwb = set; break;
+            case 8: useOpus = set; break;
+            case 9: useOpusWb = set; break;
+            case 10: useOpusUwb = set; break;
+            case 11: useOpusSwb = set; break;
+            case 12: useG7221 = set; break;
+            case 13: useG7221Uwb = set; break;
+            case 14: useH264 = set; break;
+            case 15: useH265 = set; break;
+            case 16: useH263 = set; break;
+            case 17: useH261 = set; break;
+            case 18: useVp8 = set; break;
+            case 19: useVp9 = set; break;
+            case 20: useMpeg4 = set; break;
+            case 21: useMpeg2 = set; break;
+            case 22: useMpeg1 = set; break;
+            default: useTheora = set; break;
+        }
+        return set;
+    }
+
+    /** A codec name as the settings know it: "G.729" and "g729" are the same. */
+    static String codecName(String s) {
+        return key(s).replaceAll("[^a-z0-9]", "");
+    }
+
+    /**
+     * The codecs named in the list (comma, semicolon or blank separated) are on, the others of
+     * the same kind off; a preferred codec that stays on stays preferred.
+     */
+    void setCodecList(String[] known, String list) {
+        java.util.List<String> named = new java.util.ArrayList<>();
+        for (String t : list.split("[,; ]+")) named.add(codecName(t));
+        for (String c : known) codecUse(c, named.contains(c) ? Math.max(1, codecUse(c, -1)) : 0);
+    }
+
+    /** The codec becomes the preferred one (2) of its kind; an earlier preferred one is just on. */
+    void setPreferredCodec(String[] known, String codec) {
+        String p = codecName(codec);
+        if (!java.util.Arrays.asList(known).contains(p)) return;
+        for (String c : known) {
+            if (c.equals(p)) codecUse(c, 2);
+            else if (codecUse(c, -1) > 1) codecUse(c, 1);
+        }
+    }
 
     // ---- issue 4: network tasks ----
 

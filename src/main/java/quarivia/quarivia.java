@@ -222,8 +222,22 @@ public class quarivia extends Applet {
         new Thread(new quarivia_2$2(this)).start();
     }
 
-    public void SetCodec(String codecs) { PutToDebugLog(4, "EVENT,codec " + codecs); }
-    public void SetPrefCodec(String codec) { PutToDebugLog(4, "EVENT,preferred codec " + codec); }
-    public void SetVCodec(String codecs) { PutToDebugLog(4, "EVENT,video codec " + codecs); }
-    public void SetPrefVCodec(String codec) { PutToDebugLog(4, "EVENT,preferred video codec " + codec); }
+    /** The audio codecs of the list are used, the other audio codecs not. */
+    public void SetCodec(String codecs) {
+        PutToDebugLog(4, "EVENT,codec " + codecs);
+        common.setCodecList(Settings.AUDIO_CODECS, codecs);
+    }
+    public void SetPrefCodec(String codec) {
+        PutToDebugLog(4, "EVENT,preferred codec " + codec);
+        common.setPreferredCodec(Settings.AUDIO_CODECS, codec);
+    }
+    /** The video codecs of the list are used, the other video codecs not. */
+    public void SetVCodec(String codecs) {
+        PutToDebugLog(4, "EVENT,video codec " + codecs);
+        common.setCodecList(Settings.VIDEO_CODECS, codecs);
+    }
+    public void SetPrefVCodec(String codec) {
+        PutToDebugLog(4, "EVENT,preferred video codec " + codec);
+        common.setPreferredCodec(Settings.VIDEO_CODECS, codec);
+    }
 }
