@@ -370,6 +370,7 @@ public class Settings {
         if (logToConsole >= 0) System.out.println(line);
         synchronized (logQueue) {
             if (logQueue.length() < 1000000) logQueue.append(line).append('\n');
+            if (logFile != null) logFile.println(line);
         }
     }
 
@@ -411,8 +412,23 @@ public class Settings {
         currentLogLevel = l;
     }
 
+    /** The levels, and the log file: written while canlogtofile is above 0 (see logFileName). */
     public void applyLogSettings() {
         applyLogLevel();
+        synchronized (logQueue) {
+            if (canLogToFile > 0 && logFile == null) {
+                String name = logFileName();
+                try {
+                    ensureDirectory(new File(name).getParent());
+                    logFile = new java.io.PrintWriter(new java.io.FileWriter(name, new File(name).length() < maxLogFileSize()), true);
+                } catch (Exception e) {
+                    System.out.println("cannot open the log file " + name + ": " + e);
+                }
+            } else if (canLogToFile < 1 && logFile != null) {
+                logFile.close();
+                logFile = null;
+            }
+        }
     }
 
     // ---- numbers and booleans as text, and back ----
@@ -941,6 +957,19 @@ public class Settings {
     }
 
     static boolean videoEnabled = false;
+
+    /** The open log file while file logging is on. */
+    java.io.PrintWriter logFile = null;
+
+    /** quarivia_log.txt in the "logpath" folder, else in the user folder. */
+    String logFileName() {
+        return (logPath.length() > 0 ? withSeparator(logPath) : userDir) + "quarivia_log.txt";
+    }
+
+    /** A log file past "maxlogsize" bytes (10 MB when unset) starts anew. */
+    long maxLogFileSize() {
+        return maxLogSize > 0 ? maxLogSize : 10000000L;
+    }
 
     public static String inetToStr(int v) { return intToStr(v); }
 

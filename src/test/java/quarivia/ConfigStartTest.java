@@ -62,6 +62,7 @@ class ConfigStartTest {
         assertEquals("sip.test.example/alice", s.getStored("oldserverdetails", ""));
         assertEquals(0, Settings.licenseLevel);
         assertTrue(s.initialized && s.paramsLoaded);
+        assertTrue(Files.readString(Path.of(s.logFileName())).contains("EVENT,sipusername (auth) is"));
         EventQueue.invokeAndWait(() -> StartTest.listenerOf(quarivia_2$3.class)
             .windowClosing(new WindowEvent(quarivia.mainframe, WindowEvent.WINDOW_CLOSING)));
     }
