@@ -1403,7 +1403,7 @@ public class MAsyncTask extends Thread {
 						String vdeviceall1 = "VDEVICETYPEVDEVICEINPUT";
 						String video_device_input1 = "-i video=\"VDEVICENAME\"";
 						String video_device_type1 = "-f dshow ";
-						if (Settings.isWindows()) {
+						if (!Settings.isWindows()) {
 							video_device_type1 = "";
 						}
 						if ((video_device_name1.length() < 1) || (video_device_name1.equalsIgnoreCase("default"))) {
@@ -1444,8 +1444,8 @@ public class MAsyncTask extends Thread {
 						}
 
 						// Containers are expanded first: VDEVICEALL brings VDEVICETYPE and
-						// VDEVICEINPUT, and VDEVICEINPUT brings VDEVICENAME. With an empty type
-						// part this reduces to -i video="name".
+						// VDEVICEINPUT, and VDEVICEINPUT brings VDEVICENAME. Off Windows the type
+						// part is empty, so this reduces to -i video="name" or -i /dev/video0.
 						ffmplaycmd = ffmplaydirectcmd
 							.replace("VDEVICEALL", vdeviceall1)
 							.replace("VDEVICETYPE", video_device_type1)

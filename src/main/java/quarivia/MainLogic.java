@@ -2,7 +2,8 @@ package quarivia;
 
 /**
  * Stand-in for the SIP signalling and media engine, which is not part of this program: it keeps
- * the call state of each line and reports it with sendEvent. It sends nothing on a network.
+ * the call state of each line and reports it with sendEvent, and makes engine.videoEndpoint the
+ * video endpoint of the latest call. It sends nothing on a network.
  */
 public class MainLogic {
 
@@ -26,6 +27,9 @@ public class MainLogic {
         }
         stopped = false;
         peers[line] = number;
+        // the call's video endpoint; a new call has no remote SDP file yet (videoRequest writes it)
+        engine.videoEndpoint = new VideoEndpoint(engine, line);
+        engine.remoteSdpFile = "";
         engine.sendEvent("STATUS," + line + ",Calling," + number);
         engine.sendEvent("STATUS," + line + ",Speaking," + number);
         return line;
@@ -37,6 +41,7 @@ public class MainLogic {
             if ((line < 0 || line == i) && peers[i] != null) {
                 engine.sendEvent("STATUS," + i + ",Finished," + peers[i]);
                 peers[i] = null;
+                if (engine.videoEndpoint != null && engine.videoEndpoint.line == i) engine.videoEndpoint = null;
             }
         }
     }

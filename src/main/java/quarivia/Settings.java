@@ -631,7 +631,7 @@ public class Settings {
     }
     public String readTextFile(String path) { return readFile(path); }
 
-    public void saveTextFile(String path, String text) {
+    public void saveTextFile(String text, String path) {
         try {
             Files.write(new File(path).toPath(), text.getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
@@ -988,26 +988,333 @@ public class Settings {
 
     // ---- issue 6: video ----
 
-    public String getPlayTypeName(int p0) { return ""; }
-    public String getVideoCodecName(int p0) { return ""; }
-    public boolean parseProfileLevelId(String p0) { return false; }
-    public String replaceDelimiters(String p0, String p1, String p2, boolean p3) { return ""; }
-    public String[] splitCommandLine(String p0) { return null; }
-    public String getSdpAddress(String p0) { return ""; }
-    public int getSdpVideoPort(String p0, int p1) { return 0; }
-    public String getAppTitle() { return ""; }
-    public String getFfmpegPath(boolean p0, boolean p1) { return ""; }
-    public String listVideoDevices(int p0, boolean p1) { return ""; }
-    public void getVideoDevices() {}
-    public int getVideoBandwidth(VideoEndpoint p0, int p1) { return 0; }
-    public int getVideoFps(VideoEndpoint p0, int p1) { return 0; }
-    public int getVideoQuality(VideoEndpoint p0, int p1) { return 0; }
-    public int getVideoCodecId(String p0) { return 0; }
-    public int getVideoPayloadType(String p0) { return 0; }
-    public String getPacketizationMode(VideoEndpoint p0, int p1) { return ""; }
-    public String getProfileLevelId(VideoEndpoint p0, int p1, boolean p2) { return ""; }
-    public String getFmtpExtra(VideoEndpoint p0, int p1) { return ""; }
-    public void videoRequest(Object p0, int p1, String p2, String p3) {}
+    // Video defaults the task rules imply: -1 is the unset value of the GOP size and of the window
+    // positions and preview sizes (a -1 preview size gives 480x360); windows keep their border;
+    // the video module exchanges RTP on this machine; both directions use H264 unless the call
+    // says otherwise.
+    {
+        videoGopSize = -1;
+        videoWinLeft = -1; videoWinTop = -1; previewWinLeft = -1; previewWinTop = -1;
+        previewWinWidth = -1; previewWinHeight = -1;
+        videoWindowBorder = 1;
+        videoTargetIp = "127.0.0.1";
+        recordVideoCodec = "H264";
+        playVideoCodec = "H264";
+    }
+
+    /** 2 remote video, 5 the camera preview, 6 the preview of the recorder's stream. */
+    public String getPlayTypeName(int type) {
+        switch (type) {
+        case 2: return "remote";
+        case 5: return "preview";
+        case 6: return "preview stream";
+        default: return "type " + intToStr(type);
+        }
+    }
+
+    static final String[] VIDEO_CODEC_NAMES = { "H264", "MPEG4", "H263", "H261", "THEORA", "VP8", "", "MPEG2", "VP9", "H265" };
+
+    /** The codec name of an id of getVideoCodecId, "" for others. */
+    public String getVideoCodecName(int id) {
+        int i = -1020 - id;
+        return i >= 0 && i < VIDEO_CODEC_NAMES.length ? VIDEO_CODEC_NAMES[i] : "";
+    }
+
+    /**
+     * The codec id of a codec name as the settings use them (use_h264, use_mpeg4, ...): -1020
+     * H264, -1021 xvid (mpeg4), -1022 H263, -1023 H261, -1024 theora, -1025 VP8, -1027 mpeg2,
+     * -1028 VP9, -1029 H265; 0 for an unknown name.
+     */
+    public int getVideoCodecId(String name) {
+        String n = name == null ? "" : name.trim().toUpperCase(Locale.ROOT);
+        if (n.equals("XVID") || n.equals("MP4V-ES")) n = "MPEG4";
+        if (n.startsWith("H263")) n = "H263";
+        if (n.equals("HEVC")) n = "H265";
+        if (n.equals("MPV")) n = "MPEG2";
+        for (int i = 0; i < VIDEO_CODEC_NAMES.length; i++) {
+            if (VIDEO_CODEC_NAMES[i].length() > 0 && VIDEO_CODEC_NAMES[i].equals(n)) return -1020 - i;
+        }
+        return 0;
+    }
+
+    /**
+     * The RTP payload type of a codec: the one the current call's SDP maps to it, else the
+     * configured one (h264Payload, ...), else the static type (H261 31, H263 34, MPEG2 32) or the
+     * usual dynamic one.
+     */
+    public int getVideoPayloadType(String name) {
+        int id = getVideoCodecId(name);
+        String sdp = "\n" + (videoEndpoint == null ? "" : videoEndpoint.getVideoSdp());
+        int at = sdp.indexOf("\na=rtpmap:");
+        while (at >= 0 && id != 0) {
+            String map = firstToken(sdp.substring(at + 10), "\n", false).trim();
+            if (getVideoCodecId(before(after(map, " ", false), "/", false)) == id) return parseInt(before(map, " ", false), 0);
+            at = sdp.indexOf("\na=rtpmap:", at + 1);
+        }
+        int[] configured = { h264Payload, mpeg4Payload, h263Payload, 0, 0, vp8Payload, 0, 0, vp9Payload, h265Payload };
+        int[] usual = { 96, 99, 34, 31, 101, 97, 0, 32, 100, 98 };
+        int i = -1020 - id;
+        if (i < 0 || i >= usual.length) i = 0;
+        return configured[i] > 0 ? configured[i] : usual[i];
+    }
+
+    /**
+     * Reads an H.264 profile-level-id (six hex digits: profile_idc, constraint flags, level_idc)
+     * into parsedProfile, parsedPixelFormat and parsedLevel as ffmpeg's libx264 options take them;
+     * parsedExtra holds further options, none for the profiles mapped here. false, with the
+     * parsed values kept, for anything else.
+     */
+    public boolean parseProfileLevelId(String plid) {
+        if (plid == null || !plid.trim().matches("[0-9A-Fa-f]{6}")) return false;
+        int v = Integer.parseInt(plid.trim(), 16);
+        int profile = v >> 16, flags = (v >> 8) & 0xff, level = v & 0xff;
+        String p, pixfmt = "yuv420p";
+        switch (profile) {
+        case 66: case 88: p = "baseline"; break; // x264 has no extended profile; baseline is its subset
+        case 77: p = "main"; break;
+        case 100: p = "high"; break;
+        case 110: p = "high10"; pixfmt = "yuv420p10le"; break;
+        case 122: p = "high422"; pixfmt = "yuv422p"; break;
+        case 244: p = "high444"; pixfmt = "yuv444p"; break;
+        default: return false;
+        }
+        if (level < 9 || level > 62) return false;
+        // level 1b is level_idc 9, or 11 with constraint_set3 in the baseline, main and extended profiles
+        boolean oneB = level == 9 || (level == 11 && profile <= 88 && (flags & 0x10) != 0);
+        parsedProfile = p;
+        parsedPixelFormat = pixfmt;
+        parsedLevel = oneB ? "1b" : intToStr(level / 10) + "." + intToStr(level % 10);
+        parsedExtra = "";
+        return true;
+    }
+
+    /** s with each delim replaced by with; removeEmpty drops the empty entries. */
+    public String replaceDelimiters(String s, String delim, String with, boolean removeEmpty) {
+        if (s == null) return "";
+        if (!removeEmpty) return replaceStr(s, delim, with);
+        StringBuilder b = new StringBuilder();
+        for (String part : s.split(java.util.regex.Pattern.quote(delim))) {
+            if (part.trim().length() < 1) continue;
+            if (b.length() > 0) b.append(with);
+            b.append(part);
+        }
+        return b.toString();
+    }
+
+    /**
+     * Splits a command line into arguments as a shell would: blanks separate them, and a part in
+     * double or single quotes stays within one argument without its quotes ("a b"c gives a bc;
+     * "" gives an empty argument). Backslashes are kept as they are, for Windows paths.
+     */
+    public String[] splitCommandLine(String cmd) {
+        java.util.ArrayList<String> args = new java.util.ArrayList<>();
+        StringBuilder arg = new StringBuilder();
+        boolean inArg = false;
+        char quote = 0;
+        for (int i = 0; cmd != null && i < cmd.length(); i++) {
+            char c = cmd.charAt(i);
+            if (quote != 0) {
+                if (c == quote) quote = 0;
+                else arg.append(c);
+            } else if (c == '"' || c == '\'') {
+                quote = c;
+                inArg = true;
+            } else if (Character.isWhitespace(c)) {
+                if (inArg) args.add(arg.toString());
+                arg.setLength(0);
+                inArg = false;
+            } else {
+                arg.append(c);
+                inArg = true;
+            }
+        }
+        if (inArg) args.add(arg.toString());
+        return args.toArray(new String[0]);
+    }
+
+    /** The value of the first line of text that starts with prefix, "" when there is none. */
+    String sdpLine(String text, String prefix) {
+        int i = ("\n" + text).indexOf("\n" + prefix);
+        if (i < 0) return "";
+        return firstToken(text.substring(i + prefix.length()), "\n", false).trim();
+    }
+
+    /** The video media section of an SDP (from its m=video line to the next m= line), "" without one. */
+    String sdpVideoSection(String sdp) {
+        String s = "\n" + (sdp == null ? "" : sdp);
+        int i = s.indexOf("\nm=video ");
+        if (i < 0) return "";
+        int j = s.indexOf("\nm=", i + 1);
+        return j < 0 ? s.substring(i + 1) : s.substring(i + 1, j + 1);
+    }
+
+    /** The address of an SDP's video: the c= line of its video section, else the session's c= line. */
+    public String getSdpAddress(String sdp) {
+        String c = sdpLine(sdpVideoSection(sdp), "c=");
+        if (c.length() < 1) c = sdpLine(before(sdp == null ? "" : sdp, "\nm=", false), "c=");
+        String[] f = c.split(" ");
+        return f.length < 3 ? "" : before(f[2], "/", false); // multicast addresses may carry "/ttl"
+    }
+
+    /** The port of the SDP's m=video line, def when there is none. */
+    public int getSdpVideoPort(String sdp, int def) {
+        String m = sdpLine(sdpVideoSection(sdp), "m=video ");
+        return parseInt(before(m, " ", false), def);
+    }
+
+    public String getAppTitle() {
+        return appTitle;
+    }
+
+    /**
+     * The ffmpeg binary (ffplay with ffmpeg false): the configured ffmpegpath / ffplaypath (a file,
+     * or a folder holding it), else the one found on PATH, else the plain name. A path with blanks
+     * comes quoted, as the command templates are split by splitCommandLine. flag is not used
+     * (callers pass false).
+     */
+    public String getFfmpegPath(boolean ffmpeg, boolean flag) {
+        String name = ffmpeg ? "ffmpeg" : "ffplay";
+        String exe = isWindows() ? name + ".exe" : name;
+        String found = "";
+        String configured = (ffmpeg ? ffmpegPath : ffplayPath).trim();
+        if (configured.length() > 0) {
+            File f = new File(configured);
+            found = f.isDirectory() ? new File(f, exe).getPath() : configured;
+        } else {
+            for (String dir : System.getenv().getOrDefault("PATH", "").split(File.pathSeparator)) {
+                File f = new File(dir, exe);
+                if (dir.length() > 0 && f.isFile() && f.canExecute()) {
+                    found = f.getPath();
+                    break;
+                }
+            }
+        }
+        if (found.length() < 1 || !new File(found).isFile()) {
+            log(2, "WARNING," + name + " binary not found" + (found.length() > 0 ? " at " + found : " on PATH"));
+            if (found.length() < 1) found = name;
+        } else {
+            log(5, "EVENT," + name + " binary found at " + found);
+        }
+        return found.indexOf(' ') >= 0 ? "\"" + found + "\"" : found;
+    }
+
+    /**
+     * The video input devices, one a line (CRLF): on Linux the /dev/video nodes, on Windows the
+     * DirectShow and on macOS the AVFoundation video devices that ffmpeg lists. kind 1 is video;
+     * flag is not used (callers pass false).
+     */
+    public String listVideoDevices(int kind, boolean flag) {
+        StringBuilder list = new StringBuilder();
+        if (isLinux()) {
+            String[] nodes = new File("/dev").list((d, n) -> n.startsWith("video"));
+            if (nodes != null) {
+                java.util.Arrays.sort(nodes);
+                for (String n : nodes) list.append("/dev/").append(n).append("\r\n");
+            }
+            return list.toString();
+        }
+        String ffmpeg = replaceStr(getFfmpegPath(true, false), "\"", "");
+        String[] cmd = isWindows() ? new String[] { ffmpeg, "-hide_banner", "-list_devices", "true", "-f", "dshow", "-i", "dummy" }
+                : new String[] { ffmpeg, "-hide_banner", "-f", "avfoundation", "-list_devices", "true", "-i", "" };
+        try {
+            Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+            BufferedReader r = new BufferedReader(new java.io.InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8));
+            boolean video = false;
+            for (String line = r.readLine(); line != null; line = r.readLine()) {
+                if (line.contains("video devices")) video = true;
+                else if (line.contains("audio devices")) video = false;
+                else if (line.contains("Alternative name") || line.contains("(audio)")) continue;
+                else if (isWindows() && line.indexOf('"') >= 0 && (video || line.contains("(video)"))) {
+                    list.append(line, line.indexOf('"') + 1, line.lastIndexOf('"')).append("\r\n");
+                } else if (!isWindows() && video && line.matches(".*\\] \\[\\d+\\] .*")) {
+                    list.append(line.replaceFirst(".*\\] \\[\\d+\\] ", "")).append("\r\n");
+                }
+            }
+            p.waitFor(5, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            logError(3, "listVideoDevices", e);
+        }
+        return list.toString();
+    }
+
+    /** Puts the video devices into webcamNames, the device list that the webcam lister fills too. */
+    public void getVideoDevices() {
+        String devices = listVideoDevices(1, false);
+        synchronized (webcamLock) {
+            webcamNames.clear();
+            for (String d : devices.split("\r\n")) if (d.trim().length() > 0) webcamNames.add(d.trim());
+        }
+        log(5, "EVENT,video devices: " + replaceDelimiters(devices, "\r\n", ",", true));
+    }
+
+    /** The b=AS bandwidth (kbit/s) of the call's video, else of its session, else video_bandwidth. */
+    public int getVideoBandwidth(VideoEndpoint ep, int payload) {
+        String sdp = ep == null ? "" : ep.getVideoSdp();
+        int bw = parseInt(sdpLine(sdpVideoSection(sdp), "b=AS:"), 0);
+        if (bw < 1) bw = parseInt(sdpLine(before(sdp, "\nm=", false), "b=AS:"), 0);
+        return bw > 0 ? bw : videoBandwidth;
+    }
+
+    /** The a=framerate of the call's video, else video_fps. */
+    public int getVideoFps(VideoEndpoint ep, int payload) {
+        float fps = parseFloat(sdpLine(sdpVideoSection(ep == null ? "" : ep.getVideoSdp()), "a=framerate:"), 0);
+        return fps > 0 ? Math.round(fps) : videoFps;
+    }
+
+    /** The a=quality of the call's video, else video_quality. */
+    public int getVideoQuality(VideoEndpoint ep, int payload) {
+        return parseInt(sdpLine(sdpVideoSection(ep == null ? "" : ep.getVideoSdp()), "a=quality:"), videoQuality);
+    }
+
+    /** The parameters of the call's a=fmtp line for the payload type, name=value entries split on ';'. */
+    String[] fmtpParams(VideoEndpoint ep, int payload) {
+        String fmtp = sdpLine(sdpVideoSection(ep == null ? "" : ep.getVideoSdp()), "a=fmtp:" + intToStr(payload) + " ");
+        return fmtp.length() < 1 ? new String[0] : fmtp.split(";");
+    }
+
+    /** One fmtp parameter of the call's video, else the configured value. */
+    String fmtpParam(VideoEndpoint ep, int payload, String name, String configured) {
+        for (String p : fmtpParams(ep, payload)) {
+            if (before(p, "=", false).trim().equalsIgnoreCase(name)) return after(p, "=", false).trim();
+        }
+        return configured;
+    }
+
+    public String getPacketizationMode(VideoEndpoint ep, int payload) {
+        return fmtpParam(ep, payload, "packetization-mode", videoPacketizationMode);
+    }
+
+    /** The call's H.264 profile-level-id, else the configured one. flag is not used (callers pass false). */
+    public String getProfileLevelId(VideoEndpoint ep, int payload, boolean flag) {
+        return fmtpParam(ep, payload, "profile-level-id", videoProfileLevelId);
+    }
+
+    /** The call's other fmtp parameters for the payload type, joined by ';'. */
+    public String getFmtpExtra(VideoEndpoint ep, int payload) {
+        StringBuilder b = new StringBuilder();
+        for (String p : fmtpParams(ep, payload)) {
+            String n = before(p, "=", false).trim();
+            if (n.length() < 1 || n.equalsIgnoreCase("profile-level-id") || n.equalsIgnoreCase("packetization-mode")) continue;
+            if (b.length() > 0) b.append(';');
+            b.append(p.trim());
+        }
+        return b.toString();
+    }
+
+    /**
+     * A video request of the phone. Type 2 (remote video) writes the current call's play SDP into
+     * the remote SDP file in workDir (named video_remote.sdp when unset), which ffplay reads.
+     */
+    public void videoRequest(Object from, int type, String value, String reason) {
+        log(5, "EVENT,video request " + intToStr(type) + " " + reason);
+        if (type != 2) return;
+        if (videoEndpoint == null) {
+            log(3, "WARNING,video request without a call");
+            return;
+        }
+        if (remoteSdpFile.length() < 1) remoteSdpFile = "video_remote.sdp";
+        saveTextFile(videoEndpoint.getPlaySdp(), workDir + pathSeparator + remoteSdpFile);
+    }
 
     // ---- issue 8: NAT detection ----
 
