@@ -2739,9 +2739,9 @@ public class MAsyncTask extends Thread {
 				// engine is null after the SIP API tasks, so they skip this log.
 				if ((engine != null) && (engine.logLevel >= 5)) {
 					if (taskType == MATASK_WRITETEXTFILE) {
-						engine.log(5, "EVENT,async task " + taskName(taskType) + " finished in " + Settings.longStr(Settings.tickCount() - laststartsi) + " msec with " + Settings.intStr(taskResult) + " " + lastAnswer + " (pb: " + Settings.boolStr(pbFlag) + " pi2: " + Settings.intStr(intParam1) + " pi1: " + Settings.intStr(intParam1) + " p1: " + stringParam2 + ")");
+						engine.log(5, "EVENT,async task " + taskName(taskType) + " finished in " + Settings.longStr(Settings.tickCount() - laststartsi) + " msec with " + Settings.intStr(taskResult) + " " + lastAnswer + " (pb: " + Settings.boolStr(pbFlag) + " pi2: " + Settings.intStr(intParam2) + " pi1: " + Settings.intStr(intParam1) + " p1: " + stringParam2 + ")");
 					} else {
-						engine.log(5, "EVENT,async task " + taskName(taskType) + " finished in " + Settings.longStr(Settings.tickCount() - laststartsi) + " msec with " + Settings.intStr(taskResult) + " " + lastAnswer + " (pb: " + Settings.boolStr(pbFlag) + " pi1: " + Settings.intStr(intParam1) + " pi2: " + Settings.intStr(intParam1) + " p1: " + stringParam1 + " p2: " + stringParam2 + ")");
+						engine.log(5, "EVENT,async task " + taskName(taskType) + " finished in " + Settings.longStr(Settings.tickCount() - laststartsi) + " msec with " + Settings.intStr(taskResult) + " " + lastAnswer + " (pb: " + Settings.boolStr(pbFlag) + " pi1: " + Settings.intStr(intParam1) + " pi2: " + Settings.intStr(intParam2) + " p1: " + stringParam1 + " p2: " + stringParam2 + ")");
 					}
 				}
 			} catch (Throwable e_003) {

@@ -18,7 +18,7 @@ public class MainLogic {
     synchronized int call(int line, String number) {
         if (line < 0) {
             line = 1;
-            while (line < peers.length - 1 && peers[line] != null) line++;
+            while (line < peers.length && peers[line] != null) line++;
         }
         if (line >= peers.length || number == null || number.length() < 1) {
             engine.sendEvent("ERROR,call failed," + number);
@@ -51,6 +51,24 @@ public class MainLogic {
         stopped = true;
         engine.registered = false;
         engine.sendEvent("STATUS,-1,Stopped," + mode);
+    }
+
+    /**
+     * Starts the media of the call on the line toward the audio address of the SDP ("c=" and
+     * "m=audio" lines): reports it and returns the remote RTP port; -1 without a call on the line
+     * or an audio address in the SDP.
+     */
+    synchronized int startMedia(int line, String sdp) {
+        String s = sdp == null ? "" : sdp;
+        String addr = engine.between(s, "c=IN IP", "\n", false).trim();
+        addr = addr.length() > 2 ? addr.substring(2).trim() : "";
+        int port = Settings.parseInt(engine.before(engine.between(s, "m=audio ", "\n", false), " ", false), -1);
+        if (line < 0 || line >= peers.length || peers[line] == null || addr.length() < 1 || port < 1) {
+            engine.sendEvent("ERROR,media start failed," + line);
+            return -1;
+        }
+        engine.sendEvent("STATUS," + line + ",Media," + addr + ":" + port);
+        return port;
     }
 
     void callback(int code, Object data, int line, String a, String b) {

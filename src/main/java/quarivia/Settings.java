@@ -491,18 +491,36 @@ public class Settings {
     }
     public void onThreadStart(String name) { initThread(name); }
 
-    /** Names of the tasks that ran, kept for the log. */
-    final Set<String> taskRegistry = Collections.synchronizedSet(new LinkedHashSet<String>());
+    /**
+     * The running task threads (MAsyncTask) with the name each runs as. Stop and exit wait for the
+     * registered ones in waitedTasks; long tasks (servers, output readers) run until stopped, so
+     * they are only named. Ended threads drop out at the next look.
+     */
+    final java.util.Map<Thread, String> taskRegistry = new java.util.LinkedHashMap<>();
+    final Set<Thread> waitedTasks = new java.util.HashSet<>();
+
+    void putTask(String name, boolean waited) {
+        Thread t = Thread.currentThread();
+        if (!(t instanceof MAsyncTask)) return;
+        synchronized (taskRegistry) {
+            taskRegistry.put(t, name);
+            if (waited) waitedTasks.add(t);
+        }
+    }
 
     public void registerTask(String name) {
-        taskRegistry.add(name);
+        putTask(name, true);
         log(6, "EVENT,task " + name);
     }
-    public void registerLongTask(String name) { registerTask(name); }
+    public void registerLongTask(String name) {
+        putTask(name, false);
+        log(6, "EVENT,long task " + name);
+    }
     public void registerMediaTask(String name) { registerTask(name); }
     public void registerFeature(String name) { registerTask(name); }
 
     public void setCurrentTask(String name) {
+        putTask(name, false);
         log(6, "EVENT,current task " + name);
     }
 
@@ -978,13 +996,158 @@ public class Settings {
 
     // ---- issue 5: local tasks ----
 
-    public void handleCrashLog(String p0) {}
-    public void writeTextFile(String p0, String p1, boolean p2) {}
-    public void writeBinaryFile(byte[] p0, int p1, String p2) {}
-    public int getAudioConfig() { return 0; }
-    public int getMixerInfo() { return 0; }
-    public String refreshMixers() { return ""; }
-    public static MAsyncTask createAsyncCfgSave() { return null; }
+    /** Logs the text of a crash log, then renames it to name.old so that the next start does not handle it again. */
+    public void handleCrashLog(String file) {
+        log(1, "WARNING,crash log " + file + ":\r\n" + readFile(file).trim());
+        try {
+            Files.move(new File(file).toPath(), new File(file + ".old").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } catch (Exception e) {
+            logError(3, "crash log " + file, e);
+            new File(file).delete();
+        }
+    }
+
+    /** Writes the text to the file (UTF-8); append adds it at the end instead of replacing the file. */
+    public void writeTextFile(String text, String path, boolean append) {
+        if (!append) {
+            saveTextFile(path, text);
+            return;
+        }
+        try {
+            Files.write(new File(path).toPath(), text.getBytes(StandardCharsets.UTF_8), java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+        } catch (Exception e) {
+            logError(3, "writeTextFile " + path, e);
+        }
+    }
+
+    /** Writes the first length bytes of data as the file. */
+    public void writeBinaryFile(byte[] data, int length, String path) {
+        try (OutputStream out = new FileOutputStream(path)) {
+            out.write(data, 0, length);
+        } catch (Exception e) {
+            logError(3, "writeBinaryFile " + path, e);
+        }
+    }
+
+    /** The phone's sound: 8 kHz, 16 bit, mono. */
+    static final javax.sound.sampled.AudioFormat phoneAudio = new javax.sound.sampled.AudioFormat(8000f, 16, 1, true, false);
+
+    /** The sound device whose name holds device (case aside); null, the default device, when the name is empty or no device has it. */
+    javax.sound.sampled.Mixer findMixer(String device) {
+        if (device == null || device.trim().length() < 1) return null;
+        String d = device.trim().toLowerCase(Locale.ROOT);
+        for (javax.sound.sampled.Mixer.Info m : javax.sound.sampled.AudioSystem.getMixerInfo()) {
+            if (m.getName().toLowerCase(Locale.ROOT).contains(d)) return javax.sound.sampled.AudioSystem.getMixer(m);
+        }
+        log(3, "WARNING,sound device not found: " + device + ", the default device is used");
+        return null;
+    }
+
+    /** A playback (SourceDataLine) or recording (TargetDataLine) line for the format on the device. */
+    javax.sound.sampled.Line getAudioLine(String device, Class<?> type, javax.sound.sampled.AudioFormat format) throws javax.sound.sampled.LineUnavailableException {
+        javax.sound.sampled.Mixer m = findMixer(device);
+        javax.sound.sampled.Line.Info info = new javax.sound.sampled.DataLine.Info(type, format);
+        return m == null ? javax.sound.sampled.AudioSystem.getLine(info) : m.getLine(info);
+    }
+
+    boolean hasAudioLine(String device, Class<?> type) {
+        javax.sound.sampled.Mixer m = findMixer(device);
+        javax.sound.sampled.Line.Info info = new javax.sound.sampled.DataLine.Info(type, phoneAudio);
+        return m == null ? javax.sound.sampled.AudioSystem.isLineSupported(info) : m.isLineSupported(info);
+    }
+
+    /**
+     * Checks the configured sound devices (audiodeviceout, audiodevicein, audiodevicering) for the
+     * phone's sound: 1 when playback works, 2 when recording works, 4 when the ring can play; the
+     * sum of them, 0 without sound devices.
+     */
+    public int getAudioConfig() {
+        int result = 0;
+        if (hasAudioLine(audioDeviceOut, javax.sound.sampled.SourceDataLine.class)) result += 1;
+        if (hasAudioLine(audioDeviceIn, javax.sound.sampled.TargetDataLine.class)) result += 2;
+        if (hasAudioLine(audioDeviceRing, javax.sound.sampled.SourceDataLine.class)) result += 4;
+        log(4, "EVENT,audio config " + intToStr(result) + " (out: " + audioDeviceOut + ", in: " + audioDeviceIn + ", ring: " + audioDeviceRing + ")");
+        return result;
+    }
+
+    /** Logs each sound device with its playback and recording lines; returns how many there are. */
+    public int getMixerInfo() {
+        javax.sound.sampled.Mixer.Info[] infos = javax.sound.sampled.AudioSystem.getMixerInfo();
+        for (javax.sound.sampled.Mixer.Info i : infos) {
+            javax.sound.sampled.Mixer m = javax.sound.sampled.AudioSystem.getMixer(i);
+            log(4, "EVENT,mixer " + i.getName() + " (" + i.getVendor() + ", " + i.getDescription() + ", " + i.getVersion() + "): "
+                    + intToStr(m.getSourceLineInfo().length) + " playback, " + intToStr(m.getTargetLineInfo().length) + " recording lines");
+        }
+        return infos.length;
+    }
+
+    /** Reads the sound devices again: their names, one a line, "" when there is none. */
+    public String refreshMixers() {
+        StringBuilder names = new StringBuilder();
+        for (javax.sound.sampled.Mixer.Info i : javax.sound.sampled.AudioSystem.getMixerInfo()) {
+            if (names.length() > 0) names.append(lineSeparator);
+            names.append(i.getName());
+        }
+        log(5, "EVENT,mixers: " + names.toString().replace(lineSeparator, ", "));
+        return names.toString();
+    }
+
+    /**
+     * Starts the asynchronous save of the stored settings: a text file write of their file, whose
+     * path is its pending key in pendingFiles. null while there is no engine.
+     */
+    public static MAsyncTask createAsyncCfgSave() {
+        Settings s = instance;
+        if (s == null) return null;
+        Properties p = new Properties();
+        p.putAll(s.storedParams);
+        java.io.ByteArrayOutputStream text = new java.io.ByteArrayOutputStream();
+        try {
+            p.store(text, "quarivia stored settings");
+        } catch (Exception e) {
+            s.logError(3, "stored settings", e);
+            return null;
+        }
+        s.ensureDirectory(s.userDir);
+        String path = s.storeFile();
+        synchronized (s.pendingFiles) {
+            s.pendingFiles = s.pendingFiles + "," + path + ",";
+        }
+        return new MAsyncTask(s, MAsyncTask.MATASK_WRITETEXTFILE, text.toString(StandardCharsets.ISO_8859_1), path);
+    }
+
+    /**
+     * Waits up to ms for the running registered tasks other than this thread's, and logs their
+     * names; true when none is left.
+     */
+    public boolean waitForTasks(long ms) {
+        long end = tickCount() + ms;
+        String names = runningTasks(true);
+        if (names.length() > 0) log(4, "EVENT,waiting for tasks: " + names);
+        while (names.length() > 0) {
+            if (tickCount() > end || !sleep(20)) {
+                log(3, "WARNING,tasks still running: " + names);
+                return false;
+            }
+            names = runningTasks(true);
+        }
+        return true;
+    }
+
+    /** The names of the running tasks other than this thread's, comma separated; waited: only those stop and exit wait for. */
+    public String runningTasks(boolean waited) {
+        StringBuilder names = new StringBuilder();
+        synchronized (taskRegistry) {
+            taskRegistry.keySet().removeIf(t -> !t.isAlive());
+            waitedTasks.retainAll(taskRegistry.keySet());
+            for (java.util.Map.Entry<Thread, String> e : taskRegistry.entrySet()) {
+                if (e.getKey() == Thread.currentThread() || (waited && !waitedTasks.contains(e.getKey()))) continue;
+                if (names.length() > 0) names.append(", ");
+                names.append(e.getValue());
+            }
+        }
+        return names.toString();
+    }
 
     // ---- issue 6: video ----
 

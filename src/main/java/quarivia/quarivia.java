@@ -1,13 +1,17 @@
 package quarivia;
 
 import java.applet.Applet;
+import java.io.File;
 import java.awt.BorderLayout;
+import java.awt.EventQueue;
 import java.awt.GridLayout;
 import java.awt.Label;
 import java.awt.Panel;
 import java.awt.TextField;
 import java.net.URLDecoder;
 import java.util.Locale;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 import javax.swing.JFrame;
 import javax.swing.WindowConstants;
 
@@ -191,17 +195,52 @@ public class quarivia extends Applet {
         common.mainLogic.hangup(line);
     }
 
-    public void PlayRingToneInner(boolean start, int line, boolean outgoing) {
+    /** The ring tone's player while it rings. */
+    AudioPlayer ringPlayer = null;
+
+    /**
+     * Starts or stops the ring tone of an incoming call, or with outgoing the tone that an outgoing
+     * call hears. The sound is the file that ringtone (ringtoneout) names, else a tone; it plays
+     * on audiodevicering again and again until the stop.
+     */
+    public synchronized void PlayRingToneInner(boolean start, int line, boolean outgoing) {
+        if (ringPlayer != null) ringPlayer.closeDevice(false);
+        ringPlayer = null;
+        PutToDebugLog(5, "EVENT,ring tone " + (start ? "start" : "stop") + " on line " + Settings.intToStr(line) + (outgoing ? " (outgoing)" : ""));
+        if (!start) return;
+        String file = common.resolvePath(outgoing ? common.ringtoneOut : common.ringtone);
+        try {
+            AudioInputStream sound = file.length() > 0 ? AudioSystem.getAudioInputStream(new File(file))
+                    : outgoing ? AudioPlayer.tone(425, 0, 1000, 4000) : AudioPlayer.tone(440, 480, 2000, 4000);
+            AudioPlayer player = new AudioPlayer(common);
+            player.play(common.audioDeviceRing, sound, true);
+            ringPlayer = player;
+        } catch (Exception e) {
+            common.logError(3, "ring tone", e);
+        }
     }
 
-    /** Stops the SIP engine: its calls end and it unregisters. */
+    /**
+     * Stops the SIP engine once the running tasks have ended (at most 5 s): its calls end and it
+     * unregisters.
+     */
     public void API_Stop(int mode) {
+        common.waitForTasks(5000);
+        common.stackStopping = true;
         common.mainLogic.stop(mode);
+        common.stackStopping = false;
     }
 
-    /** Stops the phone and closes its window the way the window's close does. */
+    /** Stops the phone and ends it the way the window's close does. */
     public void API_Exit() {
         API_Stop(Settings.apiStopMode);
+        Runnable close = () -> new quarivia_2$3().windowClosing(null);
+        try {
+            if (EventQueue.isDispatchThread()) close.run();
+            else EventQueue.invokeAndWait(close);
+        } catch (Exception e) {
+            common.logError(3, "API_Exit", e);
+        }
         common.exited = true;
         common.closeApi();
     }
