@@ -59,10 +59,9 @@ public class MainLogic {
      * or an audio address in the SDP.
      */
     synchronized int startMedia(int line, String sdp) {
-        String s = sdp == null ? "" : sdp;
-        String addr = engine.between(s, "c=IN IP", "\n", false).trim();
+        String addr = engine.between(sdp, "c=IN IP", "\n", false).trim();
         addr = addr.length() > 2 ? addr.substring(2).trim() : "";
-        int port = Settings.parseInt(engine.before(engine.between(s, "m=audio ", "\n", false), " ", false), -1);
+        int port = Settings.parseInt(engine.before(engine.between(sdp, "m=audio ", "\n", false), " ", false), -1);
         if (line < 0 || line >= peers.length || peers[line] == null || addr.length() < 1 || port < 1) {
             engine.sendEvent("ERROR,media start failed," + line);
             return -1;
