@@ -1896,7 +1896,7 @@ public class Settings {
     /** Writes the text to the file (UTF-8); append adds it at the end instead of replacing the file. */
     public void writeTextFile(String text, String path, boolean append) {
         if (!append) {
-            saveTextFile(path, text);
+            saveTextFile(text, path);
             return;
         }
         try {
