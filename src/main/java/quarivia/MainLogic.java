@@ -79,8 +79,12 @@ public class MainLogic {
         engine.log(4, "EVENT,main logic callback " + code);
     }
 
+    /** The engine's first stage: with a server in the phone's server field it counts as registered. */
     void preInit() {
         engine.log(4, "EVENT,main logic pre-init");
+        String server = engine.phone == null ? "" : engine.phone.GetFieldServer();
+        engine.registered = server.length() > 0;
+        if (engine.registered) engine.sendEvent("STATUS,-1,Registered," + server);
     }
 
     /** Restarts the engine: calls end and it registers again. */

@@ -956,6 +956,8 @@ public class Settings {
         if (ftpUrl.length() < 1) ftpUrl = ftpAddr;
         if (loadContacts == 4) downloadContacts();
 
+        // the SIP engine stand-in's first stage, once the start has set the server
+        new MAsyncTask(this, MAsyncTask.MATASK_MAINLOGICPREINIT);
     }
 
     // ---- issue 3: configuration at start ----
