@@ -22,7 +22,9 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
+import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.URL;
 import java.util.Hashtable;
 import java.util.LinkedList;
@@ -893,6 +895,10 @@ public class Settings {
         // issue 7: API servers
 
         // issue 8: NAT check
+        if (natCheckWanted()) {
+            natCheckThread = new NatChecker(this);
+            natCheckThread.start();
+        }
 
         // issue 9: webcam lister
 
@@ -1011,19 +1017,333 @@ public class Settings {
 
     // ---- issue 8: NAT detection ----
 
-    public boolean isIp(String p0) { return false; }
-    public boolean isLocalAddress(String p0) { return false; }
-    public boolean isPrivateAddress(String p0) { return false; }
-    public boolean hasPort(String p0) { return false; }
-    public int extractPort(String p0, int p1) { return 0; }
-    public String stripPort(String p0) { return ""; }
-    public String formatAddress(String p0, int p1) { return ""; }
-    public String addressToString(InetAddress p0) { return ""; }
-    public String normalizeAddress(String p0, int p1, boolean p2) { return ""; }
-    public String resolveHost(String p0) { return ""; }
-    public String localIp() { return ""; }
-    public void addKnownAddress(String p0) {}
-    public boolean canUseMediaench() { return false; }
+    /*
+     * Defaults of the NAT check's fields that no configuration stage sets. The STUN-like servers
+     * answer on UDP port 3478 unless stunport1 (or stunport), stunport2 or a ":port" in stunserver
+     * and stunserver2 say otherwise. natDetectMode 1 is the strict mode that NatChecker's comments
+     * describe: two different servers must report the same mapping with the port kept (natMatch 2),
+     * and a changed port ends the check with natMatch 0; 0 turns the detection off, 2 to 5 are the
+     * tolerant modes. upnpMode stays 0 (UPnP off) unless upnpmode asks.
+     */
+    static {
+        stunPort1 = 3478;
+        stunPort2 = 3478;
+        natDetectMode = 1;
+    }
+
+    /*
+     * The maintenance host that the NAT check probes is "mnt." + serverDomain, the product
+     * vendor's domain (MAsyncTask's lookups name it mnt.phonevendor.example). NatChecker waits up
+     * to mediaenchWaitTime ms for the UPnP module to load.
+     */
+    {
+        serverDomain = "phonevendor.example";
+        mediaenchWaitTime = 3000;
+    }
+
+    /** Addresses this phone is known by outside (public address, address:port), as detected. */
+    final Set<String> knownAddresses = Collections.synchronizedSet(new LinkedHashSet<String>());
+    /** The local address found on the interfaces, once. */
+    volatile String detectedLocalIp = null;
+
+    /**
+     * Whether commonInit2 starts the NAT check: the settings ask for it (useStun above 0) and no
+     * check is running. commonInit2 runs on a task of its own while the configuration stages of the
+     * same start may still run, so during a start this first waits (10 s at most) for them to end,
+     * then reads the NAT settings.
+     */
+    public boolean natCheckWanted() {
+        long end = currentTime() + 10000;
+        while (paramsLoaded && !initialized && !exiting && !exited && currentTime() < end) {
+            if (!sleep(20)) break;
+        }
+        readNatSettings();
+        if (useStun <= 0) {
+            log(5, "EVENT,nat check off (use_stun " + intToStr(useStun) + ")");
+            return false;
+        }
+        NatChecker running = natCheckThread;
+        if (running != null && running.isAlive()) {
+            log(5, "EVENT,nat check already running");
+            return false;
+        }
+        return !exiting && !exited;
+    }
+
+    /**
+     * Reads the NAT check's settings that the configuration stages leave: stunport1 (or stunport),
+     * stunport2, natdetectmode, upnpmode, mediaenchwaittime. ConfigApplier reads stunserver and
+     * stunserver2. When both are set they are the pair to probe: stunServer1 takes stunserver and
+     * NatChecker probes stunServer1 and stunServer2 (each "host:port" split there). Otherwise
+     * NatChecker probes stunserver (or "mnt." + serverDomain) on stunPort1 and voipserver.example
+     * on stunPort2, so a ":port" in stunserver moves to stunPort1 here.
+     */
+    void readNatSettings() {
+        stunPort1 = getInt("stunport", stunPort1);
+        stunPort1 = getInt("stunport1", stunPort1);
+        stunPort2 = getInt("stunport2", stunPort2);
+        natDetectMode = getInt("natdetectmode", natDetectMode);
+        upnpMode = getInt("upnpmode", upnpMode);
+        mediaenchWaitTime = getInt("mediaenchwaittime", mediaenchWaitTime);
+        if (stunServer.length() > 1 && stunServer2.length() > 1) {
+            stunServer1 = stunServer;
+        } else {
+            stunServer1 = "";
+            if (hasPort(stunServer)) {
+                stunPort1 = extractPort(stunServer, stunPort1);
+                stunServer = stripPort(stunServer);
+            }
+        }
+        log(5, "EVENT,nat settings: use_stun " + intToStr(useStun) + ", servers " + (stunServer1.length() > 0 ? stunServer1 + " and " + stunServer2
+                : (stunServer.length() > 0 ? stunServer : "mnt." + serverDomain) + " port " + intToStr(stunPort1) + " and voipserver.example port " + intToStr(stunPort2))
+                + ", natdetectmode " + intToStr(natDetectMode) + ", upnpmode " + intToStr(upnpMode));
+    }
+
+    /** The four numbers of a dotted IPv4 address (each 1 to 3 digits, up to 255), null if it is not one. */
+    static int[] ipv4Parts(String s) {
+        String[] p = s.split("\\.", -1);
+        if (p.length != 4) return null;
+        int[] r = new int[4];
+        for (int i = 0; i < 4; i++) {
+            String x = p[i];
+            if (x.length() < 1 || x.length() > 3) return null;
+            for (int j = 0; j < x.length(); j++) {
+                if (x.charAt(j) < '0' || x.charAt(j) > '9') return null;
+            }
+            r[i] = Integer.parseInt(x);
+            if (r[i] > 255) return null;
+        }
+        return r;
+    }
+
+    /** An IPv6 literal: hex groups of up to 4 digits, at most one "::", an IPv4 tail, a %scope. */
+    static boolean isIpv6(String s) {
+        String t = s;
+        int pct = t.indexOf('%');
+        if (pct >= 0) t = t.substring(0, pct);
+        if (t.indexOf(':') < 0) return false;
+        // an IPv4 tail counts as two groups: it is checked, then stands as one group plus one
+        int tail = 0;
+        if (t.indexOf('.') >= 0) {
+            int c = t.lastIndexOf(':');
+            if (ipv4Parts(t.substring(c + 1)) == null) return false;
+            t = t.substring(0, c + 1) + "0";
+            tail = 1;
+        }
+        int dbl = t.indexOf("::");
+        if (dbl >= 0 && t.indexOf("::", dbl + 1) >= 0) return false;
+        if (t.startsWith(":") && !t.startsWith("::")) return false;
+        if (t.endsWith(":") && !t.endsWith("::")) return false;
+        String[] groups = t.split(":", -1);
+        int count = 0;
+        for (String g : groups) {
+            if (g.isEmpty()) continue;
+            if (g.length() > 4) return false;
+            for (int j = 0; j < g.length(); j++) {
+                if (Character.digit(g.charAt(j), 16) < 0) return false;
+            }
+            count++;
+        }
+        count += tail;
+        return dbl >= 0 ? count < 8 : count == 8;
+    }
+
+    static String unbracket(String s) {
+        String t = s == null ? "" : s.trim();
+        if (t.length() > 1 && t.startsWith("[") && t.endsWith("]")) t = t.substring(1, t.length() - 1);
+        return t;
+    }
+
+    /** An IPv4 or IPv6 address literal (IPv6 also in brackets); host names are not. */
+    public boolean isIp(String s) {
+        String t = unbracket(s);
+        return ipv4Parts(t) != null || isIpv6(t);
+    }
+
+    /** The IPv6 literal as an address, without any lookup; null if it is not one. */
+    static InetAddress ipv6Address(String t) {
+        if (!isIpv6(t)) return null;
+        try {
+            return InetAddress.getByName("[" + t + "]");
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * An address of this machine's own range that cannot be an external mapping: loopback
+     * (127.0.0.0/8, ::1), unspecified (0.0.0.0, ::), link-local (169.254.0.0/16, fe80::/10), and
+     * the name localhost.
+     */
+    public boolean isLocalAddress(String s) {
+        String t = unbracket(s);
+        if (t.equalsIgnoreCase("localhost")) return true;
+        int[] p = ipv4Parts(t);
+        if (p != null) return p[0] == 127 || (p[0] == 0 && p[1] == 0 && p[2] == 0 && p[3] == 0) || (p[0] == 169 && p[1] == 254);
+        InetAddress a = ipv6Address(t);
+        return a != null && (a.isLoopbackAddress() || a.isAnyLocalAddress() || a.isLinkLocalAddress());
+    }
+
+    /**
+     * A private range address: 10.0.0.0/8, 172.16.0.0/12, 192.168.0.0/16, the carrier-grade NAT
+     * range 100.64.0.0/10, IPv6 unique-local fc00::/7 and site-local fec0::/10.
+     */
+    public boolean isPrivateAddress(String s) {
+        String t = unbracket(s);
+        int[] p = ipv4Parts(t);
+        if (p != null) return p[0] == 10 || (p[0] == 172 && p[1] >= 16 && p[1] <= 31) || (p[0] == 192 && p[1] == 168) || (p[0] == 100 && p[1] >= 64 && p[1] <= 127);
+        InetAddress a = ipv6Address(t);
+        if (a == null) return false;
+        byte[] b = a.getAddress();
+        return a.isSiteLocalAddress() || (b.length == 16 && (b[0] & 0xfe) == 0xfc);
+    }
+
+    /** The index of the ':' before the port in "host:port" or "[v6]:port", -1 when there is none. */
+    static int portColon(String t) {
+        int c = t.lastIndexOf(':');
+        if (c < 1 || c == t.length() - 1 || t.length() - c - 1 > 5) return -1;
+        for (int i = c + 1; i < t.length(); i++) {
+            if (t.charAt(i) < '0' || t.charAt(i) > '9') return -1;
+        }
+        String host = t.substring(0, c);
+        // a bare IPv6 address has colons but no port
+        if (host.indexOf(':') >= 0 && !(host.startsWith("[") && host.endsWith("]"))) return -1;
+        return c;
+    }
+
+    /** "host:port" or "[v6]:port"; a bare IPv6 address has no port. */
+    public boolean hasPort(String s) {
+        return s != null && portColon(s.trim()) > 0;
+    }
+
+    /** The port of "host:port" (1 to 65535), def when there is none. */
+    public int extractPort(String s, int def) {
+        if (s == null) return def;
+        String t = s.trim();
+        int c = portColon(t);
+        if (c < 1) return def;
+        int port = parseInt(t.substring(c + 1), def);
+        return port > 0 && port <= 65535 ? port : def;
+    }
+
+    /** The host without ":port" and without IPv6 brackets. */
+    public String stripPort(String s) {
+        if (s == null) return "";
+        String t = s.trim();
+        int c = portColon(t);
+        return unbracket(c > 0 ? t.substring(0, c) : t);
+    }
+
+    /** "ip:port", "[v6]:port" for IPv6, the address alone when the port is not above 0. */
+    public String formatAddress(String ip, int port) {
+        String h = ip == null ? "" : ip.trim();
+        if (h.indexOf(':') >= 0 && !h.startsWith("[")) h = "[" + h + "]";
+        return port > 0 ? h + ":" + intToStr(port) : h;
+    }
+
+    /** The address as text, without a reverse lookup; "" for null. cropIpv6ScopeId drops a %scope. */
+    public String addressToString(InetAddress a) {
+        if (a == null) return "";
+        String s = a.getHostAddress();
+        if (cropIpv6ScopeId && s.indexOf('%') > 0) s = s.substring(0, s.indexOf('%'));
+        return s;
+    }
+
+    /**
+     * An address in one form: trimmed, without brackets, a leading '/' or a trailing '.', IPv4
+     * parts read in the given radix (10 for the usual form) and written in decimal, IPv6 in lower
+     * case. With resolve a host name is resolved (resolveHost); otherwise a name, and anything that
+     * is not an address, is returned trimmed.
+     */
+    public String normalizeAddress(String s, int radix, boolean resolve) {
+        if (s == null) return "";
+        String t = unbracket(s);
+        if (t.startsWith("/")) t = t.substring(1);
+        if (t.endsWith(".")) t = t.substring(0, t.length() - 1);
+        if (radix < 2 || radix > 36) radix = 10;
+        String[] p = t.split("\\.", -1);
+        if (p.length == 4) {
+            StringBuilder b = new StringBuilder();
+            try {
+                for (int i = 0; i < 4; i++) {
+                    int v = Integer.parseInt(p[i].trim(), radix);
+                    if (v < 0 || v > 255) throw new NumberFormatException(p[i]);
+                    b.append(i > 0 ? "." : "").append(v);
+                }
+                return b.toString();
+            } catch (NumberFormatException e) {
+                // not an address in this radix: a name or garbage
+            }
+        }
+        if (isIpv6(t)) return t.toLowerCase(Locale.ROOT);
+        if (resolve && t.length() > 0) {
+            String r = resolveHost(t);
+            if (r.length() > 0) return r;
+        }
+        return t;
+    }
+
+    /**
+     * The IP address of a host as text, IPv4 preferred; an address comes back as it is, without a
+     * lookup, and "" when the name does not resolve. A ":port" is ignored. Names go through the
+     * JVM's resolver: -Djdk.net.hosts.file=FILE makes it read them from FILE only.
+     */
+    public String resolveHost(String host) {
+        String h = stripPort(host);
+        if (h.length() < 1) return "";
+        if (isIp(h)) return normalizeAddress(h, 10, false);
+        try {
+            InetAddress[] all = InetAddress.getAllByName(h);
+            for (InetAddress a : all) {
+                if (a instanceof Inet4Address) return addressToString(a);
+            }
+            if (all.length > 0) return addressToString(all[0]);
+        } catch (Exception e) {
+            log(4, "EVENT,cannot resolve " + h + ": " + e);
+        }
+        return "";
+    }
+
+    /**
+     * This machine's address: the configured localip, else the first IPv4 address of an interface
+     * that is up and not loopback (read from the interfaces, no lookup), else 127.0.0.1.
+     */
+    public String localIp() {
+        if (localIp.length() > 0) return localIp;
+        String found = detectedLocalIp;
+        if (found != null) return found;
+        found = "127.0.0.1";
+        try {
+            for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                if (!ni.isUp() || ni.isLoopback()) continue;
+                for (InetAddress a : Collections.list(ni.getInetAddresses())) {
+                    if (a instanceof Inet4Address && !a.isLoopbackAddress() && !a.isLinkLocalAddress()) {
+                        found = addressToString(a);
+                        break;
+                    }
+                }
+                if (!found.equals("127.0.0.1")) break;
+            }
+        } catch (Exception e) {
+            log(4, "EVENT,local address: " + e);
+        }
+        detectedLocalIp = found;
+        return found;
+    }
+
+    /** Remembers an address (or address:port) this phone is known by outside. */
+    public void addKnownAddress(String address) {
+        if (address == null || address.trim().length() < 1) return;
+        if (knownAddresses.add(address.trim())) log(6, "EVENT,known address " + address.trim());
+    }
+
+    /**
+     * The UPnP module (Mediaench) runs on the desktop: not on Android, iOS or browser builds, and
+     * not once the system has denied this program network access.
+     */
+    public boolean canUseMediaench() {
+        return !accessDenied && !isAndroid && !isIosBuild && !isBrowserBuild && !isWebRtcBuild && !isWeb;
+    }
 
     // ---- issue 9: webcam listing ----
 
