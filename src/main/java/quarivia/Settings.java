@@ -1115,28 +1115,16 @@ public class Settings {
         String a = s.trim().toLowerCase(Locale.ROOT);
         if (a.startsWith("[")) a = a.substring(1, Math.max(1, a.indexOf(']')));
         if (a.indexOf(':') >= 0) return a.equals("::1") || a.startsWith("fe80:") || a.startsWith("fc") || a.startsWith("fd");
-        int[] o = ipv4(a);
+        int[] o = ipv4Parts(a);
         if (o == null) return false;
         return o[0] == 10 || o[0] == 127 || (o[0] == 172 && o[1] >= 16 && o[1] <= 31) || (o[0] == 192 && o[1] == 168)
             || (o[0] == 169 && o[1] == 254);
     }
 
-    /** The four parts of a dotted IPv4 address, null when s is not one. */
-    static int[] ipv4(String s) {
-        String[] p = s.split("\\.", -1);
-        if (p.length != 4) return null;
-        int[] o = new int[4];
-        for (int i = 0; i < 4; i++) {
-            o[i] = parseInt(p[i], -1);
-            if (o[i] < 0 || o[i] > 255 || !p[i].matches("\\d+")) return null;
-        }
-        return o;
-    }
-
     /** Two IPv4 addresses in the same /24 network. */
     public boolean isSameSubnet(String a, String b) {
-        int[] x = a == null ? null : ipv4(a.trim());
-        int[] y = b == null ? null : ipv4(b.trim());
+        int[] x = a == null ? null : ipv4Parts(a.trim());
+        int[] y = b == null ? null : ipv4Parts(b.trim());
         return x != null && y != null && x[0] == y[0] && x[1] == y[1] && x[2] == y[2];
     }
 
@@ -1486,8 +1474,8 @@ public class Settings {
     }
 
     /**
-     * The configured server as { host, port }: serverDomain when set, else the host of the server
-     * address without scheme, user, parameters and port; the port is "" when none is given.
+     * The configured server as { host, port }: the host of the server address without scheme,
+     * user, parameters and port; the port is "" when none is given.
      */
     String[] serverHostPort() {
         String s = getString("serveraddress", serverAddress).trim().replaceFirst("(?i)^(sips?|udp|tcp|tls):", "");
@@ -1500,7 +1488,6 @@ public class Settings {
             host = before(s, ":", false);
             port = after(s, ":", false);
         }
-        if (serverDomain.length() > 0) host = serverDomain;
         return new String[] { host, port };
     }
 
@@ -1563,16 +1550,7 @@ public class Settings {
 
     /** s is an IPv4 address in dotted form or an IPv6 address (in brackets or not); nothing is looked up. */
     public boolean isValidIp(String s) {
-        if (s == null) return false;
-        String t = s.trim();
-        if (t.matches("((25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)(\\.|$)){4}") && !t.endsWith(".")) return true;
-        if (t.startsWith("[") && t.endsWith("]")) t = t.substring(1, t.length() - 1);
-        if (t.indexOf(':') < 0 || !t.matches("[0-9a-fA-F:.]+(%\\w+)?")) return false;
-        try {
-            return InetAddress.getByName(t) instanceof java.net.Inet6Address;
-        } catch (Exception e) {
-            return false;
-        }
+        return isIp(s);
     }
 
     /** host is the configured server domain (see serverHostPort). */

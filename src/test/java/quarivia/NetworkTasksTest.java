@@ -157,7 +157,7 @@ class NetworkTasksTest {
     void serverAddressChangeRestartsTheSipEngineWithBackoff() throws Exception {
         Settings s = engine();
         s.dnsResolverType = 1;
-        s.serverDomain = "srv.test";
+        s.setParameter("serveraddress", "srv.test", false, 0, false);
         s.registered = true;
         s.pendingDnsLookups = ",srv.test,";
         s.setServerAddress("srv.test", "127.0.0.6", false);
