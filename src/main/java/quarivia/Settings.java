@@ -934,10 +934,10 @@ public class Settings {
      */
     public void commonInit2() {
         log(4, "EVENT,common init2");
-        // issue 4: DNS lookups, local address, licence check
+        // DNS lookups, local address, licence check
         startNetworkTasks();
 
-        // issue 7: API servers
+        // API servers
         if (quariviaApi != null && quariviaApi.wpapi != null) {
             boolean apiPort = wpapiListenPort > 0 || apiListenPort > 0 || apiSecondaryPort > 0;
             if (apiPort && wpapiForceTls < 1) new MAsyncTask(this, MAsyncTask.MATASK_WPAPI_TCPSERVER);
@@ -946,16 +946,16 @@ public class Settings {
             if (wpapiUdpListenPort > 0) new MAsyncTask(this, MAsyncTask.MATASK_WPAPI_TCPUDP);
         }
 
-        // issue 8: NAT check
+        // NAT check
         if (natCheckWanted()) {
             natCheckThread = new NatChecker(this);
             natCheckThread.start();
         }
 
-        // issue 9: webcam lister
+        // webcam lister
         if (isVideoEnabled()) startWebcamLister();
 
-        // issue 10: provisioning and contacts downloads
+        // provisioning and contacts downloads
         // Task 9 starts while applySettings still reads loadcontacts and the ftp addresses, so a
         // start in progress is waited for (10 s at most).
         for (int i = 0; i < 200 && paramsLoaded && !initialized && !exited; i++) sleep(50);
@@ -966,7 +966,7 @@ public class Settings {
         new MAsyncTask(this, MAsyncTask.MATASK_MAINLOGICPREINIT);
     }
 
-    // ---- issue 3: configuration at start ----
+    // ---- configuration at start ----
 
     // A desktop build with a window: the platform flags and the GUI flag start set.
     static {
@@ -1443,7 +1443,7 @@ public class Settings {
         }
     }
 
-    // ---- issue 4: network tasks ----
+    // ---- network tasks ----
 
     /** Answers of the DNS lookups by "srv:" or "a:" and the host: { answer, time in ms }. */
     final java.util.Map<String, String[]> dnsCache = new java.util.concurrent.ConcurrentHashMap<>();
@@ -1866,7 +1866,7 @@ public class Settings {
         }
     }
 
-    // ---- issue 5: local tasks ----
+    // ---- local tasks ----
 
     /** Logs the text of a crash log, then renames it to name.old so that the next start does not handle it again. */
     public void handleCrashLog(String file) {
@@ -2021,7 +2021,7 @@ public class Settings {
         return names.toString();
     }
 
-    // ---- issue 6: video ----
+    // ---- video ----
 
     // Video defaults the task rules imply: -1 is the unset value of the GOP size and of the window
     // positions and preview sizes (a -1 preview size gives 480x360); windows keep their border;
@@ -2351,7 +2351,7 @@ public class Settings {
         saveTextFile(videoEndpoint.getPlaySdp(), workDir + pathSeparator + remoteSdpFile);
     }
 
-    // ---- issue 8: NAT detection ----
+    // ---- NAT detection ----
 
     /*
      * Defaults of the NAT check's fields that no configuration stage sets. The STUN-like servers
@@ -2681,7 +2681,7 @@ public class Settings {
         return !accessDenied && !isAndroid && !isIosBuild && !isBrowserBuild && !isWebRtcBuild && !isWeb;
     }
 
-    // ---- issue 9: webcam listing ----
+    // ---- webcam listing ----
 
     /**
      * Starts the webcam lister once (webcamState 0: not started, 1: started, 2: its library is
@@ -2736,7 +2736,7 @@ public class Settings {
         return parseBool(value, false);
     }
 
-    // ---- issue 10: downloads, provisioning and contacts ----
+    // ---- downloads, provisioning and contacts ----
 
     /** A downloaded config (isConfig, or a name ending in .ini) is applied as configuration; any other file is a contacts file. */
     public void handleDownloadedFile(boolean isConfig, String path) {
@@ -2857,7 +2857,5 @@ public class Settings {
         contactList = names.toString();
         log(3, "EVENT,contacts loaded from " + path + ": " + intToStr(list.size()) + " (" + contactList + ")");
     }
-
-    // ---- issue 7: remote API ----
 
 }
