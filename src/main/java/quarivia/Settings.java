@@ -976,12 +976,14 @@ public class Settings {
         // A library's load state that means "failed"; 0 is "not loaded yet", so no codec is
         // disabled before a load was tried.
         failedLib = -1;
+        // The log window opens with the phone when the log level is above 2.
+        logWindowMode = 2;
     }
 
     {
-        // The product's own domain: the "mizu" keyword expands to "voip." + domain, addresses in it
-        // use transport 7, and servers in ownDomain skip the licence trimming of codecs. An empty
-        // value would match every address.
+        // The product's own domain: the vendor keyword in the server field expands to "voip." +
+        // domain, addresses in it use transport 7, and servers in ownDomain skip the licence
+        // trimming of codecs. An empty value would match every address.
         domain = "voipserver.example";
         ownDomain = "voipserver.example";
         // A server address holding this marker is a WebSocket server (DESIGN: a non-empty marker).

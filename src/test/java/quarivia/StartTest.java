@@ -22,6 +22,9 @@ class StartTest {
         assertTrue(quarivia.mainframe.isVisible());
         assertTrue(phone.fieldServer.isShowing() && phone.statusLine.isShowing());
         assertEquals(5, phone.common.logLevel);
+        assertTrue(phone.logframe.isVisible(), "loglevel above 2 opens the log window");
+        EventQueue.invokeAndWait(phone::QuariviaTick);
+        assertTrue(phone.logframe.text.getText().contains("phone started"));
         EventQueue.invokeAndWait(() -> phone.SetFieldCallto("1234", false));
         assertEquals("1234", phone.fieldCallto.getText());
         WindowListener close = listenerOf(quarivia_2$3.class);
