@@ -90,6 +90,26 @@ class ConfigStartTest {
     }
 
     @Test
+    void documentUrlParametersAreApplied() {
+        Settings s = start("", e -> e.phone.setStub(new java.applet.AppletStub() {
+            public boolean isActive() { return true; }
+            public java.net.URL getDocumentBase() {
+                try {
+                    return new java.net.URL("http://127.0.0.1/phone.html?callto=777&displayname=Bob%20B");
+                } catch (Exception x) {
+                    throw new RuntimeException(x);
+                }
+            }
+            public java.net.URL getCodeBase() { return getDocumentBase(); }
+            public String getParameter(String name) { return null; }
+            public java.applet.AppletContext getAppletContext() { return null; }
+            public void appletResize(int w, int h) { }
+        }));
+        assertEquals("777", s.phone.GetFieldCallto());
+        assertEquals("Bob B", s.phone.GetFieldDisplayname());
+    }
+
+    @Test
     void configFilesAreSearchedInOrder() throws Exception {
         Path w = tmp.resolve("w"), a = tmp.resolve("a"), h = tmp.resolve("h"), u = tmp.resolve("u");
         Consumer<Settings> dirs = s -> {
