@@ -934,6 +934,9 @@ public class Settings {
      */
     public void commonInit2() {
         log(4, "EVENT,common init2");
+        // Task 9 starts while the start's later stages still read the settings that the parts
+        // below use, so a start in progress is waited for (10 s at most).
+        for (int i = 0; i < 200 && paramsLoaded && !initialized && !exited; i++) sleep(50);
         // DNS lookups, local address, licence check
         startNetworkTasks();
 
@@ -956,9 +959,6 @@ public class Settings {
         if (isVideoEnabled()) startWebcamLister();
 
         // provisioning and contacts downloads
-        // Task 9 starts while applySettings still reads loadcontacts and the ftp addresses, so a
-        // start in progress is waited for (10 s at most).
-        for (int i = 0; i < 200 && paramsLoaded && !initialized && !exited; i++) sleep(50);
         if (ftpUrl.length() < 1) ftpUrl = ftpAddr;
         if (loadContacts == 4) downloadContacts();
 
@@ -2386,15 +2386,9 @@ public class Settings {
 
     /**
      * Whether commonInit2 starts the NAT check: the settings ask for it (useStun above 0) and no
-     * check is running. commonInit2 runs on a task of its own while the configuration stages of the
-     * same start may still run, so during a start this first waits (10 s at most) for them to end,
-     * then reads the NAT settings.
+     * check is running. It reads the NAT settings first.
      */
     public boolean natCheckWanted() {
-        long end = currentTime() + 10000;
-        while (paramsLoaded && !initialized && !exiting && !exited && currentTime() < end) {
-            if (!sleep(20)) break;
-        }
         readNatSettings();
         if (useStun <= 0) {
             log(5, "EVENT,nat check off (use_stun " + intToStr(useStun) + ")");
