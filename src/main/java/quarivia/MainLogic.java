@@ -9,7 +9,6 @@ public class MainLogic {
 
     final Settings engine;
     final String[] peers = new String[8];
-    boolean stopped = false;
 
     public MainLogic(Settings engine) {
         this.engine = engine;
@@ -25,7 +24,6 @@ public class MainLogic {
             engine.sendEvent("ERROR,call failed," + number);
             return -1;
         }
-        stopped = false;
         peers[line] = number;
         // the call's video endpoint; a new call has no remote SDP file yet (videoRequest writes it)
         engine.videoEndpoint = new VideoEndpoint(engine, line);
@@ -53,7 +51,6 @@ public class MainLogic {
 
     void stop(int mode) {
         hangup(-2);
-        stopped = true;
         engine.registered = false;
         engine.sendEvent("STATUS,-1,Stopped," + mode);
     }

@@ -24,13 +24,11 @@ public class Mediaench {
     static final long SEARCH_MS = 300;
 
     final Settings engine;
-    final int mode;
     Thread worker = null;
 
     /** start: load and look for the router at once, on a thread of its own. */
     public Mediaench(Settings engine, int mode, boolean start) {
         this.engine = engine;
-        this.mode = mode;
         if (start) start();
     }
 

@@ -335,6 +335,7 @@ public class Settings {
     /** Ends what the start began: the API connections and the running check threads. */
     void closeApi() {
         exiting = true;
+        for (Process p : new Process[] { ffmpegProcess, remoteVideoProcess, previewProcess, previewStreamProcess }) destroyProcess(p, false);
         if (quariviaApi != null && quariviaApi.wpapi != null) quariviaApi.wpapi.close();
         if (natCheckThread != null) natCheckThread.terminate();
     }
@@ -421,7 +422,7 @@ public class Settings {
             if (canLogToFile > 0 && logFile == null) {
                 String name = logFileName();
                 try {
-                    ensureDirectory(new File(name).getParent());
+                    if (new File(name).getParent() != null) ensureDirectory(new File(name).getParent());
                     logFile = new java.io.PrintWriter(new java.io.FileWriter(name, new File(name).length() < maxLogFileSize()), true);
                 } catch (Exception e) {
                     System.out.println("cannot open the log file " + name + ": " + e);
@@ -836,7 +837,7 @@ public class Settings {
         for (String n : p.stringPropertyNames()) storedParams.put(n, p.getProperty(n));
     }
 
-    void saveStore() {
+    synchronized void saveStore() {
         Properties p = new Properties();
         p.putAll(storedParams);
         try {
@@ -958,12 +959,12 @@ public class Settings {
         // webcam lister
         if (isVideoEnabled()) startWebcamLister();
 
+        // the SIP engine stand-in's first stage, once the start has set the server
+        new MAsyncTask(this, MAsyncTask.MATASK_MAINLOGICPREINIT);
+
         // provisioning and contacts downloads
         if (ftpUrl.length() < 1) ftpUrl = ftpAddr;
         if (loadContacts == 4) downloadContacts();
-
-        // the SIP engine stand-in's first stage, once the start has set the server
-        new MAsyncTask(this, MAsyncTask.MATASK_MAINLOGICPREINIT);
     }
 
     // ---- configuration at start ----
@@ -1132,9 +1133,7 @@ public class Settings {
 
     /** host:port; an IPv6 literal is put in brackets. */
     public String withPort(String host, int port) {
-        String h = host.trim();
-        if (h.indexOf(':') >= 0 && !h.startsWith("[")) h = "[" + h + "]";
-        return h + ":" + intToStr(port);
+        return formatAddress(host, port);
     }
 
     /** The address of a name or literal, null when it is empty or cannot be resolved. */
@@ -1420,24 +1419,19 @@ public class Settings {
         return set;
     }
 
-    /** A codec name as the settings know it: "G.729" and "g729" are the same. */
-    static String codecName(String s) {
-        return key(s).replaceAll("[^a-z0-9]", "");
-    }
-
     /**
      * The codecs named in the list (comma, semicolon or blank separated) are on, the others of
      * the same kind off; a preferred codec that stays on stays preferred.
      */
     void setCodecList(String[] known, String list) {
         java.util.List<String> named = new java.util.ArrayList<>();
-        for (String t : list.split("[,; ]+")) named.add(codecName(t));
+        for (String t : list.split("[,; ]+")) named.add(toKeySuffix(t));
         for (String c : known) codecUse(c, named.contains(c) ? Math.max(1, codecUse(c, -1)) : 0);
     }
 
     /** The codec becomes the preferred one (2) of its kind; an earlier preferred one is just on. */
     void setPreferredCodec(String[] known, String codec) {
-        String p = codecName(codec);
+        String p = toKeySuffix(codec);
         if (!java.util.Arrays.asList(known).contains(p)) return;
         for (String c : known) {
             if (c.equals(p)) codecUse(c, 2);
@@ -1457,7 +1451,7 @@ public class Settings {
     /**
      * commonInit2's part: the lookup of the server domain (task 45), of the local address (task
      * 14, when extchecklocalip is set and no localip) and the licence check of a configured key.
-     * The values are read from the parameters, since ConfigApplier may not have applied them yet.
+     * The values are read from the parameters, so a caller that only set parameters is served too.
      */
     void startNetworkTasks() {
         dnsResolverType = getInt("dnsresolvertype", dnsResolverType);
@@ -2771,7 +2765,11 @@ public class Settings {
             log(quiet ? 5 : 2, "WARNING,provisioning: no key or no provisioning address configured");
             return;
         }
-        String data = download(address, key + ".ini", "", true, FileDownloader.MODE_DEFAULT);
+        String file = key + ".ini";
+        // FileDownloader is an FTP client (it adds ";type=i"); an http address is asked directly
+        String data = address.regionMatches(true, 0, "http", 0, 4)
+                ? httpRequest(address.contains("FILENAME") ? address.replace("FILENAME", file) : address + "/" + file, "")
+                : download(address, file, "", true, FileDownloader.MODE_DEFAULT);
         for (String line : data.split("\r\n|\n|\r")) {
             if (key(before(line, "=", false)).equals("serveraddress")) provisionedServer = after(line, "=", false).trim();
         }

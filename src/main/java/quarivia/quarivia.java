@@ -254,6 +254,11 @@ public class quarivia extends Applet {
 
     /** Starts the phone window from the API on its own thread. */
     public void API_StartGUI() {
+        if (mainframe != null && appletx == this) {
+            mainframe.setVisible(true);
+            mainframe.toFront();
+            return;
+        }
         if (common == null) {
             common = new Settings();
             common.setPhone(this);
