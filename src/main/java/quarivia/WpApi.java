@@ -58,7 +58,8 @@ public class WpApi {
         ServerSocketFactory factory = kind == 4 ? tlsFactory(s) : ServerSocketFactory.getDefault();
         if (factory == null) return;
         int port = s.wpapiListenPort > 0 ? s.wpapiListenPort : s.apiListenPort;
-        int[] ports = kind == 4 && s.wpapiListenPortTls > 0 ? new int[] { s.wpapiListenPortTls } : new int[] { port, s.apiSecondaryPort };
+        int[] ports = kind == 4 && s.wpapiListenPortTls > 0 ? new int[] { s.wpapiListenPortTls }
+                : s.apiSecondaryPort != port ? new int[] { port, s.apiSecondaryPort } : new int[] { port };
         ServerSocket server = null;
         for (int p : ports) {
             if (p <= 0 || server != null) continue;
