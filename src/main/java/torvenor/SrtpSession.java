@@ -6,7 +6,9 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.net.SocketException;
+import java.nio.ByteBuffer;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Random;
 
 /**
@@ -195,7 +197,8 @@ public class SrtpSession extends SrtpException
 
 
   /**
-   * Sending code. Only logs the attempt; nothing is sent.
+   * Sends len bytes of content from offset, after a 12-byte RTP header, to the remote address;
+   * index then moves on by one.
    *
    * @param content
    * @param len
@@ -204,13 +207,13 @@ public class SrtpSession extends SrtpException
    */
   protected void sendPacket(byte[] content, long len, int offset, boolean isRtcp) throws IOException {
 
+    byte[] data = new byte[HEADER_LENGTH + (int) len];
+    // bytes 4-7 (timestamp) stay 0: the session keeps no timestamp
+    ByteBuffer.wrap(data).put((byte) (VERSION << 6)).put((byte) rtpPayloadType).putShort((short) index)
+      .putInt(0).putInt((int) ssrc).put(content, offset, (int) len);
     try {
-      // never taken; keeps the error path below reachable for the compiler
-      if (false) {
-        throw new IOException();
-      }
-      SrtpLog.error("SRTP try to send");
-      return;
+      socket.send(new DatagramPacket(data, data.length, remoteAddress));
+      index++;
     } catch (IOException ex) {
         lastException = ex;
       SrtpLog.error("Not sending SRTP " + profile + " to " + remoteAddress.toString() + "ex = " + ex.getMessage());
@@ -220,13 +223,24 @@ public class SrtpSession extends SrtpException
   }
 
   /**
-   * Handles a received packet; only logs the attempt.
+   * Handles a received packet: moves the counters by its sequence number and hands the payload
+   * after the header to the listener. A datagram shorter than the header is dropped.
    *
    * @param inPacket
    * @throws IOException
    */
   protected void parsePacket(DatagramPacket inPacket) throws IOException {
-      SrtpLog.error("SRTP try to parse");
+    byte[] data = inPacket.getData();
+    int off = inPacket.getOffset(), len = inPacket.getLength();
+    if (len < HEADER_LENGTH) {
+      SrtpLog.error("Dropping SRTP packet of " + len + " bytes, shorter than the header");
+      return;
+    }
+    char seq = (char) ((data[off + 2] & 0xFF) << 8 | data[off + 3] & 0xFF);
+    // Once the counters have moved, computeIndex gives this packet's index: last 65535, seq 0 -> 65536.
+    updateCounters(seq);
+    lastIndex = computeIndex(seq);
+    deliverPayload(Arrays.copyOfRange(data, off + HEADER_LENGTH, off + len), lastIndex, (int) lastIndex, seq);
   }
 
   void checkAuth(byte[] data, int auth) throws SrtpSession.AuthException {

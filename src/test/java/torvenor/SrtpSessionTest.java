@@ -7,6 +7,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.jupiter.api.Test;
@@ -73,46 +74,43 @@ class SrtpSessionTest {
     }
 
     @Test
-    void receiveLoopKeepsFullLengthAfterShortDatagramAndEndsOnStop() throws Exception {
-        List<Integer> lengths = new CopyOnWriteArrayList<>();
+    void receiveLoopDeliversPayloadsAcrossTheWrapAndDropsShortDatagrams() throws Exception {
+        List<String> got = new CopyOnWriteArrayList<>();
         DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
         socket.setSoTimeout(200);
-        SrtpSession s = new SrtpSession(7, socket, null, 0) {
-            @Override
-            protected void parsePacket(DatagramPacket p) {
-                lengths.add(p.getLength());
-            }
-        };
-        s.start();
+        SrtpSession rx = new SrtpSession(7, socket, null, 0);
+        rx.setListener((buf, packetIndex, index) -> got.add(buf.length + "@" + index));
+        rx.start();
         try (DatagramSocket out = new DatagramSocket()) {
-            InetSocketAddress to = new InetSocketAddress(InetAddress.getLoopbackAddress(), socket.getLocalPort());
-            out.send(new DatagramPacket(new byte[20], 20, to));
-            out.send(new DatagramPacket(new byte[172], 172, to));
-            out.send(new DatagramPacket(new byte[300], 300, to));
+            SrtpSession tx = new SrtpSession(8, out, new InetSocketAddress(InetAddress.getLoopbackAddress(), socket.getLocalPort()), 0);
+            // shorter than the header: dropped
+            out.send(new DatagramPacket(new byte[5], 5, tx.remoteAddress));
+            tx.index = 65535;
+            for (int len : new int[] { 160, 8, 40 }) tx.send(new byte[200], len, 3);
             long end = System.currentTimeMillis() + 5000;
-            while (lengths.size() < 3 && System.currentTimeMillis() < end) Thread.sleep(20);
+            while (got.size() < 3 && System.currentTimeMillis() < end) Thread.sleep(20);
         }
-        assertEquals(List.of(20, 172, 200), lengths);
-        Thread loop = s.thread;
-        s.stop();
+        assertEquals(List.of("160@65535", "8@65536", "40@65537"), got);
+        assertEquals(65537, rx.getLastIndex());
+        Thread loop = rx.thread;
+        rx.stop();
         loop.join(2000);
         assertFalse(loop.isAlive());
-        assertTrue(s.isStopped());
         socket.close();
     }
 
     @Test
-    void deliverPayloadHandsTheIndexToTheListener() {
-        SrtpSession s = new SrtpSession(1, null, null, 0);
-        long[] got = new long[2];
-        byte[] payload = { 1, 2, 3 };
-        s.setListener((buf, packetIndex, index) -> {
-            assertSame(payload, buf);
-            got[0] = packetIndex;
-            got[1] = index;
-        });
-        s.updateCounters((char) 65530);
-        s.deliverPayload(payload, 99, 0, (char) 3);
-        assertArrayEquals(new long[] { 99, 65539 }, got);
+    void sendWritesTheRtpHeaderAndTheContent() throws Exception {
+        try (DatagramSocket in = new DatagramSocket(0, InetAddress.getLoopbackAddress()); DatagramSocket out = new DatagramSocket()) {
+            SrtpSession s = new SrtpSession(1, out, new InetSocketAddress(InetAddress.getLoopbackAddress(), in.getLocalPort()), 0);
+            in.setSoTimeout(2000);
+            s.index = 0x10005;
+            s.ssrc = 0x01020304;
+            s.setRtpPayloadType(8);
+            s.send(new byte[] { 7, 8, 9, 10 }, 2, 1);
+            DatagramPacket p = new DatagramPacket(new byte[50], 50);
+            in.receive(p);
+            assertArrayEquals(new byte[] { (byte) 0x80, 8, 0, 5, 0, 0, 0, 0, 1, 2, 3, 4, 8, 9 }, Arrays.copyOf(p.getData(), p.getLength()));
+        }
     }
 }
