@@ -178,8 +178,6 @@ public class ConfigApplier {
                 }
                 settings.putStored("oldcommandline", settings.digest(quarivia.commandline));
 
-                // These keys are found only after a CRLF, so here they match a line other than the
-                // first. Every line, including the first, is still applied in the loop below.
                 if (quarivia.commandline.indexOf("\r\nloglevel=") >= 0) {
                     settings.logLevel = Settings.parseInt(settings.between(quarivia.commandline, "\r\nloglevel=", "\r\n", false).trim(), settings.logLevel);
                     settings.applyLogLevel();
@@ -1665,8 +1663,8 @@ public class ConfigApplier {
 			settings.videoMinHeight = settings.getInt("video_min_height", settings.videoMinHeight);
 			settings.videoMaxWidth = settings.getInt("video_max_width", settings.videoMaxWidth);
 			settings.videoMaxHeight = settings.getInt("video_max_height", settings.videoMaxHeight);
-			settings.videoPortFfmpegSendTo = settings.getInt("video_port_ffmpegsendto", settings.videoPortFfmpegSendTo);
-			settings.videoPortFfplayListen = settings.getInt("video_port_ffplaylisten", settings.videoPortFfplayListen);
+			settings.videoRecordPort = settings.getInt("video_port_ffmpegsendto", settings.videoRecordPort);
+			settings.videoPlayPort = settings.getInt("video_port_ffplaylisten", settings.videoPlayPort);
 			settings.holdOnTransfer = settings.getInt("holdontransfer", settings.holdOnTransfer);
 			settings.unholdOnTransfer = settings.getInt("unholdontransfer", settings.unholdOnTransfer);
 			settings.waitForTransferNotify = settings.getInt("waitfortransfernotify", settings.waitForTransferNotify);
@@ -3115,22 +3113,22 @@ settings.logError(3,"init 43434 ("+Settings.intToString(step)+")",t42);
                                     settings.ffmpegPath=settings.getCfgString("ffmpegpath",settings.ffmpegPath);
                                     settings.ffplayPath=settings.getCfgString("ffplaypath",settings.ffplayPath);
                                     settings.cmdVideoDevices=settings.getCfgString("cmd_video_devices",settings.cmdVideoDevices);
-                                    settings.cmdVideoPlay=settings.getCfgString("cmd_video_play",settings.cmdVideoPlay);
-                                    settings.cmdVideoPlaySelf=settings.getCfgString("cmd_video_play_self",settings.cmdVideoPlaySelf);
-                                    settings.cmdVideoPlaySelfStream=settings.getCfgString("cmd_video_play_self_stream",settings.cmdVideoPlaySelfStream);
-                                    settings.cmdVideoRecCamera=settings.getCfgString("cmd_video_rec_camera",settings.cmdVideoRecCamera);
-                                    settings.cmdVideoRecScreen=settings.getCfgString("cmd_video_rec_screen",settings.cmdVideoRecScreen);
+                                    settings.ffplayRemoteCmd=settings.getCfgString("cmd_video_play",settings.ffplayRemoteCmd);
+                                    settings.ffplayPreviewCmd=settings.getCfgString("cmd_video_play_self",settings.ffplayPreviewCmd);
+                                    settings.ffplayPreviewStreamCmd=settings.getCfgString("cmd_video_play_self_stream",settings.ffplayPreviewStreamCmd);
+                                    settings.ffmpegCameraCmd=settings.getCfgString("cmd_video_rec_camera",settings.ffmpegCameraCmd);
+                                    settings.ffmpegScreenCmd=settings.getCfgString("cmd_video_rec_screen",settings.ffmpegScreenCmd);
                                     settings.videoTestMode = settings.getCfgInt("video_testmode",settings.videoTestMode);
                                     settings.videoKeyframes = settings.getCfgInt("video_keyframes",settings.videoKeyframes);
-                                    settings.videoBorder = settings.getCfgInt("video_border",settings.videoBorder);
-                                    settings.videoAlwaysOnTop = settings.getCfgInt("video_alwaysontop",settings.videoAlwaysOnTop);
-                                    settings.videoPreviewAlwaysOnTop = settings.getCfgInt("video_preview_alwaysontop",settings.videoPreviewAlwaysOnTop);
-                                    settings.videoPreviewFWidth = settings.getCfgInt("video_preview_fwidth",settings.videoPreviewFWidth);
-                                    settings.videoPreviewFHeight = settings.getCfgInt("video_preview_fheight",settings.videoPreviewFHeight);
-                                    settings.videoLeft = settings.getCfgInt("video_left",settings.videoLeft);
-                                    settings.videoTop = settings.getCfgInt("video_top",settings.videoTop);
-                                    settings.videoPreviewLeft = settings.getCfgInt("video_preview_left",settings.videoPreviewLeft);
-                                    settings.videoPreviewTop = settings.getCfgInt("video_preview_top",settings.videoPreviewTop);
+                                    settings.videoWindowBorder = settings.getCfgInt("video_border",settings.videoWindowBorder);
+                                    settings.videoOnTop = settings.getCfgInt("video_alwaysontop",settings.videoOnTop);
+                                    settings.previewOnTop = settings.getCfgInt("video_preview_alwaysontop",settings.previewOnTop);
+                                    settings.previewWinWidth = settings.getCfgInt("video_preview_fwidth",settings.previewWinWidth);
+                                    settings.previewWinHeight = settings.getCfgInt("video_preview_fheight",settings.previewWinHeight);
+                                    settings.videoWinLeft = settings.getCfgInt("video_left",settings.videoWinLeft);
+                                    settings.videoWinTop = settings.getCfgInt("video_top",settings.videoWinTop);
+                                    settings.previewWinLeft = settings.getCfgInt("video_preview_left",settings.previewWinLeft);
+                                    settings.previewWinTop = settings.getCfgInt("video_preview_top",settings.previewWinTop);
                                     settings.videoFakeInput=settings.getCfgString("video_fakeinput",settings.videoFakeInput);
                                     
                                     settings.videoSendSdp = settings.getCfgInt("video_sendsdp", settings.videoSendSdp);
@@ -3188,8 +3186,8 @@ settings.logError(3,"init 43434 ("+Settings.intToString(step)+")",t42);
                                     settings.videoPixelFmt=settings.getCfgString("video_pixelfmt",settings.videoPixelFmt);
                                     settings.videoVWidth=settings.getCfgInt("video_vwidth",settings.videoVWidth);
                                     settings.videoVHeight=settings.getCfgInt("video_vheight",settings.videoVHeight);
-                                    settings.videoFWidth=settings.getCfgInt("video_fwidth",settings.videoFWidth);
-                                    settings.videoFHeight=settings.getCfgInt("video_fheight",settings.videoFHeight);
+                                    settings.videoWinWidth=settings.getCfgInt("video_fwidth",settings.videoWinWidth);
+                                    settings.videoWinHeight=settings.getCfgInt("video_fheight",settings.videoWinHeight);
                                     settings.videoBitrate=settings.getCfgInt("video_bitrate",settings.videoBitrate);
                                     settings.videoRtpRewrite=settings.getCfgInt("video_rtprewrite",settings.videoRtpRewrite);
                                     settings.videoPayloadRewrite=settings.getCfgInt("video_payloadrewrite",settings.videoPayloadRewrite);
@@ -3245,11 +3243,11 @@ settings.logError(3,"init 43434 ("+Settings.intToString(step)+")",t42);
                                     settings.videoHtmlPageNameRec=settings.getCfgString("video_htmlpagenamerec",settings.videoHtmlPageNameRec);
                                     settings.videoHtmlPageMode=settings.getCfgString("video_htmlpagemode",settings.videoHtmlPageMode);
                                     // "video_device" overrides "video_webcamname".
-                                    settings.videoDevice=settings.getCfgString("video_webcamname",settings.videoDevice);
-                                    settings.videoDevice=settings.getCfgString("video_device",settings.videoDevice);
+                                    settings.videoDeviceName=settings.getCfgString("video_webcamname",settings.videoDeviceName);
+                                    settings.videoDeviceName=settings.getCfgString("video_device",settings.videoDeviceName);
                                     // The device name is stored form-encoded as UTF-8. For
                                     // example, "My Cam" becomes "My+Cam".
-                                    if (settings.videoDevice.length()>0) settings.videoDevice = URLEncoder.encode(settings.videoDevice, "UTF-8");
+                                    if (settings.videoDeviceName.length()>0) settings.videoDeviceName = URLEncoder.encode(settings.videoDeviceName, "UTF-8");
                                     
                                     settings.videoMrl=settings.getCfgString("video_mrl",settings.videoMrl);
                                     settings.videoParam1=settings.getCfgString("video_param1",settings.videoParam1);

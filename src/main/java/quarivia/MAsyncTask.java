@@ -5,6 +5,8 @@ import java.io.BufferedWriter;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.Socket;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 
 /**
  * One background job per thread. The constructors that take a task type store their parameters and
@@ -835,7 +837,7 @@ public class MAsyncTask extends Thread {
 					String vrtp = "-payload_type VPAYLOAD rtp://VTARGETIP:VTARGETPORT";
 					String video_device_type = "dshow";
 					String video_device_input = "-i video=\"VDEVICENAME\"";
-					String video_device_name = engine.videoDeviceName;
+					String video_device_name = URLDecoder.decode(engine.videoDeviceName, StandardCharsets.UTF_8); // kept form-encoded by ConfigApplier
 
 					String videortptargetip = engine.videoTargetIp;
 					int videortptargetport = engine.videoRecordPort;
@@ -1083,11 +1085,13 @@ public class MAsyncTask extends Thread {
 						ffmloglevel = "quiet";
 					}
 
-					// dshow stays the type on Windows; macOS uses avfoundation and Linux v4l2.
+					// dshow stays the type on Windows; macOS uses avfoundation and Linux v4l2, which
+					// takes the device path itself as the input (video="..." is dshow's form).
 					if (engine.isMac()) {
 						video_device_type = "avfoundation";
 					} else if (Settings.isLinux()) {
 						video_device_type = "v4l2";
+						video_device_input = "-i \"VDEVICENAME\"";
 					}
 
 					if (engine.videoRecordMode == 4) { // screen capture
@@ -1378,7 +1382,7 @@ public class MAsyncTask extends Thread {
 						}
 					}
 
-					String video_device_name1 = engine.videoDeviceName;
+					String video_device_name1 = URLDecoder.decode(engine.videoDeviceName, StandardCharsets.UTF_8); // kept form-encoded by ConfigApplier
 					String defaultloglevel = "warning";
 					String ffplayloglevel;
 					if (engine.logLevel > 10) {
@@ -1406,6 +1410,7 @@ public class MAsyncTask extends Thread {
 						if (!Settings.isWindows()) {
 							video_device_type1 = "";
 						}
+						if (Settings.isLinux()) video_device_input1 = "-i \"VDEVICENAME\"";
 						if ((video_device_name1.length() < 1) || (video_device_name1.equalsIgnoreCase("default"))) {
 							if (Settings.isWindows()) {
 								String av2 = engine.listVideoDevices(1, false);

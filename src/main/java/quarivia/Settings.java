@@ -70,8 +70,7 @@ public class Settings {
         apiKey = "", appDir = "", archive = "", audioDeviceIn = "", audioDeviceOut = "", audioDeviceRing = "",
         autoAcceptHeader = "", bargeInHeader = "", baseAddress = "", bindIp = "", blacklist = "", blfUserList
         = "", callForwardAlways = "", callForwardOnBusy = "", callForwardOnNoAnswer = "", cmdVideoDevices =
-        "", cmdVideoPlay = "", cmdVideoPlaySelf = "", cmdVideoPlaySelfStream = "", cmdVideoRecCamera = "",
-        cmdVideoRecScreen = "", configFileNameEx = "", contactList = "", contactServer = "", continuousCallTo
+        "", configFileNameEx = "", contactList = "", contactServer = "", continuousCallTo
         = "", currentDirectory = "", customSdpField = "", customSdpMediaField = "", customSipHeader = "",
         defaultPassword = "", detectedPublicIp = "", deviceAddress = "", dndExceptions = "", dnsLookupThreads
         = "", domain = "", downloadBuffer = "", email = "", exContactList = "", existingContacts = "", exitUrl
@@ -96,7 +95,7 @@ public class Settings {
         tlsClientCertFile = "", tlsClientCertPass = "", tlsClientCertType = "", tlsContext = "", tlsSetting =
         "", tlsVersion = "", upperServer = "", upperServerSet = "", userDir = "", userDirectory = "", username
         = "", videoAddParam1 = "", videoAddParam2 = "", videoAddParam3 = "", videoCallInfo = "",
-        videoCodecParams = "", videoDevice = "", videoDeviceName = "", videoExitUrl = "", videoExtraParams =
+        videoCodecParams = "", videoDeviceName = "", videoExitUrl = "", videoExtraParams =
         "", videoFakeInput = "", videoFfConfig = "", videoHtmlPageMode = "", videoHtmlPageName = "",
         videoHtmlPageNameRec = "", videoIp = "", videoLevel = "", videoMlibDirPlay = "", videoMlibDirRec = "",
         videoMrl = "", videoMuxer = "", videoPacketizationMode = "", videoParam1 = "", videoParam2 = "",
@@ -225,17 +224,16 @@ public class Settings {
         useLastRecvFrameCount, useMpeg1, useMpeg2, useMpeg4, useNativeAudio, useNativeAudioTurnedOffAt,
         useOpus, useOpusSwb, useOpusUwb, useOpusWb, usePcma, usePcmu, userDirType, useRoutingApi, useRport,
         userRejectDiscCode, useServerDomainForRefer, useSpeex, useSpeexUwb, useSpeexWb, useTheora, useVp8,
-        useVp9, vad, vadByLine, vadStat, vibrate, videoAlwaysOnTop, videoAutoAccept, videoAutoSend,
-        videoAutoSendOnRec, videoBandwidth, videoBitrate, videoBorder, videoCaching, videoCodecUse,
-        videoDownloadMode, videoExitMethod, videoFHeight, videoFps, videoFWidth, videoGopSize, videoHandling,
-        videoHeight, videoHoldOnStop, videoKeyframes, videoLeft, videoLiveCache, videoMaxHeight,
+        useVp9, vad, vadByLine, vadStat, vibrate, videoAutoAccept, videoAutoSend,
+        videoAutoSendOnRec, videoBandwidth, videoBitrate, videoCaching, videoCodecUse,
+        videoDownloadMode, videoExitMethod, videoFps, videoGopSize, videoHandling,
+        videoHeight, videoHoldOnStop, videoKeyframes, videoLiveCache, videoMaxHeight,
         videoMaxWidth, videoMinHeight, videoMinWidth, videoModule, videoNetworkCache, videoOnTop,
         videoPayloadRewrite, videoPayloadRewriteRtp, videoPlayerLaunchMode, videoPlayerPort, videoPlayPort,
-        videoPort, videoPortFfmpegSendTo, videoPortFfplayListen, videoPreview, videoPreviewAlwaysOnTop,
-        videoPreviewFHeight, videoPreviewFWidth, videoPreviewLeft, videoPreviewTop, videoQuality,
+        videoPort, videoPreview, videoQuality,
         videoRecorderLaunchMode, videoRecordMode, videoRecordPort, videoRecPort, videoRelay,
         videoRelayOpenNat, videoRtpPort, videoRtpRewrite, videoScreenPort, videoSendSdp, videoSeparateJvm,
-        videoStartPlay, videoStopOnStop, videoTestMode, videoTop, videoVHeight, videoVWidth, videoWidth,
+        videoStartPlay, videoStopOnStop, videoTestMode, videoVHeight, videoVWidth, videoWidth,
         videoWinAutoPlace, videoWindowBorder, videoWinHeight, videoWinLeft, videoWinTop, videoWinWidth,
         voicemail, voicemailFailed, voiceRecFilename, voiceRecFormat, voiceRecording, voiceRecordingBuff,
         voiceRecordingUploadSec, volumeIcons, vp8Payload, vp9Payload, waitForClose, waitForMediaEnch,
@@ -1194,6 +1192,9 @@ public class Settings {
         log(5, "EVENT,server address changed");
     }
 
+    // The desktop API port, which ConfigApplier moves to 19422 for the web platform.
+    { apiListenPort = 18422; }
+
     /** The API ports of a service: 18522 listen, 18521 connect (19522 / 19521 with the alternative ports). */
     public void setupServicePorts() {
         int base = useAltApiPorts ? 19500 : 18500;
@@ -1470,11 +1471,13 @@ public class Settings {
     }
 
     /**
-     * The configured server as { host, port }: the host of the server address without scheme,
-     * user, parameters and port; the port is "" when none is given.
+     * The server the phone uses as { host, port }: the host of its server field (else of the
+     * configured server address) without scheme, user, parameters and port; the port is "" when
+     * none is given.
      */
     String[] serverHostPort() {
-        String s = getString("serveraddress", serverAddress).trim().replaceFirst("(?i)^(sips?|udp|tcp|tls):", "");
+        String field = phone == null ? "" : phone.GetFieldServer().trim();
+        String s = (field.length() > 0 ? field : getString("serveraddress", serverAddress)).trim().replaceFirst("(?i)^(sips?|udp|tcp|tls):", "");
         s = before(before(s.substring(s.indexOf('@') + 1), ";", false), "/", false);
         String host = s, port = "";
         if (s.startsWith("[")) {
@@ -2231,12 +2234,14 @@ public class Settings {
 
     /**
      * The video input devices, one a line (CRLF): on Linux the /dev/video nodes, on Windows the
-     * DirectShow and on macOS the AVFoundation video devices that ffmpeg lists. kind 1 is video;
-     * flag is not used (callers pass false).
+     * DirectShow and on macOS the AVFoundation video devices that ffmpeg lists; with
+     * cmd_video_devices set, the lines that command prints (FFMPEGPATH is the ffmpeg binary).
+     * kind 1 is video; flag is not used (callers pass false).
      */
     public String listVideoDevices(int kind, boolean flag) {
         StringBuilder list = new StringBuilder();
-        if (isLinux()) {
+        boolean own = cmdVideoDevices.length() > 0;
+        if (isLinux() && !own) {
             String[] nodes = new File("/dev").list((d, n) -> n.startsWith("video"));
             if (nodes != null) {
                 java.util.Arrays.sort(nodes);
@@ -2245,14 +2250,17 @@ public class Settings {
             return list.toString();
         }
         String ffmpeg = replaceStr(getFfmpegPath(true, false), "\"", "");
-        String[] cmd = isWindows() ? new String[] { ffmpeg, "-hide_banner", "-list_devices", "true", "-f", "dshow", "-i", "dummy" }
+        String[] cmd = own ? splitCommandLine(cmdVideoDevices.replace("FFMPEGPATH", ffmpeg))
+                : isWindows() ? new String[] { ffmpeg, "-hide_banner", "-list_devices", "true", "-f", "dshow", "-i", "dummy" }
                 : new String[] { ffmpeg, "-hide_banner", "-f", "avfoundation", "-list_devices", "true", "-i", "" };
         try {
             Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
             BufferedReader r = new BufferedReader(new java.io.InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8));
             boolean video = false;
             for (String line = r.readLine(); line != null; line = r.readLine()) {
-                if (line.contains("video devices")) video = true;
+                if (own) {
+                    if (line.trim().length() > 0) list.append(line.trim()).append("\r\n");
+                } else if (line.contains("video devices")) video = true;
                 else if (line.contains("audio devices")) video = false;
                 else if (line.contains("Alternative name") || line.contains("(audio)")) continue;
                 else if (isWindows() && line.indexOf('"') >= 0 && (video || line.contains("(video)"))) {

@@ -63,7 +63,7 @@ public class quarivia extends Applet {
 
     /** Every argument becomes one line of the command line, then the window is built. */
     public static void main(String[] args) {
-        commandline = String.join("\r\n", args);
+        commandline = args.length > 0 ? "\r\n" + String.join("\r\n", args) + "\r\n" : "";
         mainex();
     }
 

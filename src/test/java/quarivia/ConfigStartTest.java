@@ -175,6 +175,14 @@ class ConfigStartTest {
     }
 
     @Test
+    void platformGivesItsApiPorts() {
+        Settings s = start("platform=web");
+        assertEquals(19422 + " " + 19421, s.apiListenPort + " " + s.apiConnectPort);
+        s = start("platform=desktop");
+        assertEquals(18422 + " " + 18421, s.apiListenPort + " " + s.apiConnectPort);
+    }
+
+    @Test
     void aecDenoiseAndAgcFollowTheDeviceSpeed() {
         assertEquals(1, start("aec_orig=auto\r\ncpuspeed=1200").aec);
         assertEquals(0, start("aec_orig=auto\r\ncpuspeed=1000").aec);

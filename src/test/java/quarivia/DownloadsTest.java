@@ -28,7 +28,7 @@ class DownloadsTest {
     @BeforeAll
     static void startFtp() throws Exception {
         Path served = Files.createDirectories(dir.resolve("served"));
-        Files.writeString(served.resolve("acme.ini"), "username=ann\r\nserveraddress=127.0.0.1:5070\r\n");
+        Files.writeString(served.resolve("acme.ini"), "username=ann\r\nserveraddress=sip.acme.test:5070\r\n");
         Files.writeString(served.resolve("contacts.txt"), line("Ann", "1001") + "\n" + line("Bob", "1002") + "\nno tabs here\n");
         int port;
         try (ServerSocket s = new ServerSocket(0)) {
@@ -88,7 +88,7 @@ class DownloadsTest {
 
         s.memoryDownload = 1;
         download(s, base, "acme.ini", "", FileDownloader.MODE_DEFAULT);
-        assertEquals("username=ann\r\nserveraddress=127.0.0.1:5070\r\n", s.downloadBuffer);
+        assertEquals("username=ann\r\nserveraddress=sip.acme.test:5070\r\n", s.downloadBuffer);
         assertEquals(0, s.memoryDownload);
         assertFalse(new File("acme.ini").exists());
     }
@@ -97,9 +97,10 @@ class DownloadsTest {
     void provisioningKeyGivesTheServerFieldAtStart() throws Exception {
         quarivia phone = start("loglevel=5", "serveraddress=acme", "ftp_autoprovisioning=" + base + "/FILENAME");
         try {
-            assertEquals("127.0.0.1:5070", phone.GetFieldServer());
-            assertEquals("127.0.0.1:5070", phone.common.provisionedServer);
+            assertEquals("sip.acme.test:5070", phone.GetFieldServer());
+            assertEquals("sip.acme.test:5070", phone.common.provisionedServer);
             assertEquals("acme", phone.common.getStored("lastopcode", ""));
+            NetworkTasksTest.waitFor(() -> phone.common.resolvedDomains.contains("sip.acme.test,"));
         } finally {
             close(phone);
         }

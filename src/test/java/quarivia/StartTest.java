@@ -38,6 +38,17 @@ class StartTest {
     }
 
     @Test
+    void resetsettingsAsTheOnlyArgumentClearsTheStoredSettings() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            EventQueue.invokeAndWait(() -> quarivia.main(new String[] { "resetsettings=true" }));
+            Settings engine = quarivia.appletx.common;
+            if (i == 0) engine.putStored("keep", "x");
+            else assertEquals("", engine.getStored("keep", ""), "the same command line again: only resetsettings clears");
+            EventQueue.invokeAndWait(() -> listenerOf(quarivia_2$3.class).windowClosing(new WindowEvent(quarivia.mainframe, WindowEvent.WINDOW_CLOSING)));
+        }
+    }
+
+    @Test
     void apiStartedWindowClosesThroughItsOwnListener() throws Exception {
         quarivia.commandline = "";
         quarivia.appletx = null;

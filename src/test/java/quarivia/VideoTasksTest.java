@@ -131,6 +131,19 @@ class VideoTasksTest {
         assertTrue(cmd.contains(" -vf \"scale='min(640,iw)':'min(360,ih)'\" "), cmd);
         assertTrue(cmd.contains(" -rtpflags h264_mode0 -payload_type 96 rtp://127.0.0.1:5004"), cmd);
         assertFalse(cmd.contains("PARAMS") || cmd.contains("STR") || cmd.contains("VHEIGH"), cmd);
+        // the video settings of a start reach the recording and the player commands
+        s = ConfigStartTest.start("loglevel=5\r\nhas_video=true\r\nvideo_device=My Cam\r\nvideo_border=0\r\nvideo_left=100\r\nvideo_port_ffmpegsendto=19344");
+        s.workDir = dir + File.separator;
+        s.eventListeners.add(events::add);
+        s.mainLogic.call(1, "1234");
+        s.videoHandling = 3;
+        startEvent(s, events, "v=0\r\nc=IN IP4 127.0.0.1\r\n");
+        cmd = command(s);
+        assertTrue(cmd.contains(" -f v4l2 -i \"My Cam\" ") && cmd.contains(" rtp://127.0.0.1:19344"), cmd);
+        new MAsyncTask(s, MAsyncTask.MATASK_START_FFPLAY, 1, 2).join();
+        String log = s.takeLogQueue();
+        assertTrue(log.contains("-noborder -left 100 -hide_banner"), log);
+        new MAsyncTask(s, MAsyncTask.MATASK_STOP_FFPLAY, 1, 2).join();
     }
 
     @Test
