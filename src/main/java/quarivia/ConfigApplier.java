@@ -3628,7 +3628,7 @@ settings.logError(3,"init 43434 ("+Settings.intToString(step)+")",t42);
                 else if(settings.aec > 0)
                 {
                     if(settings.denoise > 1 && settings.getDeviceSpeed() > 1400) settings.agc = 2;
-                    if(settings.getDeviceSpeed() > 1550)
+                    else if(settings.getDeviceSpeed() > 1550)
                     {
                         settings.agc = 2;
                     }

@@ -161,10 +161,12 @@ public class FileDownloader extends Thread
            }
            reslen=reslen+bytesread;
          }      
+         // a connection that closes early ends the stream without an error
+         if (Dconnection.getContentLengthLong()>reslen) throw new java.io.EOFException("connection closed after "+reslen+" bytes");
         
          debugpoint=13;
       }
-      catch (Throwable t) { core.logError(2,"ftp dowload error A ("+Settings.intToStr(debugpoint)+")",t);        }
+      catch (Throwable t) { core.logError(2,"ftp dowload error A ("+Settings.intToStr(debugpoint)+")",t); reslen=0; core.downloadBuffer=""; } // a broken transfer is a failed one
       try
       {
         

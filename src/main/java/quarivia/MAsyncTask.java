@@ -744,7 +744,7 @@ public class MAsyncTask extends Thread {
 					// stringParam2 for text files and stringParam1 for binary files.
 					engine.fileTask = this;
 					engine.writeTextFile(stringParam1, stringParam2, pbFlag);
-					synchronized (engine.pendingFiles) {
+					synchronized (engine) {
 						engine.pendingFiles = engine.replaceStr(engine.pendingFiles, "," + stringParam2 + ",", "");
 					}
 					engine.fileTask = null;
@@ -752,7 +752,7 @@ public class MAsyncTask extends Thread {
 				case MATASK_WRITEBINARYFILE:
 					engine.fileTask = this;
 					engine.writeBinaryFile(data, intParam1, stringParam1);
-					synchronized (engine.pendingFiles) {
+					synchronized (engine) {
 						engine.pendingFiles = engine.replaceStr(engine.pendingFiles, "," + stringParam1 + ",", "");
 					}
 					engine.fileTask = null;
@@ -808,6 +808,7 @@ public class MAsyncTask extends Thread {
 					if ((engine.videoEndpoint != null) && (engine.videoEndpoint.rtpPort == engine.videoRtpPort)) {
 						// the ports must differ
 						engine.videoRtpPort += 22;
+						if (engine.videoRecordPort == engine.videoEndpoint.rtpPort) engine.videoRecordPort = engine.videoRtpPort;
 					}
 
 					if ((engine.videoRecordPort < 6) || (engine.videoRecordPort > 65530)) {
@@ -1254,9 +1255,10 @@ public class MAsyncTask extends Thread {
 							engine.videoRecording = true;
 							if (engine.logLevel >= 5) {
 								engine.log(5, "EVENT,ffmpeg video recording started");
-								new MAsyncTask(this.engine, MAsyncTask.MATASK_FFMPEG_STDOUT, this.intParam1);
-								new MAsyncTask(this.engine, MAsyncTask.MATASK_FFMPEG_STDERR, this.intParam1);
 							}
+							// the readers drain ffmpeg's output and stop the recording when ffmpeg ends
+							new MAsyncTask(this.engine, MAsyncTask.MATASK_FFMPEG_STDOUT, this.intParam1);
+							new MAsyncTask(this.engine, MAsyncTask.MATASK_FFMPEG_STDERR, this.intParam1);
 						} else {
 							if (engine.ffmpegProcess != null) {
 								try {

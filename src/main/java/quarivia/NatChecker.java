@@ -341,7 +341,7 @@ public class NatChecker extends Thread {
                                 stage = 1422;
                             }
                             queriedServers.add(serverAddress);
-                            DatagramPacket mpt = new DatagramPacket(bytes, bytes.length, serverAddress, Settings.stunPort2);
+                            DatagramPacket mpt = new DatagramPacket(bytes, bytes.length, serverAddress, Settings.stunPort1);
                             this.socket.send(mpt);
                         }
                         stage = 15;
@@ -394,6 +394,8 @@ public class NatChecker extends Thread {
                     // stun data parsing
                     stage = 20;
                     data = data.substring(si + 4);
+                    // a reply without "<ip>:<port>;" after " is " is skipped like one without " is "
+                    if (data.indexOf(58) < 0 || data.indexOf(59) < data.indexOf(58)) continue;
                     String mStunAddr = data.substring(0, data.indexOf(58));
                     String mStunPort = data.substring(data.indexOf(58) + 1, data.indexOf(59));
                     stage = 21;

@@ -1981,7 +1981,7 @@ public class Settings {
         }
         s.ensureDirectory(s.userDir);
         String path = s.storeFile();
-        synchronized (s.pendingFiles) {
+        synchronized (s) {
             s.pendingFiles = s.pendingFiles + "," + path + ",";
         }
         return new MAsyncTask(s, MAsyncTask.MATASK_WRITETEXTFILE, text.toString(StandardCharsets.ISO_8859_1), path);

@@ -6,8 +6,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.LinkedList;
 
 // thread that loads the webcam library and lists the available webcams
@@ -341,12 +344,27 @@ public class webcamlister extends Thread
       OutputStream os = new FileOutputStream(dst_fn);
       debugpoint=5;
         int readLength = 0;
+        try
+        {
         while( (readLength=di.read(bytes)) > 0 )
         {
             os.write(bytes, 0, readLength);
         }            
-        
-        try { debugpoint=6; di.close(); input.close(); debugpoint=66; os.close(); } catch (Throwable t) { }        
+        }
+        finally
+        {
+        try { debugpoint=6; di.close(); input.close(); } catch (Throwable t) { }
+        try { debugpoint=66; os.close(); } catch (Throwable t) { }
+        }
+        // downloaded code runs with the program's rights: only the library whose SHA-256 digest
+        // is the configured webcamlibsha256 is loaded
+        String libHash = String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(dst_fn.toPath()))));
+        if (!libHash.equalsIgnoreCase(core.getStr("webcamlibsha256","").trim()))
+        {
+          core.log(2,"WARNING,webcam library from "+libUrl+" does not match webcamlibsha256, not loaded");
+          dst_fn.delete();
+          return false;
+        }
         debugpoint=7;
         core.log(5,"EVENT,webcam load from web7 from "+host+SharedName+" to "+host+TmpShared);   
       

@@ -132,9 +132,12 @@ public class SrtpSession extends SrtpException
         inPacket = new DatagramPacket(receivedData,
           receivedData.length);
       } catch (IOException ex) {
-        // The error is logged and kept, and the loop goes on receiving.
+        // The error is logged and kept, and the loop goes on receiving; a closed socket ends it.
         SrtpLog.error(ex.toString());
           lastException = ex;
+        if (socket.isClosed()) {
+          thread = null;
+        }
       }
     }
   }

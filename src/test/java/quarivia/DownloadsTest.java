@@ -5,7 +5,11 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.EventQueue;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -138,6 +142,23 @@ class DownloadsTest {
         download(s, base, "missing.txt", missing, FileDownloader.MODE_EXTRACT);
         assertEquals(List.of("DOWNLOAD,ERROR: download failed," + missing), events);
         assertFalse(new File(missing).exists());
+
+        // a transfer that breaks off is a failed download, and nothing of it is applied
+        try (ServerSocket broken = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket c = broken.accept()) {
+                    BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream()));
+                    for (String l; (l = r.readLine()) != null && !l.isEmpty(); ) { }
+                    c.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\nusername=bea\r\n".getBytes());
+                } catch (IOException e) {
+                }
+            }).start();
+            String part = dir.resolve("part.ini").toString();
+            events.clear();
+            download(s, "http://127.0.0.1:" + broken.getLocalPort() + "/FILENAME", "part.ini", part, FileDownloader.MODE_EXTRACT);
+            assertEquals(List.of("DOWNLOAD,ERROR: download failed," + part), events);
+            assertNotEquals("bea", s.getRaw("username"));
+        }
 
         // a forced request with no provisioning address configured: the status line tells
         quarivia phone = start("loglevel=5", "serveraddress=nokey", "autoprovisioning=3");

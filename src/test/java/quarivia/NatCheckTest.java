@@ -218,6 +218,28 @@ class NatCheckTest {
     }
 
     @Test
+    void aReplyWithoutAddressAndPortIsSkipped() throws Exception {
+        DatagramSocket d = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+        sockets.add(d);
+        new Thread(() -> {
+            try {
+                for (byte[] b = "GG2 your address is unknown".getBytes();;) {
+                    DatagramPacket p = new DatagramPacket(new byte[1600], 1600);
+                    d.receive(p);
+                    d.send(new DatagramPacket(b, b.length, p.getSocketAddress()));
+                }
+            } catch (IOException closed) {
+            }
+        }).start();
+        Settings engine = engine("127.0.0.1:" + d.getLocalPort(), "");
+        check(engine);
+        assertEquals(2, engine.natCheckState);
+        assertEquals(-12, engine.natBindPort);
+        assertFalse(engine.natCheckFailed);
+        assertEquals("", engine.publicIp);
+    }
+
+    @Test
     void noAnswerAtAllSetsNatCheckFailed() throws Exception {
         Settings engine = engine(silentServer("127.0.0.1"), silentServer("127.0.0.2"));
         check(engine);

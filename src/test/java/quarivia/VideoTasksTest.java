@@ -65,6 +65,13 @@ class VideoTasksTest {
             assertEquals(0, s.ffmpegStatus);
             assertNotNull(event(events, "VIDEO,STOP,3,1,"));
             assertTrue(ffmpeg.waitFor(5, TimeUnit.SECONDS));
+            // below log level 5 too, ffmpeg ending by itself ends the recording
+            s.logLevel = 3;
+            new MAsyncTask(s, MAsyncTask.MATASK_START_FFMPEG, 1).join();
+            assertEquals(4, s.ffmpegStatus);
+            s.ffmpegProcess.destroy();
+            for (long end = System.currentTimeMillis() + 5000; s.ffmpegStatus != 0 && System.currentTimeMillis() < end; ) Thread.sleep(50);
+            assertEquals(0, s.ffmpegStatus);
         }
     }
 
@@ -131,6 +138,12 @@ class VideoTasksTest {
         assertTrue(cmd.contains(" -vf \"scale='min(640,iw)':'min(360,ih)'\" "), cmd);
         assertTrue(cmd.contains(" -rtpflags h264_mode0 -payload_type 96 rtp://127.0.0.1:5004"), cmd);
         assertFalse(cmd.contains("PARAMS") || cmd.contains("STR") || cmd.contains("VHEIGH"), cmd);
+        // a record port that falls back to the endpoint's RTP port moves with the video RTP port
+        s.videoRecordPort = 0;
+        s.videoRtpPort = s.videoEndpoint.rtpPort;
+        startEvent(s, events, "v=0\r\nc=IN IP4 127.0.0.1\r\n");
+        assertEquals(s.videoEndpoint.rtpPort + 22, s.videoRecordPort);
+        command(s);
         // the video settings of a start reach the recording and the player commands
         s = ConfigStartTest.start("loglevel=5\r\nhas_video=true\r\nvideo_device=My Cam\r\nvideo_border=0\r\nvideo_left=100\r\nvideo_port_ffmpegsendto=19344");
         s.workDir = dir + File.separator;

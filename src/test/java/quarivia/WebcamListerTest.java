@@ -88,15 +88,22 @@ class WebcamListerTest {
         String path = "/webcamenum." + s.getDownloadExtension();
         assertTrue(path.endsWith(".so"), path);
         HttpServer http = server(lib, path);
+        String sha256 = String.format("%064x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("SHA-256").digest(lib)));
+        String log = "";
         try {
-            s.tempDir = tmp + File.separator;
-            s.setParameter("webcamload", "true", false, 777, false);
-            s.setParameter("baseaddress", "http://127.0.0.1:" + http.getAddress().getPort(), false, 777, false);
-            runToEnd(s);
+            // without the library's digest in webcamlibsha256 the download is not loaded
+            for (Settings e : new Settings[] { engine(), s }) {
+                e.tempDir = tmp + File.separator;
+                e.setParameter("webcamload", "true", false, 777, false);
+                e.setParameter("baseaddress", "http://127.0.0.1:" + http.getAddress().getPort(), false, 777, false);
+                if (e == s) e.setParameter("webcamlibsha256", sha256, false, 777, false);
+                runToEnd(e);
+                log = e.takeLogQueue();
+                if (e != s) assertTrue(log.contains("does not match webcamlibsha256, not loaded") && e.webcamInitFailed && !Files.exists(tmp.resolve("webcamenum.so")), log);
+            }
         } finally {
             http.stop(0);
         }
-        String log = s.takeLogQueue();
         String copy = tmp.resolve("webcamenum1.so").toString();
         assertTrue(log.contains("EVENT,webcam loaded5 from " + copy), log);
         assertArrayEquals(lib, Files.readAllBytes(Path.of(copy)));

@@ -100,6 +100,18 @@ class SrtpSessionTest {
     }
 
     @Test
+    void closingTheSocketEndsTheReceiveLoop() throws Exception {
+        DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        SrtpSession rx = new SrtpSession(9, socket, null, 0);
+        rx.start();
+        Thread loop = rx.thread;
+        socket.close();
+        loop.join(2000);
+        assertFalse(loop.isAlive());
+        assertTrue(rx.isStopped());
+    }
+
+    @Test
     void sendWritesTheRtpHeaderAndTheContent() throws Exception {
         try (DatagramSocket in = new DatagramSocket(0, InetAddress.getLoopbackAddress()); DatagramSocket out = new DatagramSocket()) {
             SrtpSession s = new SrtpSession(1, out, new InetSocketAddress(InetAddress.getLoopbackAddress(), in.getLocalPort()), 0);
