@@ -209,10 +209,10 @@ public class ConfigApplier {
                         if (settings.activeParams == null) {
                             settings.activeParams = new Hashtable<String, String>();
                         }
-                        for (Map.Entry t : (Set<Map.Entry>) settings.configFileParams.entrySet())
+                        for (Map.Entry entry : (Set<Map.Entry>) settings.configFileParams.entrySet())
                         {
-                          String key = (String) t.getKey();
-                          String value = (String) t.getValue();
+                          String key = (String) entry.getKey();
+                          String value = (String) entry.getValue();
                           if (key != null && key.length() >= 1 && value.length() >= 1) {
                               settings.activeParams.put(key, value);
                           }
@@ -223,48 +223,47 @@ public class ConfigApplier {
         } catch (Throwable e) { settings.logException(5, "phone preparse command line", e); }
 
         try {
-            String logFile = "";
-            String logFile2 = "";
+            String cfgFile = "";
             // The first match wins. The search order is: the name as given, then workDir, appDir,
             // homeDir (only when it differs from appDir), and userDir (only when it differs from
             // homeDir). After that the same search is done for "wpcfg.ini", but only when the
             // configured name is something else.
             if (settings.fileExists(Settings.configFileName)) {
-                logFile = Settings.configFileName;
+                cfgFile = Settings.configFileName;
             } else
             if (settings.fileExists(settings.workDir + Settings.configFileName)) {
-                logFile = settings.workDir + Settings.configFileName;
+                cfgFile = settings.workDir + Settings.configFileName;
             } else
             if (settings.appDir.length() > 0 && settings.fileExists(settings.appDir + Settings.configFileName)) {
-                logFile = settings.appDir + Settings.configFileName;
+                cfgFile = settings.appDir + Settings.configFileName;
             } else
             if (settings.homeDir.length() > 0 && !settings.appDir.equals(settings.homeDir) && settings.fileExists(settings.homeDir + Settings.configFileName)) {
-                logFile = settings.homeDir + Settings.configFileName;
+                cfgFile = settings.homeDir + Settings.configFileName;
             } else
             if (settings.userDir.length() > 0 && !settings.userDir.equals(settings.homeDir) && settings.fileExists(settings.userDir + Settings.configFileName)) {
-                logFile = settings.userDir + Settings.configFileName;
+                cfgFile = settings.userDir + Settings.configFileName;
             } else
             if (!Settings.configFileName.equalsIgnoreCase("wpcfg.ini")) {
                 if (settings.fileExists("wpcfg.ini")) {
-                    logFile = "wpcfg.ini";
+                    cfgFile = "wpcfg.ini";
                 } else
                 if (settings.fileExists(settings.workDir + "wpcfg.ini")) {
-                    logFile = settings.workDir + "wpcfg.ini";
+                    cfgFile = settings.workDir + "wpcfg.ini";
                 } else
                 if (settings.appDir.length() > 0 && settings.fileExists(settings.appDir + "wpcfg.ini")) {
-                    logFile = settings.appDir + "wpcfg.ini";
+                    cfgFile = settings.appDir + "wpcfg.ini";
                 } else
                 if (settings.homeDir.length() > 0 && !settings.appDir.equals(settings.homeDir) && settings.fileExists(settings.homeDir + "wpcfg.ini")) {
-                    logFile = settings.homeDir + "wpcfg.ini";
+                    cfgFile = settings.homeDir + "wpcfg.ini";
                 } else
                 if (settings.userDir.length() > 0 && !settings.userDir.equals(settings.homeDir) && settings.fileExists(settings.userDir + "wpcfg.ini")) {
-                    logFile = settings.userDir + "wpcfg.ini";
+                    cfgFile = settings.userDir + "wpcfg.ini";
                 }
             }
 
-            if (logFile.length() > 0) {
-                phone.PutToDebugLog(5, "EVENT,read config wpcfgini from " + logFile);
-                String ini = settings.readFile(logFile);
+            if (cfgFile.length() > 0) {
+                phone.PutToDebugLog(5, "EVENT,read config wpcfgini from " + cfgFile);
+                String ini = settings.readFile(cfgFile);
 
                 String oldServerDetails = settings.getStored("oldserverdetails", "");
                 String newServerDetails = settings.parseConfig(ini, 1);
@@ -286,28 +285,27 @@ public class ConfigApplier {
         } catch (Throwable e) { settings.logException(5, "phone.fileparams", e); }
 
         try {
-            String logFile = "";
-            String logFile2 = "";
+            String cfgFile = "";
             // Same search as for the main file, but appDir is not checked.
             if (settings.fileExists(Settings.secondaryConfigFileName)) {
-                logFile = Settings.secondaryConfigFileName;
+                cfgFile = Settings.secondaryConfigFileName;
             } else
             if (settings.fileExists(settings.workDir + Settings.secondaryConfigFileName)) {
-                logFile = settings.workDir + Settings.secondaryConfigFileName;
+                cfgFile = settings.workDir + Settings.secondaryConfigFileName;
             } else
             if (settings.homeDir.length() > 0 && settings.fileExists(settings.homeDir + Settings.secondaryConfigFileName)) {
-                logFile = settings.homeDir + Settings.secondaryConfigFileName;
+                cfgFile = settings.homeDir + Settings.secondaryConfigFileName;
             } else
             if (settings.userDir.length() > 0 && !settings.userDir.equals(settings.homeDir) && settings.fileExists(settings.userDir + Settings.secondaryConfigFileName)) {
-                logFile = settings.userDir + Settings.secondaryConfigFileName;
+                cfgFile = settings.userDir + Settings.secondaryConfigFileName;
             } else
             if (settings.fileExists(Settings.secondaryConfigFileName)) {
-                logFile = Settings.secondaryConfigFileName;
+                cfgFile = Settings.secondaryConfigFileName;
             }
 
-            if (logFile.length() > 0) {
-                phone.PutToDebugLog(5, "EVENT,read config wpcfginisf from " + logFile);
-                String ini = settings.readFile(logFile);
+            if (cfgFile.length() > 0) {
+                phone.PutToDebugLog(5, "EVENT,read config wpcfginisf from " + cfgFile);
+                String ini = settings.readFile(cfgFile);
 
                 String oldServerDetails = settings.getStored("oldserverdetails", "");
                 String newServerDetails = settings.parseConfig(ini, 111);
@@ -373,12 +371,12 @@ public class ConfigApplier {
                                 // lines. Empty values are never applied.
                                 if (paramName.charAt(0) != '#' && paramName.charAt(0) != '/' && paramName.charAt(0) != '-') {
                                     // values already set through the API win over the command line
-                                    String t = settings.getApiParam(paramName);
+                                    String value = settings.getApiParam(paramName);
                                     // A value already set through the API is kept, and the command
                                     // line value is ignored.
-                                    if (t.length() > 0) {
+                                    if (value.length() > 0) {
                                         if (settings.logLevel > 5) {
-                                            phone.PutToDebugLog(6, "EVENT,keep parameter for " + paramName + " set by API (" + t + ") instead of cmdline (" + paramValue + ")");
+                                            phone.PutToDebugLog(6, "EVENT,keep parameter for " + paramName + " set by API (" + value + ") instead of cmdline (" + paramValue + ")");
                                         }
                                     } else {
                                         // Surrounding double quotes are removed before the value
@@ -392,26 +390,26 @@ public class ConfigApplier {
                                              paramName = paramName.substring(1, paramName.length() - 1).trim();
                                         }
 
-                                        t = settings.decodeValue(paramValue);
+                                        value = settings.decodeValue(paramValue);
                                         boolean fromconfig = false;
                                         // "DEF" takes the default for this name and skips the line
                                         // when there is none. "NULL" sets an empty value.
                                         // "undefined" skips the line. Only DEF and NULL mark the
                                         // value as coming from config.
-                                        if (t.length() == 3 && t.equals("DEF")) {
-                                            t = settings.lookupDefault(settings.defaultParams, paramName);
-                                            if (t == null) {
+                                        if (value.length() == 3 && value.equals("DEF")) {
+                                            value = settings.lookupDefault(settings.defaultParams, paramName);
+                                            if (value == null) {
                                                 continue;
                                             }
                                             fromconfig = true;
-                                        } else if (t.length() == 4 && t.equals("NULL")) {
-                                            t = "";
+                                        } else if (value.length() == 4 && value.equals("NULL")) {
+                                            value = "";
                                             fromconfig = true;
-                                        } else if (t.length() == 9 && t.equals("undefined")) {
+                                        } else if (value.length() == 9 && value.equals("undefined")) {
                                             continue;
                                         }
-                                        settings.storeCmdParam(paramName, t);
-                                        settings.setParameter(paramName, t, false, 777, fromconfig);
+                                        settings.storeCmdParam(paramName, value);
+                                        settings.setParameter(paramName, value, false, 777, fromconfig);
                                     }
                                 }
                             }
@@ -425,14 +423,14 @@ public class ConfigApplier {
             try {
                 URL doc = settings.getDocumentUrl();
                 if (doc != null) {
-                    String aa = doc.toString();
-                    if (aa != null) {
+                    String docUrl = doc.toString();
+                    if (docUrl != null) {
                         // Everything after the first '?' in the document URL is passed on as
                         // parameters. These are read after the config files and the command line.
-                        if (aa.indexOf("?") > -1) {
+                        if (docUrl.indexOf("?") > -1) {
                             settings.putToLog(5, "EVENT,read doc parameters");
-                            aa = aa.substring(aa.indexOf("?") + 1);
-                            phone.parseDOCParams(aa);
+                            docUrl = docUrl.substring(docUrl.indexOf("?") + 1);
+                            phone.parseDOCParams(docUrl);
                         }
                     }
                 }
@@ -503,32 +501,32 @@ public class ConfigApplier {
          }
 
          // read after a possible reset
-         String cfn = settings.getStr("configfilename", "");
+         String path = settings.getStr("configfilename", "");
 
-         cfn = settings.fixPath(cfn);
+         path = settings.fixPath(path);
 
-         if (cfn.length()>0)
+         if (path.length()>0)
          {
-            settings.configFileName    = cfn;
+            settings.configFileName    = path;
             // Without an explicit configfilenameex, the name is derived from the new config file
             // name.
-            settings.configFileNameEx  = settings.getStr("configfilenameex", settings.configFileNameExFor(cfn));
+            settings.configFileNameEx  = settings.getStr("configfilenameex", settings.configFileNameExFor(path));
             settings.configFileNameEx = settings.fixPath(settings.configFileNameEx);
          }
 
          Settings.passPhrase = settings.getStr("passPhrase", Settings.passPhrase);
 
-         cfn = settings.getStr("userdirectory", settings.userDirectory);
+         path = settings.getStr("userdirectory", settings.userDirectory);
 
-         cfn = settings.resolvePath(cfn);
+         path = settings.resolvePath(path);
 
-         cfn = settings.fixPath(cfn);
+         path = settings.fixPath(path);
 
          // An empty resolved path keeps the previous user directory. The current directory always
          // follows the user directory.
-         if (cfn.length()>0)
+         if (path.length()>0)
          {
-            settings.userDirectory = cfn;
+            settings.userDirectory = path;
             settings.currentDirectory = settings.userDirectory;
          }
 
@@ -784,13 +782,13 @@ public class ConfigApplier {
          phone.PutToDebugLog(3, "EVENT,"+ Settings.productName +" init (from  " + Settings.intToStr(phone.sipstackstartfrom) + " loglevel is " + Settings.intToStr(settings.logLevel) + ")");
 
          // Precedence is serveraddress_orig, then serveraddress_user, then serveraddress.
-         String hn = settings.getStr("serveraddress_orig", Settings.originalServerAddress);
-         if (hn.length()<1) hn = settings.getStr("serveraddress_user", "");
-         if (hn.length()<1) hn = settings.getStr("serveraddress", "");
+         String serverAddress = settings.getStr("serveraddress_orig", Settings.originalServerAddress);
+         if (serverAddress.length()<1) serverAddress = settings.getStr("serveraddress_user", "");
+         if (serverAddress.length()<1) serverAddress = settings.getStr("serveraddress", "");
 
-         if (hn.length()>0)
+         if (serverAddress.length()>0)
          {
-            phone.SetFieldServer(hn, true, 1);
+            phone.SetFieldServer(serverAddress, true, 1);
             settings.onServerAddressChanged();
          }
 
@@ -882,7 +880,7 @@ public class ConfigApplier {
          if (!settings.skipIpInit)
          {
             // IP initialization runs asynchronously unless skipIpInit is set.
-            new MAsyncTask(settings, 9);
+            new MAsyncTask(settings, MAsyncTask.MATASK_COMMONINIT2);
          }
 
          settings.ftpAutoProvisioning = settings.getStr("ftp_autoprovisioning", "").trim();
@@ -1095,40 +1093,40 @@ public class ConfigApplier {
 				// Username search order: the phone's username field, then its auth-username field,
 				// then the configured keys in the order shown. The first non-empty result wins.
 				// "user" and "usr" are taken as stored, without decodeCredential.
-				String autoregs = phone.GetFieldUsername();
-				if(autoregs.length()<1)
-					autoregs = phone.GetFieldAuthusername();
-				if(autoregs.length()<1)
-					autoregs = settings.decodeCredential(settings.getString("username",autoregs));
-				if(autoregs.length()<1)
-					autoregs = settings.decodeCredential(settings.getString("t47r41",autoregs).trim());
-				if(autoregs.length()<1) {
-					autoregs = settings.decodeCredential(settings.getString("sipusername",autoregs));
-					if(autoregs.length()<1)
-						autoregs = settings.decodeCredential(settings.getString("authusername",autoregs));
-					if(autoregs.length()<1)
-						autoregs = settings.decodeCredential(settings.getString("sipuser",autoregs));
-					if(autoregs.length()<1)
-						autoregs = settings.getString("user",autoregs);
-					if(autoregs.length()<1)
-						autoregs = settings.getString("usr",autoregs);
-					if(autoregs.length()<1)
-						autoregs = settings.decodeCredential(settings.getString("callerid",autoregs));
+				String regUsername = phone.GetFieldUsername();
+				if(regUsername.length()<1)
+					regUsername = phone.GetFieldAuthusername();
+				if(regUsername.length()<1)
+					regUsername = settings.decodeCredential(settings.getString("username",regUsername));
+				if(regUsername.length()<1)
+					regUsername = settings.decodeCredential(settings.getString("t47r41",regUsername).trim());
+				if(regUsername.length()<1) {
+					regUsername = settings.decodeCredential(settings.getString("sipusername",regUsername));
+					if(regUsername.length()<1)
+						regUsername = settings.decodeCredential(settings.getString("authusername",regUsername));
+					if(regUsername.length()<1)
+						regUsername = settings.decodeCredential(settings.getString("sipuser",regUsername));
+					if(regUsername.length()<1)
+						regUsername = settings.getString("user",regUsername);
+					if(regUsername.length()<1)
+						regUsername = settings.getString("usr",regUsername);
+					if(regUsername.length()<1)
+						regUsername = settings.decodeCredential(settings.getString("callerid",regUsername));
 				}
 
 				// The password starts from "password", with defaultPassword as the default. "pwd"
 				// and "md5" are taken as stored, while the other keys pass through
 				// decodeCredential.
-				String autoregp = settings.decodeCredential(settings.getString("password",settings.defaultPassword));
-				if(autoregp.length()<1) {
-					autoregp = settings.decodeCredential(settings.getString("sippassword",autoregp).trim());
-					if(autoregp.length()<1)
-						autoregp = settings.getString("pwd",autoregp).trim();
+				String regPassword = settings.decodeCredential(settings.getString("password",settings.defaultPassword));
+				if(regPassword.length()<1) {
+					regPassword = settings.decodeCredential(settings.getString("sippassword",regPassword).trim());
+					if(regPassword.length()<1)
+						regPassword = settings.getString("pwd",regPassword).trim();
 				}
-				if(autoregp.length()<1)
-					autoregp = settings.decodeCredential(settings.getString("f83bgg63sp",autoregp).trim());
-				if(autoregp.length()<1)
-					autoregp = settings.getString("md5",autoregp);
+				if(regPassword.length()<1)
+					regPassword = settings.decodeCredential(settings.getString("f83bgg63sp",regPassword).trim());
+				if(regPassword.length()<1)
+					regPassword = settings.getString("md5",regPassword);
 
 				// SDK builds never auto-register from credentials. Only a counter already at 2 or
 				// more is kept.
@@ -1138,17 +1136,17 @@ public class ConfigApplier {
 					if (settings.autoRegister<2)
 						settings.autoRegister = 0;
 				} else
-				if((autoregs!=null) && (settings.md5Auth!=null) &&
-						(autoregs.length()>0) && (settings.md5Auth.length()>0) &&
-						(!autoregs.equals("USERNAME")) && (!settings.md5Auth.equalsIgnoreCase("MD5AUTH"))) {
+				if((regUsername!=null) && (settings.md5Auth!=null) &&
+						(regUsername.length()>0) && (settings.md5Auth.length()>0) &&
+						(!regUsername.equals("USERNAME")) && (!settings.md5Auth.equalsIgnoreCase("MD5AUTH"))) {
 					if(phone.auto_register<1)
 						phone.auto_register = 1;
 					if (settings.autoRegister<1)
 						settings.autoRegister = 1;
 				} else
-				if((autoregs==null) || (autoregp==null) ||
-						(autoregs.length()<1) || (autoregp.length()<1) ||
-						((autoregs.equals("USERNAME")) && (autoregp.equals("PASSWORD")))) {
+				if((regUsername==null) || (regPassword==null) ||
+						(regUsername.length()<1) || (regPassword.length()<1) ||
+						((regUsername.equals("USERNAME")) && (regPassword.equals("PASSWORD")))) {
 					if (phone.auto_register<2)
 						phone.auto_register = 0;
 					if (settings.autoRegister<2)
@@ -1214,11 +1212,11 @@ public class ConfigApplier {
 			}
 			if(Settings.enableBlf<3)
 				Settings.enableBlf = settings.getInt("enableblf", Settings.enableBlf);
-			String is = settings.getString("systemusername", "").trim();
+			String systemUser = settings.getString("systemusername", "").trim();
 			// The system username is saved only when it is non-empty, differs from the current
 			// one, and is not the "USERNAME" placeholder.
-			if((is.length()>0) && (!Settings.systemUsername.equals(is)) && (!is.equals("USERNAME"))) {
-				Settings.systemUsername = is;
+			if((systemUser.length()>0) && (!Settings.systemUsername.equals(systemUser)) && (!systemUser.equals("USERNAME"))) {
+				Settings.systemUsername = systemUser;
 				settings.saveString("systemusername", Settings.systemUsername);
 			}
 			settings.jTime = settings.getString("jtime", settings.jTime);
@@ -1245,11 +1243,11 @@ public class ConfigApplier {
 			Settings.preconfigServerAddress = settings.getString("preconfig_serveraddress", Settings.preconfigServerAddress).trim();
 			settings.opusExt = settings.getString("opusext", settings.opusExt).trim();
 			settings.dropDuplicatePackets = settings.getInt("dropduplicatepackets", settings.dropDuplicatePackets);
-			String is_ = settings.getString("lastpresence", settings.lastPresence);
+			String lastPresence = settings.getString("lastpresence", settings.lastPresence);
 			// An empty lastpresence keeps the previous one. Setting "invisible" (any case) stamps
 			// invisibleSince with the current time, and any other value clears it.
-			if(is_.length()>0) {
-				settings.lastPresence = is_;
+			if(lastPresence.length()>0) {
+				settings.lastPresence = lastPresence;
 				if(settings.lastPresence.equalsIgnoreCase("invisible"))
 					settings.invisibleSince = Settings.currentTimeMs();
 				else
@@ -1267,12 +1265,12 @@ public class ConfigApplier {
 			settings.opusUwbPayload = settings.getInt("opusuwbpayload",settings.opusUwbPayload);
 			settings.opusSwbPayload = settings.getInt("opusswbpayload",settings.opusSwbPayload);
 			// A positive "opusallpayload" overrides all four Opus payload types read just above.
-			int argss = settings.getInt("opusallpayload",0);
-			if(argss>0) {
-				settings.opusPayload = argss;
-				settings.opusWbPayload = argss;
-				settings.opusUwbPayload = argss;
-				settings.opusSwbPayload = argss;
+			int opusAllPayload = settings.getInt("opusallpayload",0);
+			if(opusAllPayload>0) {
+				settings.opusPayload = opusAllPayload;
+				settings.opusWbPayload = opusAllPayload;
+				settings.opusUwbPayload = opusAllPayload;
+				settings.opusSwbPayload = opusAllPayload;
 			}
 			settings.opusChannels = settings.getInt("opuschannels",settings.opusChannels);
 			settings.g7221Payload = settings.getInt("g7221payload",settings.g7221Payload);
@@ -1380,8 +1378,8 @@ public class ConfigApplier {
 			Settings.allowSimpleUdpEncrypt = settings.getBoolean("allowsimpleudpencrypt", Settings.allowSimpleUdpEncrypt);
 			// ssidMatched is only ever set to 1 here, never cleared.
 			if(Settings.ssidCode.length()>0) {
-				String ns = settings.getString("ssidcode","").trim();
-				if(ns.equalsIgnoreCase(Settings.ssidCode))
+				String ssidCode = settings.getString("ssidcode","").trim();
+				if(ssidCode.equalsIgnoreCase(Settings.ssidCode))
 					Settings.ssidMatched = 1;
 			}
 			settings.autoTransportUdp = settings.getBoolean("autotransport_udp",settings.autoTransportUdp);
@@ -2179,19 +2177,19 @@ public class ConfigApplier {
 			Settings.separateChatDiag=settings.getInt("separatechatdiag", Settings.separateChatDiag);
 			Settings.notifyChatId=settings.getInt("nitifychatid", Settings.notifyChatId);
 			settings.rejectOnPhoneBusy = settings.getInt("rejectonphonebusy", settings.rejectOnPhoneBusy);
-			int haspb = 3;
+			int voipBusy = 3;
 			// rejectonvoipbusy is only applied when the key is present. A value of 3 is replaced
 			// by 0 on devices below level 770 and by 1 otherwise. Only 0 sets rejectOnBusy, and
 			// "rejectonbusy" read below overrides the result.
 			if(settings.getString("rejectonvoipbusy","").length()>0) {
-				haspb = settings.getInt("rejectonvoipbusy",3);
-				if (haspb==3) {
+				voipBusy = settings.getInt("rejectonvoipbusy",3);
+				if (voipBusy==3) {
 					if(settings.getDeviceLevel()<770)
-						haspb = 0;
+						voipBusy = 0;
 					else
-						haspb = 1;
+						voipBusy = 1;
 				}
-				if(haspb==0) {
+				if(voipBusy==0) {
 					settings.rejectOnBusy = true;
 				} else {
 					settings.rejectOnBusy = false;
@@ -2351,10 +2349,10 @@ public class ConfigApplier {
 				// sendearlymedia "true" maps to 5 and "false" to 2. A numeric n above 0 maps to
 				// n+3 (1 gives 4) and 0 stays 0. Only in this numeric or absent case can the
 				// "earlymedia" key override the result.
-				String intsv = settings.getString("sendearlymedia","");
-				if(intsv.equals("true"))
+				String sendEarlyMedia = settings.getString("sendearlymedia","");
+				if(sendEarlyMedia.equals("true"))
 					settings.earlyMedia = 5;
-				else if(intsv.equals("false"))
+				else if(sendEarlyMedia.equals("false"))
 					settings.earlyMedia = 2;
 				else {
 					int earlymedia = settings.getInt("sendearlymedia", -1);
@@ -2565,13 +2563,13 @@ settings.logError(3,"init 43434 ("+Settings.intToString(step)+")",t42);
                         }
                     }
                     
-                    String serverAddressTemp2 = settings.getString("proxyaddress",Settings.defaultProxy).trim();
+                    String proxyAddress = settings.getString("proxyaddress",Settings.defaultProxy).trim();
                     
                     // A key-like server address paired with a proxy that looks like a host ('.' or
                     // ':' after the first character) sets provisionInit to -1. Provisioning then
                     // runs only when autoProvisionLevel is 2 or more.
                     if (provisionInit > 0 && serverAddressTemp.length() > 0 && serverAddressTemp.indexOf(".") < 0 && serverAddressTemp.indexOf(":") < 0) {
-                        if (serverAddressTemp2.length() > 0 && (serverAddressTemp2.indexOf(".") > 0 || serverAddressTemp2.indexOf(":") > 0)) {
+                        if (proxyAddress.length() > 0 && (proxyAddress.indexOf(".") > 0 || proxyAddress.indexOf(":") > 0)) {
                             provisionInit = -1;
                         }
                     }
@@ -2587,7 +2585,7 @@ settings.logError(3,"init 43434 ("+Settings.intToString(step)+")",t42);
                             // is made, but the check is still logged.
                             if (Settings.provisionDisabled || settings.provisionFlag == 1) {
                                 settings.provisionState = 0;
-                            }else if (!settings.isBlank(serverAddressTemp) && !settings.isBlank(serverAddressTemp2)) {
+                            }else if (!settings.isBlank(serverAddressTemp) && !settings.isBlank(proxyAddress)) {
                                 settings.provisionState = 4;
                             }else if (Settings.autoProvisionLevel >= 3) {
                                 settings.provisionState = 3;
@@ -2757,31 +2755,31 @@ settings.logError(3,"init 43434 ("+Settings.intToString(step)+")",t42);
                     if (settings.username.length() > 0) {
                         phone.SetFieldUsername(settings.username);
                     }
-                    String un0 = "";
-                    String un1 = "";
-                    String un2 = "";
-                    String un3 = "";
+                    String cfgUsername = "";
+                    String cfgSipUsername = "";
+                    String oldUsername = "";
+                    String oldSipUsername = "";
 
-                    un0 = settings.normalizeUser(settings.getString("username",""));
-                    un1 = settings.normalizeUser(settings.getString("sipusername",""));
-                    un2 = settings.getString("oldusername","");
-                    un3 = settings.getString("oldsipusername","");
+                    cfgUsername = settings.normalizeUser(settings.getString("username",""));
+                    cfgSipUsername = settings.normalizeUser(settings.getString("sipusername",""));
+                    oldUsername = settings.getString("oldusername","");
+                    oldSipUsername = settings.getString("oldsipusername","");
                     
                     // When username and sipusername differ and both cached old values are equal,
                     // whichever current value matches the old cache is treated as stale and
                     // cleared, along with its cache entry. For example, old "100"/"100", username
                     // "200" and sipusername "100" clears sipusername.
-                    if (un0.length() > 0 && un1.length() > 0 && !un0.equals(un1)) {
-                        if (un2.length() > 0 && un3.length() > 0) {
-                            if (un2.equals(un3)) {
-                                if (un2.equals(un1)) {
-                                    phone.PutToDebugLog(5, "EVENT,clear old cached sipusername "+un1);
-                                    un1 = "";
+                    if (cfgUsername.length() > 0 && cfgSipUsername.length() > 0 && !cfgUsername.equals(cfgSipUsername)) {
+                        if (oldUsername.length() > 0 && oldSipUsername.length() > 0) {
+                            if (oldUsername.equals(oldSipUsername)) {
+                                if (oldUsername.equals(cfgSipUsername)) {
+                                    phone.PutToDebugLog(5, "EVENT,clear old cached sipusername "+cfgSipUsername);
+                                    cfgSipUsername = "";
                                     settings.putString("sipusername", "");
                                     settings.putString("oldsipusername", "");
-                                }else if (un2.equals(un0)) {
-                                    phone.PutToDebugLog(5, "EVENT,clear old cached username "+un0);
-                                    un0 = "";
+                                }else if (oldUsername.equals(cfgUsername)) {
+                                    phone.PutToDebugLog(5, "EVENT,clear old cached username "+cfgUsername);
+                                    cfgUsername = "";
                                     settings.putString("username", "");
                                     settings.putString("oldusername", "");
                                 }
@@ -2807,35 +2805,35 @@ settings.logError(3,"init 43434 ("+Settings.intToString(step)+")",t42);
                     }
 
                     phone.SetFieldUsername(username);                    
-                    String username2 = phone.GetFieldAuthusername();
-                    username2 = settings.normalizeUser(settings.getString("sipusername",phone.GetFieldAuthusername()));
-                    username2 = settings.normalizeUser(settings.getString("authusername",username2));
+                    String authUsername = phone.GetFieldAuthusername();
+                    authUsername = settings.normalizeUser(settings.getString("sipusername",phone.GetFieldAuthusername()));
+                    authUsername = settings.normalizeUser(settings.getString("authusername",authUsername));
 
-                    if (username2.equals("USERNAME") && settings.getRaw("password").equals("PASSWORD") && settings.password.length() < 1) {
-                        username2 = username;
+                    if (authUsername.equals("USERNAME") && settings.getRaw("password").equals("PASSWORD") && settings.password.length() < 1) {
+                        authUsername = username;
                     }
-                    if (username2.equals("USERNAME") && settings.getRaw("password").equals("PASSWORD") && settings.password.length() < 1) {
-                        username2 = "";
+                    if (authUsername.equals("USERNAME") && settings.getRaw("password").equals("PASSWORD") && settings.password.length() < 1) {
+                        authUsername = "";
                     }
 
                     // When the auth name is empty or equal to the username and the caller ID
                     // differs, the old username becomes the auth name and the caller ID becomes
                     // the username. For example, auth "" with username "100" and caller ID "200"
                     // gives auth "100" and username "200".
-                    if (username2.equals(username) || username2.length() < 1) {
+                    if (authUsername.equals(username) || authUsername.length() < 1) {
                        if (settings.getString("callerid",username).length() > 0) {
-                            String username3 = settings.normalizeUser(settings.getString("callerid",username));
-                            if (!username3.equals(username)) {
+                            String callerIdUsername = settings.normalizeUser(settings.getString("callerid",username));
+                            if (!callerIdUsername.equals(username)) {
                                 
-                                username2 = username;
-                                username = username3;
+                                authUsername = username;
+                                username = callerIdUsername;
                                 phone.SetFieldUsername(username);
                             }
                         }
                     }
 
-                    phone.SetFieldAuthusername(username2);
-                    phone.PutToDebugLog(5,"EVENT,sipusername (auth) is "+username2);
+                    phone.SetFieldAuthusername(authUsername);
+                    phone.PutToDebugLog(5,"EVENT,sipusername (auth) is "+authUsername);
                     phone.PutToDebugLog(5,"EVENT,username (callerid) is "+username);
                     phone.PutToDebugLog(5,"EVENT,callto is "+Settings.callto+" "+phone.GetFieldCallto());
                     // A missing "displayname" setting keeps the current field value.
@@ -2867,11 +2865,11 @@ settings.logError(3,"init 43434 ("+Settings.intToString(step)+")",t42);
         try{            
             phone.PutToDebugLog(5,"EVENT, "+settings.instanceName+" trigger txr");
             settings.prepareConfig();  
-            // iTmpUseTunneling is only the fallback for the "cfgusetunneling" key at line 37.
+            // iTmpUseTunneling is only the fallback for the "cfgusetunneling" key read below.
             // Settings.useTunneling itself is not changed until then.
             iTmpUseTunneling = Settings.useTunneling;
             // This check uses the currTunneledCall value from before this pass, because the key is
-            // read only at line 36. If that check does not apply, any value of 2 or more is
+            // read only further down. If that check does not apply, any value of 2 or more is
             // clamped to 2. For example, useTunneling 3 with neither tunneling key set ends up as
             // 2.
             if (iTmpUseTunneling!=0 && settings.currTunneledCall>102 && !Settings.isTunnelingAllowed()) iTmpUseTunneling = 0;
@@ -2898,11 +2896,11 @@ settings.logError(3,"init 43434 ("+Settings.intToString(step)+")",t42);
                         if (Settings.insecureLevel<5) Settings.insecureLevel=0;
                     }          
                                         
-                // Read after the allowance check on line 18, so a new value only affects the next
+                // Read after the allowance check above, so a new value only affects the next
                 // pass.
                 settings.currTunneledCall = settings.getCfgInt("currtunneledcall",settings.currTunneledCall);
                 // When both keys are present, "usetunneling" wins over "cfgusetunneling". If
-                // neither is set, the value computed on lines 17 and 18 is kept.
+                // neither is set, the value computed above is kept.
                 Settings.useTunneling=settings.getCfgInt("cfgusetunneling",iTmpUseTunneling);
                 Settings.useTunneling=settings.getCfgInt("usetunneling",Settings.useTunneling);
                 // Mode 1 is switched off when there is no tunnel address and the server is empty
@@ -3882,7 +3880,7 @@ settings.logError(3,"init 43434 ("+Settings.intToString(step)+")",t42);
         }
         catch(Throwable t) {}
         try {
-            new MAsyncTask(settings, 46);
+            new MAsyncTask(settings, MAsyncTask.MATASK_DELAYEDSTARTUPTASKS);
         } catch(Throwable t) { }
         try
         {
