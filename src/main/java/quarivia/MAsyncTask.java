@@ -228,9 +228,9 @@ public class MAsyncTask extends Thread {
 		}
 	}
 
-	void setup(Settings paramMAEngine) {
+	void setup(Settings phoneEngine) {
 		setName("MAsyncTask");
-		this.engine = paramMAEngine;
+		this.engine = phoneEngine;
 		this.monitor = null;
 	}
 
@@ -238,9 +238,9 @@ public class MAsyncTask extends Thread {
 	 * start() must stay last. Every field run() reads has to be set before it, since writes made
 	 * after start() are not guaranteed to be seen by the new thread.
 	 */
-	void setupAndStart(Settings paramMAEngine, int taskType_) {
+	void setupAndStart(Settings phoneEngine, int taskType_) {
 		setName("MAsyncTask");
-		this.engine = paramMAEngine;
+		this.engine = phoneEngine;
 		this.taskType = taskType_;
 		this.monitor = null;
 
@@ -554,9 +554,9 @@ public class MAsyncTask extends Thread {
 						// While it runs, each lookup adds "s+<thread id>+<host>;" to
 						// engine.dnsLookupThreads and removes it afterwards; thread 42 resolving x
 						// gives "s+42+x;".
-						String sri = "s+" + Settings.longStr(Thread.currentThread().getId()) + "+" + stringParam1 + ";";
-						if (engine.dnsLookupThreads.contains(";" + sri) == false) {
-							engine.dnsLookupThreads = engine.dnsLookupThreads + sri;
+						String threadentry = "s+" + Settings.longStr(Thread.currentThread().getId()) + "+" + stringParam1 + ";";
+						if (engine.dnsLookupThreads.contains(";" + threadentry) == false) {
+							engine.dnsLookupThreads = engine.dnsLookupThreads + threadentry;
 						}
 						lastAnswer = engine.dnsLookupSrv(stringParam1, forced1, intParam1);
 						// A null or empty answer is stored as "-", so the last answer is never
@@ -574,7 +574,7 @@ public class MAsyncTask extends Thread {
 						engine.lastSrvHost = stringParam1;
 						engine.lastSrvAnswer = lastAnswer;
 						engine.lastSrvState = 1;
-						engine.dnsLookupThreads = engine.replaceStr(engine.dnsLookupThreads, sri, "");
+						engine.dnsLookupThreads = engine.replaceStr(engine.dnsLookupThreads, threadentry, "");
 					} else engine.log(5, "EVENT,async task no dns lookup parameter a");
 					break;
 				case MATASK_DNSLOOKUP_A:
@@ -585,10 +585,10 @@ public class MAsyncTask extends Thread {
 						if (stringParam2.equals("forced")) forced2 = true;
 
 						// Same tracking as for SRV lookups, with an "a+" prefix: "a+42+x;".
-						String add1 = "a+" + Settings.longStr(Thread.currentThread().getId()) + "+" + stringParam1 + ";";
+						String threadentry = "a+" + Settings.longStr(Thread.currentThread().getId()) + "+" + stringParam1 + ";";
 
-						if (engine.dnsLookupThreads.contains(";" + add1) == false) {
-							engine.dnsLookupThreads = engine.dnsLookupThreads + add1;
+						if (engine.dnsLookupThreads.contains(";" + threadentry) == false) {
+							engine.dnsLookupThreads = engine.dnsLookupThreads + threadentry;
 						} // try to track thread instances
 
 						// A non-zero dnsResolverType selects dnsLookupAlt; both resolvers get the
@@ -609,7 +609,7 @@ public class MAsyncTask extends Thread {
 						engine.lastAHost = stringParam1;
 						engine.lastAAnswer = lastAnswer;
 						engine.lastAState = 1;
-						engine.dnsLookupThreads = engine.replaceStr(engine.dnsLookupThreads, add1, "");
+						engine.dnsLookupThreads = engine.replaceStr(engine.dnsLookupThreads, threadentry, "");
 
 					} else {
 						engine.log(5, "EVENT,async task no dns lookup parameter a");
@@ -708,7 +708,6 @@ public class MAsyncTask extends Thread {
 					taskResult = engine.getMixerInfo();
 					break;
 				case MATASK_REFRESHMIXERS: {
-					String mixers = "";
 					// taskResult stays 0 when refreshMixers returns an empty string, otherwise it
 					// becomes 1.
 					if (engine.refreshMixers().length() > 0) {
@@ -790,9 +789,9 @@ public class MAsyncTask extends Thread {
 					// stop runs, 0 stopped.
 					engine.ffmpegStatus = 3; // starting
 
-					int align32bitA1 = engine.getVideoPayloadType(engine.recordVideoCodec);
+					int payloadtype = engine.getVideoPayloadType(engine.recordVideoCodec);
 
-					int codec_a1 = engine.getVideoCodecId(engine.recordVideoCodec);
+					int codecid = engine.getVideoCodecId(engine.recordVideoCodec);
 
 					// A value below 6 counts as unset. The record port falls back to the video RTP
 					// port, then the STUN media port, then a random port from 15020 to 16000 made
@@ -842,10 +841,6 @@ public class MAsyncTask extends Thread {
 
 					String videortptargetip = engine.videoTargetIp;
 					int videortptargetport = engine.videoRecordPort;
-					int alignfixstart = 25;
-					int vcodec_codedink = 23;
-					int flush_packets = 10;
-					int timeoutms = 1000;
 					int targetbandwidth = 2000;
 					int width = 1280;
 					int height = 720;
@@ -856,24 +851,23 @@ public class MAsyncTask extends Thread {
 					// "-2" lets ffmpeg pick an even height that keeps the aspect ratio. A set
 					// videoHeight switches this to 'min(H,ih)'.
 					String vscale = "-2";
-					String defaultloglevel = "warning";
 					String vcodec = "h264";
 					String vcodecparams = "";
 					String h264_profile = "main";
 					String h264_pixelformat = "yuv420p";
 					String h264_level = "4.1";
 					String h264_extra = "";
-					String videostatus3 = "";
+					String videoinfo = "";
 
 					if ((engine.videoHandling == 3) && (engine.videoRelay == 0) && (engine.videoEndpoint != null)) {
 						// video record handled by an external module: send to the address of the call
-						String sdp3 = engine.videoEndpoint.getVideoSdp();
-						videortptargetip = engine.getSdpAddress(sdp3);
-						videortptargetport = engine.getSdpVideoPort(sdp3, videortptargetport);
+						String videosdp = engine.videoEndpoint.getVideoSdp();
+						videortptargetip = engine.getSdpAddress(videosdp);
+						videortptargetport = engine.getSdpVideoPort(videosdp, videortptargetport);
 					}
 
 					if (engine.videoEndpoint != null) {
-						videostatus3 = engine.videoEndpoint.mediaInfo.getVideoInfo(align32bitA1);
+						videoinfo = engine.videoEndpoint.mediaInfo.getVideoInfo(payloadtype);
 					}
 
 					// ffmpeg writes this SDP file into workDir; the type 6 preview reads it later.
@@ -904,34 +898,34 @@ public class MAsyncTask extends Thread {
 					// with maxrate and bufsize, VP8 and VP9 use CRF with -b:v, xvid and mpeg2 use
 					// a fixed qscale, and the others get no options. An unmatched id keeps h264
 					// with no codec parameters.
-					if (codec_a1 == -1020) { // H264
+					if (codecid == -1020) { // H264
 						vcodec = "h264";
 						vcodecparams = "-profile:v H264_PROFILE -pix_fmt H264_PIXELFORMAT -level:v H264_LEVELH264_EXTRA -crf VCRF -maxrate VBANDWIDTHk -bufsize VBUFFSIZEk -tune zerolatency";
-						if (Settings.toInt(engine.getPacketizationMode(engine.videoEndpoint, align32bitA1), 1) == 0) { // packetization-mode 0
+						if (Settings.toInt(engine.getPacketizationMode(engine.videoEndpoint, payloadtype), 1) == 0) { // packetization-mode 0
 							vrtp = "-rtpflags h264_mode0 " + vrtp;
 						}
-					} else if (codec_a1 == -1029) { // H265
+					} else if (codecid == -1029) { // H265
 						vcodec = "libx265";
 						vcodecparams = "-profile:v main -crf VCRF -maxrate VBANDWIDTHk -bufsize VBUFFSIZEk -tune zerolatency";
-					} else if (codec_a1 == -1025) { // VP8
+					} else if (codecid == -1025) { // VP8
 						vcodec = "vp8";
 						vcodecparams = "-crf VCRF -b:v VBANDWIDTHk";
-					} else if (codec_a1 == -1028) { // VP9
+					} else if (codecid == -1028) { // VP9
 						vcodec = "vp9";
 						vcodecparams = "-crf VCRF -b:v VBANDWIDTHk";
-					} else if (codec_a1 == -1022) { // H263
+					} else if (codecid == -1022) { // H263
 						vcodec = "h263";
 						vcodecparams = "";
-					} else if (codec_a1 == -1023) { // H261
+					} else if (codecid == -1023) { // H261
 						vcodec = "h261";
 						vcodecparams = "";
-					} else if (codec_a1 == -1024) {
+					} else if (codecid == -1024) {
 						vcodec = "theora";
 						vcodecparams = "";
-					} else if (codec_a1 == -1021) {
+					} else if (codecid == -1021) {
 						vcodec = "libxvid";
 						vcodecparams = "-qscale:v VQSCALE";
-					} else if (codec_a1 == -1027) {
+					} else if (codecid == -1027) {
 						vcodec = "mpeg2video";
 						vcodecparams = "-qscale:v VQSCALE";
 					}
@@ -941,8 +935,8 @@ public class MAsyncTask extends Thread {
 					// 13–17 give 1440p, and higher values give 2160p. The order of the tests
 					// matters: 7, 8 and 9 are caught first, so the "< 9" branch only gets 5 and 6.
 					// For example, 6 gives 640x480 at 18 fps, CRF 35 and 800 kbit/s.
-					int calldatarate = engine.getVideoQuality(engine.videoEndpoint, align32bitA1);
-					if ((calldatarate < 1) || (calldatarate == 7) || (calldatarate == 8) || (calldatarate == 9)) {
+					int quality = engine.getVideoQuality(engine.videoEndpoint, payloadtype);
+					if ((quality < 1) || (quality == 7) || (quality == 8) || (quality == 9)) {
 						// default preset: 720p
 						width = 1280;
 						height = 720;
@@ -961,7 +955,7 @@ public class MAsyncTask extends Thread {
 						}
 						h264_pixelformat = "yuv420p";
 						h264_level = "4.1";
-					} else if (calldatarate <= 2) {
+					} else if (quality <= 2) {
 						width = 176;
 						height = 144;
 						fps = 5;
@@ -971,7 +965,7 @@ public class MAsyncTask extends Thread {
 						h264_profile = "baseline";
 						h264_pixelformat = "yuv420p";
 						h264_level = "1.1";
-					} else if (calldatarate <= 4) {
+					} else if (quality <= 4) {
 						width = 320;
 						height = 240;
 						fps = 10;
@@ -981,7 +975,7 @@ public class MAsyncTask extends Thread {
 						h264_profile = "baseline";
 						h264_pixelformat = "yuv420p";
 						h264_level = "1.2";
-					} else if (calldatarate < 9) {
+					} else if (quality < 9) {
 						// 480p
 						width = 640;
 						height = 480;
@@ -992,7 +986,7 @@ public class MAsyncTask extends Thread {
 						h264_profile = "baseline";
 						h264_pixelformat = "yuv420p";
 						h264_level = "2.2";
-					} else if (calldatarate <= 10) {
+					} else if (quality <= 10) {
 						width = 1600;
 						height = 1200;
 						fps = 25;
@@ -1002,7 +996,7 @@ public class MAsyncTask extends Thread {
 						h264_profile = "high";
 						h264_pixelformat = "yuv420p";
 						h264_level = "4.2";
-					} else if (calldatarate <= 12) {
+					} else if (quality <= 12) {
 						// 1080p
 						width = 1920;
 						height = 1080;
@@ -1013,7 +1007,7 @@ public class MAsyncTask extends Thread {
 						h264_profile = "high";
 						h264_pixelformat = "yuv420p";
 						h264_level = "4.2";
-					} else if (calldatarate <= 17) {
+					} else if (quality <= 17) {
 						// 1440p
 						width = 2560;
 						height = 1440;
@@ -1040,9 +1034,9 @@ public class MAsyncTask extends Thread {
 					// For H264 the negotiated profile-level-id sets profile, pixel format, level
 					// and extra when it parses. Then each non-empty h264Profile, h264PixelFormat
 					// and h264Level setting overrides its part.
-					if (codec_a1 == -1020) {
-						String dynparamh264 = engine.getProfileLevelId(engine.videoEndpoint, align32bitA1, false);
-						if (engine.parseProfileLevelId(dynparamh264)) {
+					if (codecid == -1020) {
+						String profilelevelid = engine.getProfileLevelId(engine.videoEndpoint, payloadtype, false);
+						if (engine.parseProfileLevelId(profilelevelid)) {
 							h264_profile = engine.parsedProfile;
 							h264_pixelformat = engine.parsedPixelFormat;
 							h264_level = engine.parsedLevel;
@@ -1055,13 +1049,13 @@ public class MAsyncTask extends Thread {
 
 					// Negotiated bandwidth can only lower the preset: with a 2000 preset, 1500
 					// gives 1500 and 3000 keeps 2000; zero or less is ignored.
-					int newratel = engine.getVideoBandwidth(engine.videoEndpoint, align32bitA1);
-					if ((newratel > 0) && (newratel < targetbandwidth)) targetbandwidth = newratel;
+					int newbandwidth = engine.getVideoBandwidth(engine.videoEndpoint, payloadtype);
+					if ((newbandwidth > 0) && (newbandwidth < targetbandwidth)) targetbandwidth = newbandwidth;
 
 					// The same applies to the frame rate, but values under 3 are ignored: with a
 					// 24 preset, 15 gives 15 and 2 keeps 24.
-					int newratei = engine.getVideoFps(engine.videoEndpoint, align32bitA1);
-					if ((newratei >= 3) && (newratei < fps)) fps = newratei;
+					int newfps = engine.getVideoFps(engine.videoEndpoint, payloadtype);
+					if ((newfps >= 3) && (newfps < fps)) fps = newfps;
 
 					if (engine.videoWidth > 0) width = engine.videoWidth;
 					if (engine.videoHeight > 0) { height = engine.videoHeight; vscale = "'min(VHEIGH,ih)'"; }
@@ -1108,12 +1102,12 @@ public class MAsyncTask extends Thread {
 						}
 					} else if (((video_device_name.length() < 1) || (video_device_name.equalsIgnoreCase("default"))) && (engine.videoTestMode < 1)) {
 						if (Settings.isWindows()) {
-							String av1 = engine.listVideoDevices(1, false);
-							String vdev1 = engine.firstToken(av1, "\r\n", true).trim(); // use first device
+							String devicelist = engine.listVideoDevices(1, false);
+							String firstdevice = engine.firstToken(devicelist, "\r\n", true).trim(); // use first device
 							if (engine.logLevel >= 5) {
-								engine.log(5, "EVENT,video device found as " + vdev1 + " (" + engine.replaceDelimiters(av1, "\r\n", ",", true) + ")");
+								engine.log(5, "EVENT,video device found as " + firstdevice + " (" + engine.replaceDelimiters(devicelist, "\r\n", ",", true) + ")");
 							}
-							if (vdev1.length() > 0) video_device_name = vdev1;
+							if (firstdevice.length() > 0) video_device_name = firstdevice;
 							if ((video_device_name.length() < 1) || (video_device_name.equalsIgnoreCase("default"))) {
 								vdeviceall = "-f vfwcap -i 0";
 							}
@@ -1152,7 +1146,7 @@ public class MAsyncTask extends Thread {
 						.replace("VTARGETIP", videortptargetip)
 						.replace("VTARGETPORT", Settings.intStr(videortptargetport))
 						.replace("VCODEC", vcodec)
-						.replace("VPAYLOAD", Settings.intStr(align32bitA1))
+						.replace("VPAYLOAD", Settings.intStr(payloadtype))
 						.replace("H264_PROFILE", h264_profile)
 						.replace("H264_PIXELFORMAT", h264_pixelformat)
 						.replace("H264_LEVEL", h264_level)
@@ -1171,13 +1165,13 @@ public class MAsyncTask extends Thread {
 
 					// The line comes from intParam1, or from the endpoint when intParam1 is below
 					// 1.
-					int videochannelid_a = intParam1;
+					int videochannelid = intParam1;
 
 					if (engine.videoEndpoint != null) {
 						if (intParam1 < 1) {
-							videochannelid_a = engine.videoEndpoint.line;
+							videochannelid = engine.videoEndpoint.line;
 						}
-						engine.log(5, "EVENT,video endpoint is line: " + Settings.intStr(videochannelid_a) + " call-id: " + engine.videoEndpoint.callId);
+						engine.log(5, "EVENT,video endpoint is line: " + Settings.intStr(videochannelid) + " call-id: " + engine.videoEndpoint.callId);
 					} else {
 						engine.log(5, "EVENT,video endpoint is null");
 					}
@@ -1195,25 +1189,25 @@ public class MAsyncTask extends Thread {
 					}
 
 					String videostatus = staticvarprefix + Settings.intStr(use_ffmpeg_videorec_status) + ",";
-					videostatus = videostatus + Settings.intStr(videochannelid_a) + ",";
+					videostatus = videostatus + Settings.intStr(videochannelid) + ",";
 					videostatus = videostatus + engine.videoCallInfo + ",";
 					videostatus = videostatus + videortptargetip + ",";
 					videostatus = videostatus + Settings.intStr(videortptargetport) + ",";
-					videostatus = videostatus + engine.getVideoCodecName(codec_a1) + ",";
-					videostatus = videostatus + Settings.intStr(align32bitA1) + ",";
-					videostatus = videostatus + Settings.intStr(calldatarate) + ",";
+					videostatus = videostatus + engine.getVideoCodecName(codecid) + ",";
+					videostatus = videostatus + Settings.intStr(payloadtype) + ",";
+					videostatus = videostatus + Settings.intStr(quality) + ",";
 					videostatus = videostatus + Settings.intStr(targetbandwidth) + ",";
-					videostatus = videostatus + Settings.intStr(engine.getVideoBandwidth(engine.videoEndpoint, align32bitA1)) + ",";
+					videostatus = videostatus + Settings.intStr(engine.getVideoBandwidth(engine.videoEndpoint, payloadtype)) + ",";
 					videostatus = videostatus + Settings.intStr(fps) + ",";
-					videostatus = videostatus + Settings.intStr(engine.getVideoFps(engine.videoEndpoint, align32bitA1)) + ",";
+					videostatus = videostatus + Settings.intStr(engine.getVideoFps(engine.videoEndpoint, payloadtype)) + ",";
 					videostatus = videostatus + Settings.intStr(width) + ",";
 					videostatus = videostatus + Settings.intStr(height) + ",";
-					videostatus = videostatus + engine.getProfileLevelId(engine.videoEndpoint, align32bitA1, false) + ",";
+					videostatus = videostatus + engine.getProfileLevelId(engine.videoEndpoint, payloadtype, false) + ",";
 					videostatus = videostatus + h264_profile + ",";
 					videostatus = videostatus + h264_pixelformat + ",";
 					videostatus = videostatus + h264_level + ",";
-					videostatus = videostatus + engine.getPacketizationMode(engine.videoEndpoint, align32bitA1) + ",";
-					String sdpparamextra = engine.getFmtpExtra(engine.videoEndpoint, align32bitA1);
+					videostatus = videostatus + engine.getPacketizationMode(engine.videoEndpoint, payloadtype) + ",";
+					String sdpparamextra = engine.getFmtpExtra(engine.videoEndpoint, payloadtype);
 					// Only "in-band-parameter-sets=1" is dropped; any other fmtp extra is passed
 					// on as it is.
 					if (sdpparamextra.equals("in-band-parameter-sets=1")) { sdpparamextra = ""; }
@@ -1230,7 +1224,7 @@ public class MAsyncTask extends Thread {
 					}
 
 					videostatus = videostatus + video_device_name + ",";
-					videostatus = videostatus + videostatus3 + ",";
+					videostatus = videostatus + videoinfo + ",";
 
 					engine.sendEvent(videostatus);
 
@@ -1240,11 +1234,11 @@ public class MAsyncTask extends Thread {
 					} else {
 						// Runtime.exec with an array runs the program directly without a shell, so
 						// quoted parts must already be split correctly by splitCommandLine.
-						String execcmddelimited_a[] = engine.splitCommandLine(cmd);
+						String execcmddelimited[] = engine.splitCommandLine(cmd);
 
-						Process Dc_a = Runtime.getRuntime().exec(execcmddelimited_a);
+						Process ffmpegprocess = Runtime.getRuntime().exec(execcmddelimited);
 
-						engine.ffmpegProcess = Dc_a;
+						engine.ffmpegProcess = ffmpegprocess;
 
 						// A process that is already dead here counts as a failed start.
 						// recordingEndpoint is set only on success, and the type 6 preview waits
@@ -1364,7 +1358,6 @@ public class MAsyncTask extends Thread {
 							break;
 					}
 
-					String staticvarprefix1 = "";
 					String videortptargetip1 = engine.videoTargetIp;
 					int videortptargetport1 = engine.videoPlayPort;
 					// For remote video with external handling, the target comes from the
@@ -1385,7 +1378,6 @@ public class MAsyncTask extends Thread {
 					}
 
 					String video_device_name1 = URLDecoder.decode(engine.videoDeviceName, StandardCharsets.UTF_8); // kept form-encoded by ConfigApplier
-					String defaultloglevel = "warning";
 					String ffplayloglevel;
 					if (engine.logLevel > 10) {
 						ffplayloglevel = "debug";
@@ -1415,12 +1407,12 @@ public class MAsyncTask extends Thread {
 						if (Settings.isLinux()) video_device_input1 = "-i \"VDEVICENAME\"";
 						if ((video_device_name1.length() < 1) || (video_device_name1.equalsIgnoreCase("default"))) {
 							if (Settings.isWindows()) {
-								String av2 = engine.listVideoDevices(1, false);
-								String vdev2 = engine.firstToken(av2, "\r\n", true).trim(); // use first device
+								String devicelist2 = engine.listVideoDevices(1, false);
+								String firstdevice2 = engine.firstToken(devicelist2, "\r\n", true).trim(); // use first device
 								if (engine.logLevel >= 5) {
-									engine.log(5, "EVENT,video device found as " + vdev2 + " (" + engine.replaceDelimiters(av2, "\r\n", ",", true) + ")");
+									engine.log(5, "EVENT,video device found as " + firstdevice2 + " (" + engine.replaceDelimiters(devicelist2, "\r\n", ",", true) + ")");
 								}
-								if (vdev2.length() > 0) video_device_name1 = vdev2;
+								if (firstdevice2.length() > 0) video_device_name1 = firstdevice2;
 								if ((video_device_name1.length() < 1) || (video_device_name1.equalsIgnoreCase("default"))) {
 									vdeviceall1 = "-f vfwcap -i 0";
 								}
@@ -1577,17 +1569,17 @@ public class MAsyncTask extends Thread {
 						ffmplaycmd = remotecmd.replace("SDPFILE", sdpfile);
 					}
 
-					String params3 = "";
+					String windowparams = "";
 					// Window options: -noborder when videoWindowBorder is 0, and -alwaysontop from
 					// videoOnTop or previewOnTop. Size and position are passed only when above 0.
 					// Previews (type 5 and up) use their own size, with -1 meaning 480x360.
 					if (engine.videoWindowBorder == 0) {
-						params3 = params3 + "-noborder ";
+						windowparams = windowparams + "-noborder ";
 					}
 
-					int handleplayer = engine.videoOnTop;
+					int ontop = engine.videoOnTop;
 					if (intParam2 >= 5) {
-						handleplayer = engine.previewOnTop;
+						ontop = engine.previewOnTop;
 					}
 
 					int parampx = engine.videoWinWidth;
@@ -1617,29 +1609,29 @@ public class MAsyncTask extends Thread {
 							paramtop = 28;
 						}
 					}
-					if (handleplayer > 0) {
-						params3 = params3 + "-alwaysontop ";
+					if (ontop > 0) {
+						windowparams = windowparams + "-alwaysontop ";
 					}
 					if (parampx > 0) {
-						params3 = params3 + "-x " + Settings.numStr(parampx) + " ";
+						windowparams = windowparams + "-x " + Settings.numStr(parampx) + " ";
 					}
 					if (parampy > 0) {
-						params3 = params3 + "-y " + Settings.numStr(parampy) + " ";
+						windowparams = windowparams + "-y " + Settings.numStr(parampy) + " ";
 					}
 					if (paramleft > 0) {
-						params3 = params3 + "-left " + Settings.numStr(paramleft) + " ";
+						windowparams = windowparams + "-left " + Settings.numStr(paramleft) + " ";
 					}
 					if (paramtop > 0) {
-						params3 = params3 + "-top " + Settings.numStr(paramtop) + " ";
+						windowparams = windowparams + "-top " + Settings.numStr(paramtop) + " ";
 					}
 
 					// EXTRAPARAMS sits directly before -hide_banner with no space between them in
-					// the templates. params3 always ends with a space when it is not empty, so
+					// the templates. windowparams always ends with a space when it is not empty, so
 					// "-noborder " followed by "-hide_banner" stays two arguments. LOGLEVEL and
 					// FFPLAYPATH are left open by every type-specific template and filled only
 					// here. A custom ffplay command may use these three names.
 					String ffmplayfinalcmd = ffmplaycmd
-						.replace("EXTRAPARAMS", params3)
+						.replace("EXTRAPARAMS", windowparams)
 						.replace("LOGLEVEL", ffplayloglevel)
 						.replace("FFPLAYPATH", engine.getFfmpegPath(false, false));
 
@@ -1649,18 +1641,18 @@ public class MAsyncTask extends Thread {
 
 					// These values only feed the start event; the ffplay command is already
 					// complete.
-					int calldatarate1 = engine.getVideoPayloadType(engine.playVideoCodec);
-					int codec_a2 = engine.getVideoCodecId(engine.playVideoCodec);
+					int payloadtype2 = engine.getVideoPayloadType(engine.playVideoCodec);
+					int codecid2 = engine.getVideoCodecId(engine.playVideoCodec);
 
-					int calldatarate = engine.getVideoQuality(engine.videoEndpoint, calldatarate1);
+					int quality2 = engine.getVideoQuality(engine.videoEndpoint, payloadtype2);
 
 					String h264_profile2 = "main";
 					String h264_pixelformat2 = "yuv420p";
 					String h264_level2 = "4.1";
 
-					if (codec_a2 == -1020) { // H264
-						String dynparamh264_2 = engine.getProfileLevelId(engine.videoEndpoint, calldatarate1, false);
-						if (engine.parseProfileLevelId(dynparamh264_2)) {
+					if (codecid2 == -1020) { // H264
+						String profilelevelid2 = engine.getProfileLevelId(engine.videoEndpoint, payloadtype2, false);
+						if (engine.parseProfileLevelId(profilelevelid2)) {
 							h264_profile2 = engine.parsedProfile;
 							h264_pixelformat2 = engine.parsedPixelFormat;
 							h264_level2 = engine.parsedLevel;
@@ -1670,14 +1662,14 @@ public class MAsyncTask extends Thread {
 						if (engine.h264Level.length() > 0) h264_level2 = engine.h264Level;
 					}
 
-					String callstatus2 = "";
+					String videoinfo2 = "";
 					if (engine.videoEndpoint != null) {
-						callstatus2 = engine.videoEndpoint.mediaInfo.getVideoInfo(calldatarate1);
+						videoinfo2 = engine.videoEndpoint.mediaInfo.getVideoInfo(payloadtype2);
 					}
 
-					int uid = -1;
+					int lineid = -1;
 					if (engine.videoEndpoint != null) {
-						uid = engine.videoEndpoint.line;
+						lineid = engine.videoEndpoint.line;
 					}
 
 					String staticvarprefix2 = "VIDEO,START,";
@@ -1690,25 +1682,25 @@ public class MAsyncTask extends Thread {
 					intParam2 = use_ffmpeg_videoplay_status;
 
 					String videostatus1 = staticvarprefix2 + Settings.intStr(use_ffmpeg_videoplay_status) + ",";
-					videostatus1 = videostatus1 + Settings.intStr(uid) + ",";
+					videostatus1 = videostatus1 + Settings.intStr(lineid) + ",";
 					videostatus1 = videostatus1 + engine.videoCallInfo + ",";
 					videostatus1 = videostatus1 + videortptargetip1 + ",";
 					videostatus1 = videostatus1 + Settings.intStr(videortptargetport1) + ",";
-					videostatus1 = videostatus1 + engine.getVideoCodecName(codec_a2) + ",";
-					videostatus1 = videostatus1 + Settings.intStr(calldatarate1) + ",";
-					videostatus1 = videostatus1 + Settings.intStr(calldatarate) + ",";
-					videostatus1 = videostatus1 + Settings.intStr(engine.getVideoBandwidth(engine.videoEndpoint, calldatarate1)) + ",";
+					videostatus1 = videostatus1 + engine.getVideoCodecName(codecid2) + ",";
+					videostatus1 = videostatus1 + Settings.intStr(payloadtype2) + ",";
+					videostatus1 = videostatus1 + Settings.intStr(quality2) + ",";
+					videostatus1 = videostatus1 + Settings.intStr(engine.getVideoBandwidth(engine.videoEndpoint, payloadtype2)) + ",";
 					videostatus1 = videostatus1 + ",";
-					videostatus1 = videostatus1 + Settings.intStr(engine.getVideoFps(engine.videoEndpoint, calldatarate1)) + ",";
+					videostatus1 = videostatus1 + Settings.intStr(engine.getVideoFps(engine.videoEndpoint, payloadtype2)) + ",";
 					videostatus1 = videostatus1 + ",";
 					videostatus1 = videostatus1 + Settings.intStr(parampx) + ",";
 					videostatus1 = videostatus1 + Settings.intStr(parampy) + ",";
-					videostatus1 = videostatus1 + engine.getProfileLevelId(engine.videoEndpoint, calldatarate1, false) + ",";
+					videostatus1 = videostatus1 + engine.getProfileLevelId(engine.videoEndpoint, payloadtype2, false) + ",";
 					videostatus1 = videostatus1 + h264_profile2 + ",";
 					videostatus1 = videostatus1 + h264_pixelformat2 + ",";
 					videostatus1 = videostatus1 + h264_level2 + ",";
-					videostatus1 = videostatus1 + engine.getPacketizationMode(engine.videoEndpoint, calldatarate1) + ",";
-					String sdpparamextra2 = engine.getFmtpExtra(engine.videoEndpoint, calldatarate1);
+					videostatus1 = videostatus1 + engine.getPacketizationMode(engine.videoEndpoint, payloadtype2) + ",";
+					String sdpparamextra2 = engine.getFmtpExtra(engine.videoEndpoint, payloadtype2);
 					if (sdpparamextra2.equals("in-band-parameter-sets=1")) { sdpparamextra2 = ""; }
 					videostatus1 = videostatus1 + sdpparamextra2 + ",";
 					if ((engine.videoEndpoint != null) && (engine.videoRelay < 1)) {
@@ -1721,7 +1713,7 @@ public class MAsyncTask extends Thread {
 						videostatus1 = videostatus1 + "" + ",";
 					}
 					videostatus1 = videostatus1 + video_device_name1 + ",";
-					videostatus1 = videostatus1 + callstatus2 + ",";
+					videostatus1 = videostatus1 + videoinfo2 + ",";
 					// Only remote video sends the start event; previews send none.
 					if (intParam2 < 5) engine.sendEvent(videostatus1);
 
@@ -1985,26 +1977,26 @@ public class MAsyncTask extends Thread {
 						intParam2 = 2;
 					}
 
-					Process ffplayprocess6;
+					Process ffplayprocess;
 
 					switch (intParam2) {
 						case 5:
 							engine.previewStatus = 1;
 							engine.previewQuit = false;
 							engine.previewPlaying = false;
-							ffplayprocess6 = engine.previewProcess;
+							ffplayprocess = engine.previewProcess;
 							break;
 						case 6:
 							engine.previewStreamStatus = 1;
 							engine.previewStreamQuit = false;
 							engine.previewStreamPlaying = false;
-							ffplayprocess6 = engine.previewStreamProcess;
+							ffplayprocess = engine.previewStreamProcess;
 							break;
 						default:
 							engine.remoteVideoStatus = 1;
 							engine.remoteVideoQuit = false;
 							engine.remoteVideoPlaying = false;
-							ffplayprocess6 = engine.remoteVideoProcess;
+							ffplayprocess = engine.remoteVideoProcess;
 							break;
 					}
 
@@ -2020,16 +2012,16 @@ public class MAsyncTask extends Thread {
 						break;
 					}
 
-					if ((engine.logLevel >= 5) && (ffplayprocess6 != null)) {
+					if ((engine.logLevel >= 5) && (ffplayprocess != null)) {
 						engine.log(5, "EVENT,ffplay video play stop on line: " + Settings.numStr(intParam1) + " type: " + Settings.numStr(intParam2));
 					}
 					// As with ffmpeg, STOP_FFPLAY2 is started before the quit keys. After a
 					// successful write the type's process field is cleared; type 5 also clears
 					// previewProcessPrev.
-					if (engine.isProcessAlive(ffplayprocess6)) {
+					if (engine.isProcessAlive(ffplayprocess)) {
 						try {
 							new MAsyncTask(this.engine, MAsyncTask.MATASK_STOP_FFPLAY2, intParam1, intParam2);
-							BufferedWriter myOutWriterVideoStop1 = new BufferedWriter(new OutputStreamWriter(ffplayprocess6.getOutputStream()));
+							BufferedWriter myOutWriterVideoStop1 = new BufferedWriter(new OutputStreamWriter(ffplayprocess.getOutputStream()));
 							if (myOutWriterVideoStop1 != null) {
 								myOutWriterVideoStop1.write("q"); // ask ffplay to quit
 								switch (intParam2) {
@@ -2121,7 +2113,7 @@ public class MAsyncTask extends Thread {
 
 					// After a quit the stop waits up to 2.5 s. Then destroyProcess runs on the
 					// local handle in any case, honouring ffplayWaitExit.
-					if (ffplayprocess6 != null) {
+					if (ffplayprocess != null) {
 						try {
 							switch (intParam2) {
 								case 5:
@@ -2143,8 +2135,8 @@ public class MAsyncTask extends Thread {
 									}
 									break;
 							}
-							if (ffplayprocess6 != null) {
-								engine.destroyProcess(ffplayprocess6, engine.ffplayWaitExit);
+							if (ffplayprocess != null) {
+								engine.destroyProcess(ffplayprocess, engine.ffplayWaitExit);
 								switch (intParam2) {
 									case 5:
 										engine.previewProcess = null;
@@ -2163,7 +2155,7 @@ public class MAsyncTask extends Thread {
 							}
 						} catch (Throwable e) {
 						}
-						ffplayprocess6 = null;
+						ffplayprocess = null;
 					}
 				} break;
 				case MATASK_STOP_FFPLAY2: {
@@ -2366,27 +2358,27 @@ public class MAsyncTask extends Thread {
 
 					BufferedReader ffplyreader = null;
 
-					Process ffplayprocess3;
+					Process ffplayprocess;
 
 					switch (intParam2) {
 						case 5:
-							ffplayprocess3 = engine.previewProcess;
+							ffplayprocess = engine.previewProcess;
 							break;
 						case 6:
-							ffplayprocess3 = engine.previewStreamProcess;
+							ffplayprocess = engine.previewStreamProcess;
 							break;
 						default:
-							ffplayprocess3 = engine.remoteVideoProcess;
+							ffplayprocess = engine.remoteVideoProcess;
 							break;
 					}
 
 					// A player that is already dead but still tracked with status 4 is stopped at
 					// once, as in the branch after the loop.
-					if (engine.isProcessAlive(ffplayprocess3)) {
+					if (engine.isProcessAlive(ffplayprocess)) {
 						if (engine.logLevel >= 5) {
 							engine.log(5, "EVENT,ffplay video start reading stdout on line: " + Settings.numStr(intParam1) + " type: " + engine.getPlayTypeName(intParam2));
 						}
-						ffplyreader = new BufferedReader(new InputStreamReader(ffplayprocess3.getInputStream()));
+						ffplyreader = new BufferedReader(new InputStreamReader(ffplayprocess.getInputStream()));
 						if (ffplyreader != null) {
 							try {
 								switch (intParam2) {
@@ -2404,22 +2396,22 @@ public class MAsyncTask extends Thread {
 								// line, so a stop task that clears either ends the loop at the
 								// next line.
 								while (((!stopped) && (!engine.exiting)) && (isAlive())) {
-									Process ffplayprocess3b;
+									Process currentprocess;
 									switch (intParam2) {
 										case 5:
-											ffplayprocess3b = engine.previewProcess;
+											currentprocess = engine.previewProcess;
 											ffplyreader = engine.previewStdout;
 											break;
 										case 6:
-											ffplayprocess3b = engine.previewStreamProcess;
+											currentprocess = engine.previewStreamProcess;
 											ffplyreader = engine.previewStreamStdout;
 											break;
 										default:
-											ffplayprocess3b = engine.remoteVideoProcess;
+											currentprocess = engine.remoteVideoProcess;
 											ffplyreader = engine.remoteVideoStdout;
 											break;
 									}
-									if ((ffplyreader == null) || (!(engine.isProcessAlive(ffplayprocess3b)))) break;
+									if ((ffplyreader == null) || (!(engine.isProcessAlive(currentprocess)))) break;
 									String line = ffplyreader.readLine();
 									if (line == null) break;
 									if (engine.logLevel >= 5) { engine.log(5, "EVENT,ffplay (" + engine.getPlayTypeName(intParam2) + "): " + line); }
@@ -2437,52 +2429,52 @@ public class MAsyncTask extends Thread {
 								ffplyreader = null;
 							}
 
-							int ffmpegstatus_z;
-							Process ffplprocess5;
+							int playstatus;
+							Process trackedprocess;
 
 							switch (intParam2) {
 								case 5:
 									engine.previewStdout = null;
-									ffmpegstatus_z = engine.previewStatus;
-									ffplprocess5 = engine.previewProcess;
+									playstatus = engine.previewStatus;
+									trackedprocess = engine.previewProcess;
 									break;
 								case 6:
 									engine.previewStreamStdout = null;
-									ffmpegstatus_z = engine.previewStreamStatus;
-									ffplprocess5 = engine.previewStreamProcess;
+									playstatus = engine.previewStreamStatus;
+									trackedprocess = engine.previewStreamProcess;
 									break;
 								default:
 									engine.remoteVideoStdout = null;
-									ffmpegstatus_z = engine.remoteVideoStatus;
-									ffplprocess5 = engine.remoteVideoProcess;
+									playstatus = engine.remoteVideoStatus;
+									trackedprocess = engine.remoteVideoProcess;
 									break;
 							}
 
-							if ((ffmpegstatus_z == 4) && (ffplprocess5 != null)) {
-								if (engine.logLevel >= 5) { engine.log(5, "EVENT,stop ffplay on stdout close " + Settings.numStr(ffmpegstatus_z)); }
+							if ((playstatus == 4) && (trackedprocess != null)) {
+								if (engine.logLevel >= 5) { engine.log(5, "EVENT,stop ffplay on stdout close " + Settings.numStr(playstatus)); }
 								new MAsyncTask(this.engine, MAsyncTask.MATASK_STOP_FFPLAY, intParam1, intParam2);
 							}
 						}
 						break;
 					}
 					// Reached only when the process was not alive when the task began.
-					if (ffplayprocess3 != null) {
-						int ffmpegstatus_z;
+					if (ffplayprocess != null) {
+						int playstatus;
 
 						switch (intParam2) {
 							case 5:
-								ffmpegstatus_z = engine.previewStatus;
+								playstatus = engine.previewStatus;
 								break;
 							case 6:
-								ffmpegstatus_z = engine.previewStreamStatus;
+								playstatus = engine.previewStreamStatus;
 								break;
 							default:
-								ffmpegstatus_z = engine.remoteVideoStatus;
+								playstatus = engine.remoteVideoStatus;
 								break;
 						}
 
-						if (ffmpegstatus_z == 4) {
-							if (engine.logLevel >= 5) { engine.log(5, "EVENT,stop ffplay on stdout " + Settings.numStr(ffmpegstatus_z)); }
+						if (playstatus == 4) {
+							if (engine.logLevel >= 5) { engine.log(5, "EVENT,stop ffplay on stdout " + Settings.numStr(playstatus)); }
 							new MAsyncTask(this.engine, MAsyncTask.MATASK_STOP_FFPLAY, intParam1, intParam2);
 						}
 					}
@@ -2490,25 +2482,25 @@ public class MAsyncTask extends Thread {
 				case MATASK_FFPLAY_STDERR: {
 
 					BufferedReader ffplyreader1 = null;
-					Process ffplayprocess4;
+					Process ffplayprocess;
 
 					switch (intParam2) {
 						case 5:
-							ffplayprocess4 = engine.previewProcess;
+							ffplayprocess = engine.previewProcess;
 							break;
 						case 6:
-							ffplayprocess4 = engine.previewStreamProcess;
+							ffplayprocess = engine.previewStreamProcess;
 							break;
 						default:
-							ffplayprocess4 = engine.remoteVideoProcess;
+							ffplayprocess = engine.remoteVideoProcess;
 							break;
 					}
 
-					if (engine.isProcessAlive(ffplayprocess4)) {
+					if (engine.isProcessAlive(ffplayprocess)) {
 						if (engine.logLevel >= 5) {
 							engine.log(5, "EVENT,ffplay video start reading stde on line: " + Settings.numStr(intParam1) + " type: " + engine.getPlayTypeName(intParam2));
 						}
-						ffplyreader1 = new BufferedReader(new InputStreamReader(ffplayprocess4.getErrorStream()));
+						ffplyreader1 = new BufferedReader(new InputStreamReader(ffplayprocess.getErrorStream()));
 						if (ffplyreader1 != null) {
 							try {
 								switch (intParam2) {
@@ -2528,20 +2520,20 @@ public class MAsyncTask extends Thread {
 								while (((!stopped) && (!engine.exiting)) && (isAlive())) {
 									switch (intParam2) {
 										case 5:
-											ffplayprocess4 = engine.previewProcess;
+											ffplayprocess = engine.previewProcess;
 											ffplyreader1 = engine.previewStderr;
 											break;
 										case 6:
-											ffplayprocess4 = engine.previewStreamProcess;
+											ffplayprocess = engine.previewStreamProcess;
 											ffplyreader1 = engine.previewStreamStderr;
 											break;
 										default:
-											ffplayprocess4 = engine.remoteVideoProcess;
+											ffplayprocess = engine.remoteVideoProcess;
 											ffplyreader1 = engine.remoteVideoStderr;
 											break;
 									}
 
-									if ((ffplyreader1 == null) || (!(engine.isProcessAlive(ffplayprocess4)))) break;
+									if ((ffplyreader1 == null) || (!(engine.isProcessAlive(ffplayprocess)))) break;
 									String line = ffplyreader1.readLine();
 									if (line == null) break;
 									if (engine.logLevel >= 5) { engine.log(5, "EVENT,ffplay (" + engine.getPlayTypeName(intParam2) + "_e): " + line); }
@@ -2620,17 +2612,17 @@ public class MAsyncTask extends Thread {
 								// the server address has changed
 								if (engine.logLevel >= 2) { engine.log(2, "EVENT,server address changed for " + stringParam1 + " from " + oldsrvaddr + " to " + curraddr); }
 								engine.setServerAddress(stringParam1, curraddr, true);
-								// Restart backoff. backinaction is the restart count before this
-								// one. valssinceaction is the time in ms since the last restart,
+								// Restart backoff. previousrestarts is the restart count before this
+								// one. msincerestart is the time in ms since the last restart,
 								// or 9999999 (about 2.8 hours) when there was none. A restart is
 								// allowed when no earlier restart happened, or when more than
 								// 60000 × n³ ms have passed: n=1 needs 60 s, n=2 needs 8 min, n=3
 								// needs 27 min. The count and tick are updated even when the
 								// restart is then skipped.
-								long backinaction = engine.restartCount;
-								long valssinceaction = 9999999;
+								long previousrestarts = engine.restartCount;
+								long msincerestart = 9999999;
 								if (engine.lastRestartTick != 0) {
-									valssinceaction = (Settings.tickCount() - engine.lastRestartTick);
+									msincerestart = (Settings.tickCount() - engine.lastRestartTick);
 								}
 								engine.restartCount = engine.restartCount + 1;
 								engine.lastRestartTick = Settings.tickCount();
@@ -2653,7 +2645,7 @@ public class MAsyncTask extends Thread {
 								if ((!stopped) && (isAlive())
 										&& (!engine.exiting) && (!engine.exited) && (engine.mainLogic != null)
 										&& (!engine.isCallActive())
-										&& ((backinaction < 1) || (valssinceaction > (60000L * backinaction * backinaction * backinaction)))) {
+										&& ((previousrestarts < 1) || (msincerestart > (60000L * previousrestarts * previousrestarts * previousrestarts)))) {
 
 									if (engine.logLevel >= 2) { engine.log(2, "EVENT,restart sipstack on server address change"); }
 									engine.mainLogic.restart(true);
@@ -2789,32 +2781,32 @@ public class MAsyncTask extends Thread {
 	 * "," when empty, and never get a name twice. Names are only added, never moved between lists.
 	 * At most 5000 names are checked; the loop stops once only a delimiter is left.
 	 */
-	void handleContactListExist(String answ_list) {
+	void handleContactListExist(String answer) {
 		try {
-			String alistc = "," + answ_list + ",";
-			String clist1 = "," + engine.contactList + ",";
+			String answerlist = "," + answer + ",";
+			String contactlist = "," + engine.contactList + ",";
 			int loopii = 0;
 			for (loopii = 0; loopii < 5000; loopii++) {
-				String tstr = engine.firstToken(clist1, ",", false);
-				clist1 = engine.removeFirstToken(clist1, ",", false);
-				if (tstr.length() > 0) {
-					boolean b1 = false;
-					if (alistc.contains("," + tstr + ":") == true) { // listed in the answer
-						b1 = true;
+				String contact = engine.firstToken(contactlist, ",", false);
+				contactlist = engine.removeFirstToken(contactlist, ",", false);
+				if (contact.length() > 0) {
+					boolean listed = false;
+					if (answerlist.contains("," + contact + ":") == true) { // listed in the answer
+						listed = true;
 					}
-					if (b1 == true) {
-						if (engine.existingContacts.contains("," + tstr + ",") == false) {
+					if (listed == true) {
+						if (engine.existingContacts.contains("," + contact + ",") == false) {
 							if (engine.existingContacts.length() < 1) engine.existingContacts = ",";
-							engine.existingContacts = engine.existingContacts + tstr + ",";
+							engine.existingContacts = engine.existingContacts + contact + ",";
 						}
 					} else {
-						if (engine.missingContacts.contains("," + tstr + ",") == false) {
+						if (engine.missingContacts.contains("," + contact + ",") == false) {
 							if (engine.missingContacts.length() < 1) engine.missingContacts = ",";
-							engine.missingContacts = engine.missingContacts + tstr + ",";
+							engine.missingContacts = engine.missingContacts + contact + ",";
 						}
 					}
 				}
-				if (clist1.length() < 2) break;
+				if (contactlist.length() < 2) break;
 			}
 		} catch (Throwable e00c) {
 			engine.logException(3, "HandleContactlistExistAnswera", e00c);
