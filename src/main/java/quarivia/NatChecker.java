@@ -64,58 +64,57 @@ public class NatChecker extends Thread {
     /**
      * Levels 0 and 1 are always logged. Higher levels are logged only up to maxLogLevel.
      */
-    void log(int loglevel, String lmsg) {
+    void log(int loglevel, String msg) {
         if (this.engine == null || (loglevel > 1 && loglevel > this.engine.maxLogLevel)) {
             return;
         }
-        String log = lmsg + " [stun natcheck]";
-        this.engine.logMessage(loglevel, log);
+        this.engine.logMessage(loglevel, msg + " [stun natcheck]");
     }
 
     public void detectNat() {
         int stage = 0;
-        boolean result200 = true;
+        boolean replyReceived = true;
         try {
             this.socket = null;
             try {
                 stage = 1;
                 this.engine.natCheckState = 1;
-                int byss = 0;
+                int portSource = 0;
                 int port = 0;
-                // The port sources are tried in this order, and byss records which one was used
+                // The port sources are tried in this order, and portSource records which one was used
                 // for the logs. sipPort and localPort are first accepted only above 70, and
                 // lastBoundPort only above 1024. Smaller positive values of sipPort and localPort
                 // are used only as later fallbacks.
                 if (this.engine.useRandomPort) {
                     port = this.engine.randomInt(10000, 20000);
-                    byss = 1;
+                    portSource = 1;
                 } else if (this.engine.sipPort > 70 && this.engine.sipPort != 16100) {
                     port = this.engine.sipPort;
-                    byss = 2;
+                    portSource = 2;
                 } else if (this.engine.localPort > 70) {
                     port = this.engine.localPort;
-                    byss = 3;
+                    portSource = 3;
                 } else if (this.engine.lastBoundPort > 1024) {
                     port = this.engine.lastBoundPort;
-                    byss = 4;
+                    portSource = 4;
                 } else if (this.engine.sipPort > 0 && this.engine.sipPort != 16100) {
                     port = this.engine.sipPort;
-                    byss = 5;
+                    portSource = 5;
                 } else if (this.engine.localPort > 0) {
                     port = this.engine.localPort;
-                    byss = 6;
+                    portSource = 6;
                 } else if (this.engine.natLocalPort > 0) {
                     port = this.engine.natLocalPort;
-                    byss = 7;
+                    portSource = 7;
                 } else if (this.engine.publicPort > 0) {
                     port = this.engine.publicPort;
-                    byss = 8;
+                    portSource = 8;
                 } else if (this.engine.allowHighPorts || Settings.allowHighPortsGlobal) {
                     port = this.engine.randomInt(10000, 63000);
-                    byss = 9;
+                    portSource = 9;
                 } else {
                     port = this.engine.randomInt(10000, 20000);
-                    byss = 10;
+                    portSource = 10;
                 }
                 // Odd candidates are rounded up to even, for example 10001 becomes 10002, and the
                 // step of 2 below keeps every tried port even.
@@ -141,14 +140,14 @@ public class NatChecker extends Thread {
                             this.socket.setReuseAddress(true);
                         }
                         if (this.engine.logLevel >= 3) {
-                            log(3, "EVENT,udp nat bind to port " + Settings.toStr(bindPort) + " (byf: " + Settings.toStr(byss) + ")");
+                            log(3, "EVENT,udp nat bind to port " + Settings.toStr(bindPort) + " (byf: " + Settings.toStr(portSource) + ")");
                         }
                         bindSuccess = true;
                         port = bindPort;
                         break;
                     } catch (Throwable e) {
                         if (this.engine.logLevel >= 3) {
-                            this.engine.logException(3, "udp nat bind (" + Settings.toStr(bindPort) + "/" + Settings.toStr(byss) + ")", e);
+                            this.engine.logException(3, "udp nat bind (" + Settings.toStr(bindPort) + "/" + Settings.toStr(portSource) + ")", e);
                         }
                         bindError = true;
                         if (this.terminated) {
@@ -157,9 +156,9 @@ public class NatChecker extends Thread {
                     }
                 }
                 if (bindError && bindSuccess && this.engine.logLevel >= 3) {
-                    log(3, "EVENT,udp nat bind succ to port " + Settings.toStr(port) + " (byf: " + Settings.toStr(byss) + ")");
+                    log(3, "EVENT,udp nat bind succ to port " + Settings.toStr(port) + " (byf: " + Settings.toStr(portSource) + ")");
                 }
-                // Bind failure returns with natCheckState 3 and result200 still true, so
+                // Bind failure returns with natCheckState 3 and replyReceived still true, so
                 // natCheckFailed is not set for it.
                 if (!bindSuccess) {
                     this.socket = null;
@@ -183,10 +182,10 @@ public class NatChecker extends Thread {
                         if (this.engine.mediaench == null) {
                             this.engine.mediaench = new Mediaench(this.engine, 0, true);
                         }
-                        int mecount = this.engine.getStatInt("stat_mediaenchfailcount", 0);
+                        int mediaenchFailCount = this.engine.getStatInt("stat_mediaenchfailcount", 0);
                         // After 17 or more recorded failures the wait time is zeroed on the
                         // engine, so later checks do not wait either.
-                        if (mecount >= 17) {
+                        if (mediaenchFailCount >= 17) {
                             this.engine.mediaenchWaitTime = 0;
                         }
                         boolean wait = true;
@@ -194,7 +193,7 @@ public class NatChecker extends Thread {
                         // time runs out or Settings.sleep fails. For example, a wait time of 3000
                         // gives at most 30 polls. There is no wait when skipWait is set or after 4
                         // or more failures.
-                        if (this.engine.mediaenchWaitTime > 0 && !this.skipWait && mecount < 4) {
+                        if (this.engine.mediaenchWaitTime > 0 && !this.skipWait && mediaenchFailCount < 4) {
                             stage = 6;
                             int waitSteps = this.engine.mediaenchWaitTime / 100;
                             for (int i = 0; i < waitSteps && Settings.currentTime() - waitStart <= this.engine.mediaenchWaitTime && this.engine.mediaench.state < 2; ++i) {
@@ -214,7 +213,7 @@ public class NatChecker extends Thread {
                             if (this.engine.logLevel >= 4) {
                                 this.log(4, "EVENT,mediaench upnp ok " + Settings.toStr(this.engine.mediaench.state) + " " + Settings.toStr(Mediaench.status));
                             }
-                            if (mecount > 0) {
+                            if (mediaenchFailCount > 0) {
                                 this.engine.setStatInt("stat_mediaenchfailcount", 0);
                             }
                         } else {
@@ -223,8 +222,8 @@ public class NatChecker extends Thread {
                             }
                             // The failure counter stops growing at 7 and is reset to 0 by the next
                             // success at state 5 or above.
-                            if (mecount < 7) {
-                                this.engine.setStatInt("stat_mediaenchfailcount", mecount + 1);
+                            if (mediaenchFailCount < 7) {
+                                this.engine.setStatInt("stat_mediaenchfailcount", mediaenchFailCount + 1);
                             }
                         }
                     }
@@ -234,15 +233,15 @@ public class NatChecker extends Thread {
                 // --- end UPnP init ---
                 stage = 8;
                 byte[] bytes = Settings.toBytes("GG2");
-                byte[] data2 = new byte[1600];
+                byte[] receiveBuffer = new byte[1600];
                 long startTime = Settings.currentTime();
-                int discoverSSignal = 0;
+                int acceptedAnswers = 0;
                 // The timeout bounds each receive, so the terminate flag and the 10-second limit
                 // are rechecked at least every 1.2 s.
                 this.socket.setSoTimeout(1200);
                 int retryNumInUdp = 0;
-                result200 = false;
-                String serverChange = "";
+                replyReceived = false;
+                String lastReplyServer = "";
                 String lastSuccessAddr = "";
                 int consErrDnsCount = 0;
                 String lastMatchAddr = "";
@@ -272,8 +271,8 @@ public class NatChecker extends Thread {
                         // the outer catch.
                         InetAddress stunAddress1 = InetAddress.getByName(Settings.stunServer1);
                         queriedServers.add(stunAddress1);
-                        DatagramPacket mTPacket = new DatagramPacket(bytes, bytes.length, stunAddress1, Settings.stunPort1);
-                        this.socket.send(mTPacket);
+                        DatagramPacket probePacket = new DatagramPacket(bytes, bytes.length, stunAddress1, Settings.stunPort1);
+                        this.socket.send(probePacket);
                         stage = 12;
                         if (Settings.stunServer2.length() > 1) {
                             if (this.engine.hasPort(Settings.stunServer2)) {
@@ -282,93 +281,93 @@ public class NatChecker extends Thread {
                             }
                             InetAddress stunAddress2 = InetAddress.getByName(Settings.stunServer2);
                             queriedServers.add(stunAddress2);
-                            mTPacket = new DatagramPacket(bytes, bytes.length, stunAddress2, Settings.stunPort2);
-                            this.socket.send(mTPacket);
+                            probePacket = new DatagramPacket(bytes, bytes.length, stunAddress2, Settings.stunPort2);
+                            this.socket.send(probePacket);
                             stage = 13;
                         }
                     } else {
                         stage = 14;
-                        boolean mtsend = false;
-                        String mt1Ip = this.engine.resolveHost(this.engine.stunServer);
+                        boolean probeSent = false;
+                        String server1Ip = this.engine.resolveHost(this.engine.stunServer);
                         if (this.terminated) break;
                         stage = 1401;
-                        if (!this.engine.isIp(mt1Ip)) {
-                            mt1Ip = "203.0.113.1";
+                        if (!this.engine.isIp(server1Ip)) {
+                            server1Ip = "203.0.113.1";
                         }
                         stage = 1402;
-                        // serverChange holds the source of the last accepted reply. A server is
+                        // lastReplyServer holds the source of the last accepted reply. A server is
                         // not probed again while it was the last to answer, so the next reply must
-                        // come from a different server before a mapping can be confirmed at 387,
-                        // 400 and 412. On the first attempt serverChange is empty, so both servers
+                        // come from a different server before a mapping can be confirmed below.
+                        // On the first attempt lastReplyServer is empty, so both servers
                         // are probed.
-                        if (!serverChange.equals(this.engine.stunServer)) {
+                        if (!lastReplyServer.equals(this.engine.stunServer)) {
                             stage = 1408;
-                            mtsend = true;
-                            InetAddress serverAddress = InetAddress.getByName(mt1Ip);
+                            probeSent = true;
+                            InetAddress serverAddress = InetAddress.getByName(server1Ip);
                             stage = 1409;
                             if (serverAddress == null) {
                                 stage = 1423;
                             }
                             queriedServers.add(serverAddress);
-                            DatagramPacket mpt = new DatagramPacket(bytes, bytes.length, serverAddress, Settings.stunPort1);
-                            this.socket.send(mpt);
+                            DatagramPacket probePacket = new DatagramPacket(bytes, bytes.length, serverAddress, Settings.stunPort1);
+                            this.socket.send(probePacket);
                         }
                         stage = 1403;
-                        String mt2Ip = this.engine.resolveHost("voipserver.example");
+                        String server2Ip = this.engine.resolveHost("voipserver.example");
                         if (this.terminated) break;
                         stage = 1404;
-                        if (!this.engine.isIp(mt2Ip)) {
-                            mt2Ip = "203.0.113.2";
+                        if (!this.engine.isIp(server2Ip)) {
+                            server2Ip = "203.0.113.2";
                         }
                         stage = 1405;
-                        if (!serverChange.equals("203.0.113.2")) {
-                            mtsend = true;
+                        if (!lastReplyServer.equals("203.0.113.2")) {
+                            probeSent = true;
                             stage = 1406;
-                            InetAddress serverAddress = InetAddress.getByName(mt2Ip);
+                            InetAddress serverAddress = InetAddress.getByName(server2Ip);
                             stage = 1410;
                             if (serverAddress == null) {
                                 stage = 1421;
                             }
                             queriedServers.add(serverAddress);
-                            DatagramPacket mpt = new DatagramPacket(bytes, bytes.length, serverAddress, Settings.stunPort2);
-                            this.socket.send(mpt);
-                        } else if (attempt > 1 && !serverChange.equals("203.0.113.1")) {
-                            mtsend = true;
+                            DatagramPacket probePacket = new DatagramPacket(bytes, bytes.length, serverAddress, Settings.stunPort2);
+                            this.socket.send(probePacket);
+                        } else if (attempt > 1 && !lastReplyServer.equals("203.0.113.1")) {
+                            probeSent = true;
                             stage = 1407;
-                            InetAddress serverAddress = InetAddress.getByName(mt1Ip);
+                            InetAddress serverAddress = InetAddress.getByName(server1Ip);
                             stage = 1411;
                             if (serverAddress == null) {
                                 stage = 1422;
                             }
                             queriedServers.add(serverAddress);
-                            DatagramPacket mpt = new DatagramPacket(bytes, bytes.length, serverAddress, Settings.stunPort1);
-                            this.socket.send(mpt);
+                            DatagramPacket probePacket = new DatagramPacket(bytes, bytes.length, serverAddress, Settings.stunPort1);
+                            this.socket.send(probePacket);
                         }
                         stage = 15;
                         // If neither server needed a probe on this attempt, no reply can be
                         // expected and the loop ends.
-                        if (!mtsend) break;
+                        if (!probeSent) break;
                     }
                     if (this.terminated) break;
                     stage = 16;
-                    DatagramPacket mT = null;
+                    DatagramPacket reply = null;
                     try {
-                        mT = new DatagramPacket(data2, data2.length);
-                        this.socket.receive(mT);
+                        reply = new DatagramPacket(receiveBuffer, receiveBuffer.length);
+                        this.socket.receive(reply);
                     } catch (Throwable ignore) {}
                     if (this.terminated || this.engine.shuttingDown || Settings.currentTime() - startTime > 10000L)
                         break;
-                    if (mT == null) continue;
+                    if (reply == null) continue;
                     stage = 17;
-                    if (mT.getLength() > 0) {
+                    if (reply.getLength() > 0) {
                         this.engine.lastPacketReceived = Settings.currentTime();
                         this.engine.missedPackets = 0;
                     }
                     // A receive that timed out throws before filling the packet, so its length
                     // stays at the buffer size of 1600. This check therefore skips attempts that
                     // got no reply as well as oversized ones.
-                    if (mT.getLength() > 1550) continue;
-                    if (mT.getLength() < 1) {
+                    if (reply.getLength() > 1550) continue;
+                    if (reply.getLength() < 1) {
                         // Zero-length datagrams are retried after 1 ms until 5 s have passed since
                         // the first probe.
                         if (Settings.currentTime() - startTime > 5000L)
@@ -380,14 +379,14 @@ public class NatChecker extends Thread {
                     // Only replies whose source address was probed in this check are parsed; any
                     // other datagram reaching the bound port is ignored. Duplicate entries from
                     // repeated attempts do not affect the lookup.
-                    if (mT.getAddress() == null || !queriedServers.contains(mT.getAddress())) continue;
+                    if (reply.getAddress() == null || !queriedServers.contains(reply.getAddress())) continue;
                     // This is set before parsing, so any reply from a probed server counts as an
                     // answer even if its text cannot be used. That keeps natCheckFailed from being
                     // set at the end.
-                    result200 = true;
-                    String addr = this.engine.addressToString(mT.getAddress());
-                    int port2 = mT.getPort();
-                    String data = Settings.bytesToString(mT.getData(), 0, mT.getLength());
+                    replyReceived = true;
+                    String addr = this.engine.addressToString(reply.getAddress());
+                    int serverPort = reply.getPort();
+                    String data = Settings.bytesToString(reply.getData(), 0, reply.getLength());
                     stage = 19;
                     int si = data.indexOf(" is ");
                     if (si <= 0) continue;
@@ -395,9 +394,9 @@ public class NatChecker extends Thread {
                     stage = 20;
                     data = data.substring(si + 4);
                     // a reply without "<ip>:<port>;" after " is " is skipped like one without " is "
-                    if (data.indexOf(58) < 0 || data.indexOf(59) < data.indexOf(58)) continue;
-                    String mStunAddr = data.substring(0, data.indexOf(58));
-                    String mStunPort = data.substring(data.indexOf(58) + 1, data.indexOf(59));
+                    if (data.indexOf(':') < 0 || data.indexOf(';') < data.indexOf(':')) continue;
+                    String stunAddr = data.substring(0, data.indexOf(':'));
+                    String stunPort = data.substring(data.indexOf(':') + 1, data.indexOf(';'));
                     stage = 21;
                     if (data.indexOf(";k1= ") > 0) {
                         try {
@@ -417,34 +416,34 @@ public class NatChecker extends Thread {
                         } catch (Throwable ignore) {}
                     }
                     stage = 22;
-                    String ipTest = this.engine.normalizeAddress(mStunAddr, 10, false);
-                    int portTest = Settings.parseInt(mStunPort, 0);
+                    String mappedIp = this.engine.normalizeAddress(stunAddr, 10, false);
+                    int mappedPort = Settings.parseInt(stunPort, 0);
                     stage = 23;
                     // Unparsable, local and private addresses are dropped, because they cannot be
                     // an external mapping.
-                    if (portTest <= 0 || ipTest.length() <= 3 || !this.engine.isIp(ipTest)) continue;
-                    if (this.engine.isLocalAddress(ipTest) || this.engine.isPrivateAddress(ipTest)) continue;
+                    if (mappedPort <= 0 || mappedIp.length() <= 3 || !this.engine.isIp(mappedIp)) continue;
+                    if (this.engine.isLocalAddress(mappedIp) || this.engine.isPrivateAddress(mappedIp)) continue;
                     stage = 24;
-                    ++discoverSSignal;
-                    this.engine.stunExternalIp = ipTest;
-                    this.engine.stunExternalPort = portTest;
-                    this.engine.addKnownAddress(ipTest);
+                    ++acceptedAnswers;
+                    this.engine.stunExternalIp = mappedIp;
+                    this.engine.stunExternalPort = mappedPort;
+                    this.engine.addKnownAddress(mappedIp);
                     if (this.engine.logLevel >= 6) {
-                        this.log(6, "EVENT,stun answer received for local: " + this.engine.formatAddress(this.engine.localIp(), port) + " as extern: " + this.engine.formatAddress(ipTest, portTest) + " from server: " + this.engine.formatAddress(addr, port2));
+                        this.log(6, "EVENT,stun answer received for local: " + this.engine.formatAddress(this.engine.localIp(), port) + " as extern: " + this.engine.formatAddress(mappedIp, mappedPort) + " from server: " + this.engine.formatAddress(addr, serverPort));
                     } else if (this.engine.logLevel >= 5) {
-                        this.log(5, "EVENT,stun answer received for local: " + this.engine.formatAddress(this.engine.localIp(), port) + " as extern: " + this.engine.formatAddress(ipTest, portTest) + " from server port: " + Settings.toStr(port2));
+                        this.log(5, "EVENT,stun answer received for local: " + this.engine.formatAddress(this.engine.localIp(), port) + " as extern: " + this.engine.formatAddress(mappedIp, mappedPort) + " from server port: " + Settings.toStr(serverPort));
                     }
                     stage = 25;
                     // This is true when the mode is 0 or below, or when the mode is 1 or 3 and the
                     // mapped port differs from the bound port. Modes 2 and 4 and above tolerate a
                     // changed port and carry on.
-                    if (Settings.natDetectMode <= 0 || Settings.natDetectMode != 2 && Settings.natDetectMode < 4 && portTest != port) {
+                    if (Settings.natDetectMode <= 0 || Settings.natDetectMode != 2 && Settings.natDetectMode < 4 && mappedPort != port) {
                         // If the mapping changed the port, natMatch becomes 0 and the check ends.
                         // Otherwise only mode 0 or below gets here, and it ends without recording
                         // anything.
-                        if (portTest != port) {
+                        if (mappedPort != port) {
                             if (this.engine.logLevel >= 3) {
-                                this.log(3, "EVENT,udp nat not simmetric. local: " + this.engine.formatAddress(this.engine.localIp(), port) + " public: " + this.engine.formatAddress(ipTest, portTest) + " oldchanged: " + this.engine.formatAddress(this.engine.publicIp, this.engine.publicPort));
+                                this.log(3, "EVENT,udp nat not simmetric. local: " + this.engine.formatAddress(this.engine.localIp(), port) + " public: " + this.engine.formatAddress(mappedIp, mappedPort) + " oldchanged: " + this.engine.formatAddress(this.engine.publicIp, this.engine.publicPort));
                             }
                             this.engine.natMatch = 0;
                             if (Settings.natTraversalFlag == 1) {
@@ -462,12 +461,12 @@ public class NatChecker extends Thread {
                     // second, different server confirms the same mapping, or in mode 3 when the
                     // port is preserved. Mode 4 and above gives 1. In every other case natMatch is
                     // left unchanged and probing continues.
-                    if (portTest == this.engine.publicPort && ipTest.equalsIgnoreCase(this.engine.publicIp)) {
-                        if (portTest == port && serverChange.length() > 0 && !serverChange.equals(addr) && lastMatchAddr.equals(this.engine.formatAddress(ipTest, portTest))) {
+                    if (mappedPort == this.engine.publicPort && mappedIp.equalsIgnoreCase(this.engine.publicIp)) {
+                        if (mappedPort == port && lastReplyServer.length() > 0 && !lastReplyServer.equals(addr) && lastMatchAddr.equals(this.engine.formatAddress(mappedIp, mappedPort))) {
                             this.engine.natMatch = 2;
-                        } else if (Settings.natDetectMode == 2 && serverChange.length() > 0 && !serverChange.equals(addr) && lastMatchAddr.equals(this.engine.formatAddress(ipTest, portTest))) {
+                        } else if (Settings.natDetectMode == 2 && lastReplyServer.length() > 0 && !lastReplyServer.equals(addr) && lastMatchAddr.equals(this.engine.formatAddress(mappedIp, mappedPort))) {
                             this.engine.natMatch = 2;
-                        } else if (Settings.natDetectMode == 3 && portTest == port) {
+                        } else if (Settings.natDetectMode == 3 && mappedPort == port) {
                             this.engine.natMatch = 2;
                         } else if (Settings.natDetectMode >= 4) {
                             this.engine.natMatch = 1;
@@ -480,22 +479,22 @@ public class NatChecker extends Thread {
                         // servers reported the same mapping in a row. publicIp and publicPort are
                         // only filled while they are still nearly empty, so a configured public
                         // address is never overwritten.
-                        if (Settings.natDetectMode >= 3 || serverChange.length() > 0 && !serverChange.equals(addr) && lastMatchAddr.equals(this.engine.formatAddress(ipTest, portTest))) {
+                        if (Settings.natDetectMode >= 3 || lastReplyServer.length() > 0 && !lastReplyServer.equals(addr) && lastMatchAddr.equals(this.engine.formatAddress(mappedIp, mappedPort))) {
                             stage = 27;
                             if (this.engine.publicIp.length() < 3) {
-                                this.engine.detectedPublicIp = ipTest;
-                                this.engine.publicIp = ipTest;
+                                this.engine.detectedPublicIp = mappedIp;
+                                this.engine.publicIp = mappedIp;
                             }
                             // The public port is only taken in mode 2, in mode 4 and above, or
                             // when the bound port is the SIP port. In those cases the mapped port
                             // is the one peers would see.
                             if (this.engine.publicPort < 3 && (Settings.natDetectMode == 2 || Settings.natDetectMode >= 4 || port == this.engine.sipPort)) {
-                                this.engine.detectedPublicPort = portTest;
-                                this.engine.publicPort = portTest;
+                                this.engine.detectedPublicPort = mappedPort;
+                                this.engine.publicPort = mappedPort;
                             }
-                            if (ipTest.equalsIgnoreCase(this.engine.publicIp)) {
+                            if (mappedIp.equalsIgnoreCase(this.engine.publicIp)) {
                                 this.engine.natMatch = 1;
-                                if ((portTest == port || this.engine.publicPort == portTest) && serverChange.length() > 0 && !serverChange.equals(addr) && lastMatchAddr.equals(this.engine.formatAddress(ipTest, portTest))) {
+                                if ((mappedPort == port || this.engine.publicPort == mappedPort) && lastReplyServer.length() > 0 && !lastReplyServer.equals(addr) && lastMatchAddr.equals(this.engine.formatAddress(mappedIp, mappedPort))) {
                                     this.engine.natMatch = 2;
                                 }
                             }
@@ -503,10 +502,10 @@ public class NatChecker extends Thread {
                                 this.engine.natLocalPort = port;
                             }
                             stage = 28;
-                            this.engine.addKnownAddress(ipTest);
-                            this.engine.addKnownAddress(this.engine.formatAddress(ipTest, portTest));
+                            this.engine.addKnownAddress(mappedIp);
+                            this.engine.addKnownAddress(this.engine.formatAddress(mappedIp, mappedPort));
                             if (this.engine.logLevel >= 3) {
-                                this.log(3, "EVENT,udp nat detected public: " + this.engine.formatAddress(ipTest, portTest) + " match: " + Settings.toStr(this.engine.natMatch) + " private: " + this.engine.formatAddress(this.engine.localIp(), port) + " public: " + this.engine.formatAddress(this.engine.publicIp, this.engine.publicPort));
+                                this.log(3, "EVENT,udp nat detected public: " + this.engine.formatAddress(mappedIp, mappedPort) + " match: " + Settings.toStr(this.engine.natMatch) + " private: " + this.engine.formatAddress(this.engine.localIp(), port) + " public: " + this.engine.formatAddress(this.engine.publicIp, this.engine.publicPort));
                             }
                             break;
                         }
@@ -516,21 +515,21 @@ public class NatChecker extends Thread {
                         if (Settings.natDetectMode >= 4) {
                             stage = 29;
                             if (this.engine.publicIp.length() < 4) {
-                                this.engine.detectedPublicIp = ipTest;
-                                this.engine.publicIp = ipTest;
-                                this.engine.addKnownAddress(ipTest);
+                                this.engine.detectedPublicIp = mappedIp;
+                                this.engine.publicIp = mappedIp;
+                                this.engine.addKnownAddress(mappedIp);
                             }
                             if (Settings.natDetectMode >= 5 && this.engine.publicPort < 4) {
-                                this.engine.detectedPublicPort = portTest;
-                                this.engine.publicPort = portTest;
+                                this.engine.detectedPublicPort = mappedPort;
+                                this.engine.publicPort = mappedPort;
                             }
-                            if (ipTest.equalsIgnoreCase(this.engine.publicIp)) {
+                            if (mappedIp.equalsIgnoreCase(this.engine.publicIp)) {
                                 this.engine.natMatch = 1;
                             }
-                        } else if (lastMatchAddr.length() > 0 && !lastMatchAddr.equals(this.engine.formatAddress(ipTest, portTest))) {
+                        } else if (lastMatchAddr.length() > 0 && !lastMatchAddr.equals(this.engine.formatAddress(mappedIp, mappedPort))) {
                             stage = 30;
                             if (this.engine.logLevel >= 3) {
-                                this.log(3, "EVENT,udp nat not stable. local: " + this.engine.formatAddress(this.engine.localIp(), port) + " public: " + this.engine.formatAddress(ipTest, portTest) + " oldchanged: " + this.engine.formatAddress(this.engine.publicIp, this.engine.publicPort));
+                                this.log(3, "EVENT,udp nat not stable. local: " + this.engine.formatAddress(this.engine.localIp(), port) + " public: " + this.engine.formatAddress(mappedIp, mappedPort) + " oldchanged: " + this.engine.formatAddress(this.engine.publicIp, this.engine.publicPort));
                             }
                             this.engine.natMatch = 0;
                             if (Settings.natTraversalFlag == 1) {
@@ -542,8 +541,8 @@ public class NatChecker extends Thread {
                     stage = 31;
                     // The server and the mapping are remembered so the next reply can be
                     // cross-checked against them.
-                    serverChange = addr;
-                    lastMatchAddr = this.engine.formatAddress(ipTest, portTest);
+                    lastReplyServer = addr;
+                    lastMatchAddr = this.engine.formatAddress(mappedIp, mappedPort);
                     if (this.engine.logLevel < 3) continue;
                     this.log(3, "EVENT,udp nat from first server " + lastMatchAddr);
                 } // end for loop
@@ -570,7 +569,7 @@ public class NatChecker extends Thread {
             }
         }
         // natCheckFailed means no reply arrived from any probed server.
-        if (!result200 && this.engine != null) {
+        if (!replyReceived && this.engine != null) {
             try {
                 this.engine.natCheckFailed = true;
                 this.engine.natBindPort = -12;
