@@ -19,20 +19,20 @@ public class FileDownloader extends Thread
   int mode=MODE_DEFAULT;
 
   
-  public FileDownloader(Settings l,String nurl,String nfile,String npath,int nmode)
+  public FileDownloader(Settings settings,String nurl,String nfile,String npath,int nmode)
   {
-    core=l;
+    core=settings;
     url=nurl;
     fileName=nfile;
     localPath=npath;
     mode=nmode;
   }
 
-    public FileDownloader(String f,String p)
+    public FileDownloader(String nfile,String npath)
   {
     core=Settings.getInstance();
-    fileName=f;
-    localPath=p;
+    fileName=nfile;
+    localPath=npath;
     
   }  
 
@@ -100,11 +100,11 @@ public class FileDownloader extends Thread
         
       }
     
-    int rub=url.indexOf("FILENAME");
-    if (rub>0)
+    int placeholderPos=url.indexOf("FILENAME");
+    if (placeholderPos>0)
     {
       debugpoint=5;
-      url = url.substring(0,rub)+fileName+url.substring(rub+8);
+      url = url.substring(0,placeholderPos)+fileName+url.substring(placeholderPos+8);
     }
     else
     {
@@ -125,23 +125,23 @@ public class FileDownloader extends Thread
     core.log(core.ftpLogLevel,"EVENT, ftp download from: "+hideUserInfo(url)+" to file: "+localPath);          
     debugpoint=6;
     
-    URL Durl=null;    
-    URLConnection Dconnection=null;
-    BufferedInputStream Dinput=null;    
+    URL downloadUrl=null;    
+    URLConnection connection=null;
+    BufferedInputStream input=null;    
     FileOutputStream os=null;
     try
     {
       debugpoint=7;
-      Durl=new URL(url);
+      downloadUrl=new URL(url);
       debugpoint=8;
-      Dconnection=Durl.openConnection();
+      connection=downloadUrl.openConnection();
       debugpoint=9;
-      Dconnection.setConnectTimeout(10000);
-      Dconnection.setReadTimeout(10000);              
-      Dconnection.setAllowUserInteraction(false);
+      connection.setConnectTimeout(10000);
+      connection.setReadTimeout(10000);              
+      connection.setAllowUserInteraction(false);
       
       debugpoint=10;
-      Dinput=new BufferedInputStream(Dconnection.getInputStream());      
+      input=new BufferedInputStream(connection.getInputStream());      
       debugpoint=11;
      if (core.memoryDownload==0) os = new FileOutputStream(localPath);
         
@@ -149,7 +149,7 @@ public class FileDownloader extends Thread
     
      byte[] buffer = new byte[1024]; 
       int bytesread=0;                          
-         while((bytesread = Dinput.read(buffer))>=0)
+         while((bytesread = input.read(buffer))>=0)
          {
            if (core.memoryDownload!=0)
            {
@@ -162,7 +162,7 @@ public class FileDownloader extends Thread
            reslen=reslen+bytesread;
          }      
          // a connection that closes early ends the stream without an error
-         if (Dconnection.getContentLengthLong()>reslen) throw new java.io.EOFException("connection closed after "+reslen+" bytes");
+         if (connection.getContentLengthLong()>reslen) throw new java.io.EOFException("connection closed after "+reslen+" bytes");
         
          debugpoint=13;
       }
@@ -171,7 +171,7 @@ public class FileDownloader extends Thread
       {
         
         if (os !=null) os.close();
-        if (Dinput !=null) Dinput.close();             
+        if (input !=null) input.close();             
       }
       catch (Throwable t) { }
         

@@ -21,9 +21,9 @@ public class webcamlister extends Thread
 
   public boolean stopped=false;
 
-  public webcamlister(Settings l)
+  public webcamlister(Settings settings)
   {
-    core = l;
+    core = settings;
     state=1;
   }
   
@@ -43,7 +43,7 @@ public class webcamlister extends Thread
       core.initThread("webcamlister");
       core.log(5,"EVENT,webcam thread started");
 
-      boolean wok=false;
+      boolean webcamOk=false;
       
       if (core.webcamInitFailed)
       {
@@ -59,9 +59,9 @@ public class webcamlister extends Thread
       // load library (first call) and list the webcams
       synchronized(core.webcamLock)
       {
-        if (initWebcam()==true) { wok=true;} else { wok=false; }
+        if (initWebcam()==true) { webcamOk=true;} else { webcamOk=false; }
       
-      if (wok==true) 
+      if (webcamOk==true) 
       {
         state=3;
         core.webcamState=2;     // thread ready
@@ -77,28 +77,27 @@ public class webcamlister extends Thread
           {
             if (core.webcamNames==null) { core.webcamNames=new LinkedList<String>(); }
             core.webcamNames.clear();
-            String info="NoWebcamFound";
-            core.webcamNames.add(info);
+            core.webcamNames.add("NoWebcamFound");
           }
           else
           { 
             if (core.webcamNames==null) { core.webcamNames=new LinkedList<String>(); }
             core.webcamNames.clear();
-            String swebcams = Settings.bytesToString(webcams,0,wcount);
-            String wcam="";
-            for (int wa=0; wa<swebcams.length(); wa++)
+            String webcamText = Settings.bytesToString(webcams,0,wcount);
+            String webcamName="";
+            for (int i=0; i<webcamText.length(); i++)
             {
-              if (swebcams.charAt(wa)=='\r' || swebcams.charAt(wa)=='\n')
+              if (webcamText.charAt(i)=='\r' || webcamText.charAt(i)=='\n')
               {
-                if (wcam.length()>0)
+                if (webcamName.length()>0)
                 {
-                 wcam=wcam.trim();
-                 core.log(5,"EVENT,webcam name "+wcam);
-                 core.webcamNames.add(wcam);
-                 wcam="";
+                 webcamName=webcamName.trim();
+                 core.log(5,"EVENT,webcam name "+webcamName);
+                 core.webcamNames.add(webcamName);
+                 webcamName="";
                 }
               }
-              else { wcam=wcam+swebcams.charAt(wa); }
+              else { webcamName=webcamName+webcamText.charAt(i); }
             } 
           }
         }
@@ -182,76 +181,76 @@ public class webcamlister extends Thread
   boolean loadFromWeb(String name)
   {
    int debugpoint=0;
-   String host="";
+   String libDir="";
    try
     {
       core.log(5,"EVENT,webcam load from web starting...");  
       debugpoint=1; 
 
-      String JSMname=name+"."+core.getDownloadExtension();
-      String SharedName=name+"."+core.getLibraryExtension();
+      String downloadName=name+"."+core.getDownloadExtension();
+      String sharedName=name+"."+core.getLibraryExtension();
       
-      host=core.tempDir;
+      libDir=core.tempDir;
  
-      if (host.length() < 1)   // use system temp dir
-        host = System.getProperty("java.io.tmpdir")+core.pathSeparator;
+      if (libDir.length() < 1)   // use system temp dir
+        libDir = System.getProperty("java.io.tmpdir")+core.pathSeparator;
 
-      host=core.normalizePath(host);
+      libDir=core.normalizePath(libDir);
 
       if (++core.libCounter>8) { core.libCounter=1; }      
-      String TmpShared = name+Settings.intToStr(core.libCounter)+"."+core.getLibraryExtension();  // shared lib name based on counter
+      String tmpSharedName = name+Settings.intToStr(core.libCounter)+"."+core.getLibraryExtension();  // shared lib name based on counter
       
-      core.log(5,"EVENT,webcam load from web checking file cache1 "+host+TmpShared);        
+      core.log(5,"EVENT,webcam load from web checking file cache1 "+libDir+tmpSharedName);        
 
-      if (core.fileExists(host+TmpShared,50000) && !core.isFileBlocked(host+TmpShared))
+      if (core.fileExists(libDir+tmpSharedName,50000) && !core.isFileBlocked(libDir+tmpSharedName))
       {
         try
         {
-            core.log(5,"EVENT,webcam load from web load from file cache1 "+host+TmpShared);
+            core.log(5,"EVENT,webcam load from web load from file cache1 "+libDir+tmpSharedName);
 
-            System.load(host+TmpShared);   
-            core.log(5,"EVENT,webcam loaded1 from "+host+TmpShared);   
+            System.load(libDir+tmpSharedName);   
+            core.log(5,"EVENT,webcam loaded1 from "+libDir+tmpSharedName);   
           
             return true;
         }
         catch(Throwable t)  
         {   
-           core.reportError(3,"webcamloadlib0 from "+host+TmpShared,t);               
+           core.reportError(3,"webcamloadlib0 from "+libDir+tmpSharedName,t);               
         } 
       } 
-      core.log(5,"EVENT,webcam load from web checking file cache2 "+host+SharedName);   
+      core.log(5,"EVENT,webcam load from web checking file cache2 "+libDir+sharedName);   
 
-      if (core.fileExists(host+SharedName,50000) && !core.isFileBlocked(host+SharedName))
+      if (core.fileExists(libDir+sharedName,50000) && !core.isFileBlocked(libDir+sharedName))
       {
-        core.log(5,"EVENT,webcam load from web copy file cache2 "+host+SharedName);   
+        core.log(5,"EVENT,webcam load from web copy file cache2 "+libDir+sharedName);   
 
-        if (core.copyFile(host+SharedName, host+TmpShared))
+        if (core.copyFile(libDir+sharedName, libDir+tmpSharedName))
         {
           try
           {
-           core.log(5,"EVENT,webcam load from web load file cache2 "+host+SharedName);        
+           core.log(5,"EVENT,webcam load from web load file cache2 "+libDir+sharedName);        
                         
-           System.load(host+TmpShared);  
-           core.log(5,"EVENT,webcam loaded2 from "+host+TmpShared);   
+           System.load(libDir+tmpSharedName);  
+           core.log(5,"EVENT,webcam loaded2 from "+libDir+tmpSharedName);   
            return true;        
           }
           catch(Throwable t)  
           {
-            core.reportError(3,"loadlib1 from "+ host+TmpShared,t);          
+            core.reportError(3,"loadlib1 from "+ libDir+tmpSharedName,t);          
           }   
         }  
         try
         {
-           core.log(5,"EVENT,webcam load from web load file cache3 "+host+SharedName);        
+           core.log(5,"EVENT,webcam load from web load file cache3 "+libDir+sharedName);        
                           
-          System.load(host+SharedName);    
-          core.log(5,"EVENT,webcam loaded3 from "+host+SharedName);   
+          System.load(libDir+sharedName);    
+          core.log(5,"EVENT,webcam loaded3 from "+libDir+sharedName);   
           return true;        
 
         }
         catch(Throwable t)  
         {
-          core.reportError(3,"loadlib2 from "+ host+SharedName,t);  
+          core.reportError(3,"loadlib2 from "+ libDir+sharedName,t);  
         }            
       }  
       
@@ -259,20 +258,20 @@ public class webcamlister extends Thread
       core.log(5,"EVENT,webcam load from web 3");  
      
       debugpoint=510;
-      String tmpserver = core.getServerAddress();
+      String serverUrl = core.getServerAddress();
       
-      core.log(5,"EVENT,webcam load from web4  "+tmpserver);  
+      core.log(5,"EVENT,webcam load from web4  "+serverUrl);  
       
-      if (tmpserver.length()<3 || tmpserver.indexOf("file")==0 || tmpserver.charAt(1)==':') // local file or windows drive path
+      if (serverUrl.length()<3 || serverUrl.indexOf("file")==0 || serverUrl.charAt(1)==':') // local file or windows drive path
       {
-        tmpserver=core.baseAddress+"/";
+        serverUrl=core.baseAddress+"/";
       }
       
-      if ( tmpserver.length()>0 && tmpserver.charAt(tmpserver.length()-1)!='/' ) { tmpserver=tmpserver+"/"; }
+      if ( serverUrl.length()>0 && serverUrl.charAt(serverUrl.length()-1)!='/' ) { serverUrl=serverUrl+"/"; }
       
-      String libUrl=tmpserver;
+      String libUrl=serverUrl;
       
-      libUrl=libUrl+JSMname;   
+      libUrl=libUrl+downloadName;   
       
       debugpoint=511;
      
@@ -303,26 +302,24 @@ public class webcamlister extends Thread
         core.log(5,"EVENT,webcam load from web6");      
  
          debugpoint=516;
-         URL Durl=null;
+         URL fallbackUrl=null;
 
-         URLConnection Dconnection=null;
-         InputStream Dinput=null;    
+         URLConnection fallbackConnection=null;
 
          libUrl=core.baseAddress;      
 
-         libUrl = libUrl+"/"+JSMname;
+         libUrl = libUrl+"/"+downloadName;
 
-         Durl=core.createUrl(libUrl);
+         fallbackUrl=core.createUrl(libUrl);
          debugpoint=517;
-         Dconnection=Durl.openConnection();
+         fallbackConnection=fallbackUrl.openConnection();
                        
-         Dconnection.setConnectTimeout(6000); 
-         Dconnection.setReadTimeout(14000);
+         fallbackConnection.setConnectTimeout(6000); 
+         fallbackConnection.setReadTimeout(14000);
          
          debugpoint=518;
          
-         Dinput=Dconnection.getInputStream();     
-         input=Dinput;
+         input=fallbackConnection.getInputStream();
       }
             
       debugpoint=519;
@@ -338,10 +335,10 @@ public class webcamlister extends Thread
         
       debugpoint=3;
 
-      File dst_fn = new File(host+SharedName);
+      File libFile = new File(libDir+sharedName);
         
       debugpoint=4;
-      OutputStream os = new FileOutputStream(dst_fn);
+      OutputStream os = new FileOutputStream(libFile);
       debugpoint=5;
         int readLength = 0;
         try
@@ -358,39 +355,39 @@ public class webcamlister extends Thread
         }
         // downloaded code runs with the program's rights: only the library whose SHA-256 digest
         // is the configured webcamlibsha256 is loaded
-        String libHash = String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(dst_fn.toPath()))));
+        String libHash = String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(libFile.toPath()))));
         if (!libHash.equalsIgnoreCase(core.getStr("webcamlibsha256","").trim()))
         {
           core.log(2,"WARNING,webcam library from "+libUrl+" does not match webcamlibsha256, not loaded");
-          dst_fn.delete();
+          libFile.delete();
           return false;
         }
         debugpoint=7;
-        core.log(5,"EVENT,webcam load from web7 from "+host+SharedName+" to "+host+TmpShared);   
+        core.log(5,"EVENT,webcam load from web7 from "+libDir+sharedName+" to "+libDir+tmpSharedName);   
       
-          if (core.copyFile(host+SharedName, host+TmpShared))
+          if (core.copyFile(libDir+sharedName, libDir+tmpSharedName))
           {
             try
             {
                core.log(5,"EVENT,webcam load from web8");  
 
-              System.load(host+TmpShared);   
-              core.log(5,"EVENT,webcam loaded5 from "+host+TmpShared);   
+              System.load(libDir+tmpSharedName);   
+              core.log(5,"EVENT,webcam loaded5 from "+libDir+tmpSharedName);   
               return true;                
 
             }
-            catch (Throwable t) { core.traceError(3,"loadlib5 from "+host+TmpShared,t); }      
+            catch (Throwable t) { core.traceError(3,"loadlib5 from "+libDir+tmpSharedName,t); }      
           } 
       
         try
         {
        core.log(5,"EVENT,webcam load from web9");  
       
-          System.load(host+SharedName);  
-          core.log(5,"EVENT,webcam loaded6 from "+host+SharedName);   
+          System.load(libDir+sharedName);  
+          core.log(5,"EVENT,webcam loaded6 from "+libDir+sharedName);   
           return true;
         }
-        catch (Throwable t) { core.traceError(3,"webcamloadlib6 from "+host+SharedName,t); }   
+        catch (Throwable t) { core.traceError(3,"webcamloadlib6 from "+libDir+sharedName,t); }   
            core.log(5,"EVENT,webcam load from web ready");    
           debugpoint=77;          
       } 
@@ -403,7 +400,7 @@ public class webcamlister extends Thread
     {
       if (core.logLevel>3)
       {
-       core.logError(3,"loadlib from "+host+" ("+Settings.intToStr(debugpoint)+")",t);
+       core.logError(3,"loadlib from "+libDir+" ("+Settings.intToStr(debugpoint)+")",t);
       }
     }
     return false;
@@ -423,7 +420,7 @@ public class webcamlister extends Thread
 
         debugpoint=2;          
         
-      long fsv=Settings.now();
+      long loadStart=Settings.now();
       
         if (core.isEnabled(core.webcamLoadSetting)==true)
         {
@@ -442,11 +439,11 @@ public class webcamlister extends Thread
 
         } 
 
-        if ((Settings.now()-fsv)>10000)
+        if ((Settings.now()-loadStart)>10000)
         {
 
         debugpoint=3456;
-          core.log(5,"WARNING,webcam download took too much time to complete "+Settings.longToStr(Settings.now()-fsv));
+          core.log(5,"WARNING,webcam download took too much time to complete "+Settings.longToStr(Settings.now()-loadStart));
           return false;          
         }
         debugpoint=3;
