@@ -194,8 +194,7 @@ public class SrtpSession extends SrtpException
   }
 
   public Exception getLastException() {
-        Exception tmp = lastException;
-        return tmp;
+        return lastException;
     }
 
 
@@ -254,24 +253,24 @@ public class SrtpSession extends SrtpException
    * ROC. index = 2^16 * roc + seq
    */
   long computeIndex(int seq) {
-    long v = rolloverCounter;
+    long roc = rolloverCounter;
     // A difference below -32768 is read as a forward wrap, so the ROC goes up by one. Above 32767
     // it is read as a late packet from before the wrap, so the ROC goes down by one. For example,
     // last 65530 and seq 5 gives -65525, so with ROC 0 the index is 65541.
     int diff = seq - lastSequence;
     if (diff < Short.MIN_VALUE) {
-      v = rolloverCounter + 1;
+      roc = rolloverCounter + 1;
     }
     if (diff > Short.MAX_VALUE) {
-      v = rolloverCounter - 1;
+      roc = rolloverCounter - 1;
     }
     // The ROC is clamped at 0 when a late packet arrives before any rollover.
-    if (v < 0) {
-        v = 0;
+    if (roc < 0) {
+        roc = 0;
     }
 
     // seq must be within 0..65535, or it overwrites the ROC bits.
-    return (long)seq | (v << 16);
+    return seq | (roc << 16);
   }
 
   /**
