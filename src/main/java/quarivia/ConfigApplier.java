@@ -158,9 +158,9 @@ public class ConfigApplier {
         }
 
         try {
-            phone.blinkiglines = new int[6];
+            phone.blinkinglines = new int[6];
             for (int i = 1; i <= 4; i++) {
-                phone.blinkiglines[i] = 0;
+                phone.blinkinglines[i] = 0;
             }
         } catch (Throwable e) { }
 

@@ -32,7 +32,7 @@ public class quarivia extends Applet {
     WpApi wpapi = null;
     Thread mainthread = null;
     Locale deflocale = null;
-    int[] blinkiglines = null;
+    int[] blinkinglines = null;
     int modulestatus = 0, auto_register = 0, generatedhkeys = 0, loadedcfgfileversion = 0, runtimerdone = 0, sipstackstartfrom = 0;
     boolean auto_call = false, auto_capabilityrequest = false, auto_natkeepalive = false, hascalltosetting = false;
     boolean iscompact = false, wpthreadrunning = false, wrongserveraddress = false;
